@@ -1,0 +1,28 @@
+package app.auth.repository
+
+import mapper.SocialProviderMapper
+import com.jaltevio.auth.data.api.LoginRadiusRemoteService
+import model.ResourceResult
+import model.SsoProvider
+import io.reactivex.Single
+
+class SocialProvidersRepository(
+    private val remoteService: LoginRadiusRemoteService.Endpoints,
+    private val publicationName: String
+) {
+    private val configUrl: String = "https://config.lrcontent.com/ciam/appInfo"
+
+    /**
+     * Loads the app config for apiKey from a fixed endpoint and maps its providers for
+     * publicationName. Request failures propagate as Single errors.
+     */
+    fun getSocialProviders(apiKey: String): Single<ResourceResult<List<SsoProvider>>> =
+        remoteService.socialProviders(configUrl, apiKey)
+            .flatMap {
+                Single.just(
+                    ResourceResult.success(
+                        SocialProviderMapper.mapProviders(it.socialSchema.providers, publicationName)
+                    )
+                )
+            }
+}

@@ -1,0 +1,48 @@
+package app.configsync
+
+import android.database.sqlite.SQLiteDatabase
+import com.jaltevio.news.remote.model.ConfigResponseDto
+import data.MirrorDatabaseHelper
+import io.reactivex.Completable
+import qn.a_2
+
+class ConfigSyncCoordinator(
+    private val mirrorDatabaseHelper: MirrorDatabaseHelper,
+    private val preferencesProcessor: IconsAndUrlsProcessor,
+    private val onBoardingProcessor: OnboardingProcessor,
+    private val topicsProcessor: TopicsProcessor,
+) {
+    /**
+     * A null config throws here, before any transaction starts. All three steps write inside one
+     * transaction that begins on subscribe. They run in order, and an error stops the rest.
+     */
+    fun sync(configResponseDto: ConfigResponseDto?): Completable {
+        val writableDatabase = mirrorDatabaseHelper.writableDatabase
+        return Completable.concatArray(
+            preferencesProcessor.updateIconsAndUrls(configResponseDto!!),
+            onBoardingProcessor.updateOnBoarding(writableDatabase, configResponseDto),
+            topicsProcessor.syncTopics(writableDatabase, configResponseDto)
+        )
+            .doOnSubscribe { startTransaction(writableDatabase) }
+            .l { throwable -> rollbackTransaction(writableDatabase, throwable) }
+            .k { commitTransaction(writableDatabase) }
+    }
+
+    private fun startTransaction(database: SQLiteDatabase) {
+        database.beginTransaction()
+    }
+
+    /**
+     * endTransaction without setTransactionSuccessful rolls back every write made since
+     * beginTransaction.
+     */
+    private fun rollbackTransaction(database: SQLiteDatabase, throwable: Throwable) {
+        a_2.a.d(throwable)
+        database.endTransaction()
+    }
+
+    private fun commitTransaction(database: SQLiteDatabase) {
+        database.setTransactionSuccessful()
+        database.endTransaction()
+    }
+}

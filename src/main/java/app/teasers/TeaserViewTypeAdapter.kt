@@ -1,0 +1,29 @@
+package app.teasers
+
+import android.graphics.drawable.Drawable
+import app.imageratio.ImageRatioResolver
+import app.sso.SsoRepository
+import app.teaseradapter.TeaserAdapterBase
+import app.teaseradapter.TeaserAdapterHelperDelegate
+import app.teasermodel.TeaserItem
+
+class TeaserViewTypeAdapter(
+    teaserAdapterHelperDelegate: TeaserAdapterHelperDelegate,
+    imageRatioResolver: ImageRatioResolver,
+    emptyPlaceHolder: Drawable,
+    isTapTagEnabled: Boolean,
+    ssoRepository: SsoRepository
+) : TeaserAdapterBase(
+    teaserAdapterHelperDelegate,
+    imageRatioResolver,
+    emptyPlaceHolder,
+    isTapTagEnabled,
+    ssoRepository
+) {
+    /**
+     * The default type is used only when neither isWx() nor hasTapAd() holds. teaserItem itself is
+     * never read.
+     */
+    override fun viewType(teaserItem: TeaserItem): Int =
+            if (!isWx() && !hasTapAd()) defaultViewType() else alternateViewType()
+}

@@ -1,0 +1,274 @@
+package bookmarks
+
+import androidx.annotation.VisibleForTesting
+import article.Article
+import com.jaltevio.domain.model.ArticleUi
+import com.jaltevio.domain.model.auth.SsoEvent
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
+import logging.Logger
+import model.EmptyResponse
+import model.ResourceResult
+import repository.ArticleRepository
+import retrofit2.HttpException
+import schedulers.SchedulerProvider
+import app.sso.SsoRepository
+import app.solrira.SolriRaSource
+
+class BookmarksRepositoryImpl(
+    private val bookmarksDao: BookmarksDao,
+    private val articleRepository: ArticleRepository,
+    private val ssoRepository: SsoRepository,
+    schedulerProvider: SchedulerProvider
+) : SolriRaSource {
+    /**
+     * SSO events are handled from construction for as long as this repository lives, on the
+     * provided scheduler. flatMapCompletable runs each event's handler as it arrives.
+     */
+    private val subscription = ssoRepository.ssoEvents()
+        .observeOn(schedulerProvider.scheduler())
+        .flatMapCompletable { handleSsoEvent(it) }
+        .subscribe()
+
+    /**
+     * Emits the current user's bookmarked articles in bookmark order, once from the local store
+     * and again after any missing ones are fetched.
+     */
+    override fun getArticles(): Observable<List<ArticleUi>> =
+        getBookmarksByUserId()
+            .flatMapSingle { fetchBookmarkedList(it) }
+            .flatMapObservable { fetchBookmarkedArticlesAndRequestNew(it) }
+
+    override fun addArticle(topicKey: String, articlesId: String): Completable =
+        Completable.mergeArray(
+            clearUnbookmarkedArticles(listOf(articlesId)),
+            removeUnbookmarkedFromArticleTable(listOf(articlesId))
+        )
+            .andThen(notifyPopularTagUpdated(topicKey))
+
+    override fun removeArticle(topicKey: String, articlesId: String): Completable =
+        Completable.mergeArray(
+            setArticlesBookmarked(listOf(articlesId)),
+            addBookmarksForCurrentUser(listOf(articlesId))
+        )
+            .andThen(notifyPopularTagUpdated(topicKey))
+
+    override fun addArticles(articlesIds: List<String>): Completable =
+        Completable.mergeArray(
+            clearUnbookmarkedArticles(articlesIds),
+            removeUnbookmarkedFromArticleTable(articlesIds)
+        )
+            .andThen(notifyTopics(articlesIds))
+
+    override fun removeArticles(articlesIds: List<String>): Completable =
+        Completable.mergeArray(
+            setArticlesBookmarked(articlesIds),
+            addBookmarksForCurrentUser(articlesIds)
+        )
+            .andThen(notifyTopics(articlesIds))
+
+    private fun handleSsoEvent(event: SsoEvent): Completable {
+        // Events without a user are ignored, whatever their type.
+        val userId = event.user?.userId ?: return Completable.complete()
+        return when (event) {
+            is SsoEvent.LoggedIn -> markBookmarkedAndNotify(userId)
+            is SsoEvent.LoggedOut -> fetchUserBookmarksAdd(userId)
+            else -> Completable.complete()
+        }
+    }
+
+    fun fetchUserBookmarksAdd(userId: String): Completable = fetchUserBookmarks(userId)
+        .flatMapCompletable { markUnbookmarkedAndNotify(it) }
+
+    fun markBookmarkedAndNotify(userId: String?): Completable {
+        if (userId == null) return Completable.complete()
+        return fetchUserBookmarks(userId)
+            .flatMapCompletable { articlesIds -> markBookmarkedAndNotify(articlesIds) }
+    }
+
+    private fun fetchUserBookmarks(userId: String): Single<List<String>> = bookmarksDao
+        .getByUserId(userId)
+        .flatMapSingle { fetchBookmarkedList(it) }
+        .map { articleRepository.getArticlesByIds(it).first }
+        .flatMap { toArticleIds(it) }
+
+    private fun fetchBookmarkedList(bookmarks: List<BookmarkEntity>): Single<List<String>> =
+        Observable
+            .fromIterable(bookmarks)
+            .map { it.articleId }
+            .toList()
+
+    private fun toArticleIds(articles: List<ArticleUi>): Single<List<String>> = Observable
+        .fromIterable(articles)
+        .map { it.articleId }
+        .toList()
+
+    private fun notifyTopics(articleIds: List<String>): Completable = articleRepository.notifyTopics(articleIds)
+
+    private fun notifyPopularTagUpdated(topicKey: String): Completable =
+        articleRepository.notifyPopularTagUpdated(topicKey)
+
+    /**
+     * getArticlesByIds returns a pair: first holds the articles found locally, and second holds
+     * the ids not found. For bookmarks [a, b, c] with a and c stored, this emits [a, c] at once,
+     * then [a, b, c] after b is fetched.
+     */
+    private fun fetchBookmarkedArticlesAndRequestNew(bookmarkedIds: List<String>): Observable<List<ArticleUi>> =
+        Observable
+            .fromCallable { articleRepository.getArticlesByIds(bookmarkedIds) }
+            .flatMap { result ->
+                Observable.merge(
+                    Observable.just(result.first),
+                    loadBookmarkedArticles(bookmarkedIds, result.second)
+                )
+            }
+            .map { availableArticles -> toOrderedList(bookmarkedIds, availableArticles) }
+
+    /**
+     * Ids with no matching article are dropped. If two articles share an id, associateBy keeps the
+     * last one.
+     */
+    private fun toOrderedList(orderedIds: List<String>, articles: List<ArticleUi>): List<ArticleUi> {
+        val individually = articles.associateBy { it.articleId }
+        return orderedIds.mapNotNull { individually[it] }
+    }
+
+    private fun loadBookmarkedArticles(
+        bookmarkedIds: List<String>,
+        unavailableBookmarkIds: List<String>
+    ): Observable<List<ArticleUi>> {
+        return when {
+            // When every bookmark is already stored, nothing is fetched and only the local
+            // emission is seen.
+            unavailableBookmarkIds.isEmpty() -> Observable.empty()
+            else -> Observable.fromIterable(unavailableBookmarkIds)
+                .flatMapSingle { articleId ->
+                    fetchArticle(articleId)
+                        .retry(2)
+                        .map { it.articleUi }
+                        .doOnError { error ->
+                            // A 404 means the article no longer exists, so its bookmark is dropped
+                            if (error is HttpException && error.code() == 404) {
+                                // This clear is fire-and-forget. Its failure is only logged, and
+                                // the original error still goes downstream.
+                                clearUnbookmarkedArticles(listOf(articleId))
+                                    .doOnError { Logger.instance.d(it) }
+                                    .subscribe()
+                            }
+                        }
+                }
+                .toList()
+                .map { articleRepository.getArticlesByIds(bookmarkedIds).first }
+                .toObservable()
+        }
+    }
+
+    private fun fetchArticle(articleId: String): Single<Article> = articleRepository
+        .getArticle(articleId)
+        .flatMap { persistArticleUpdate(it) }
+
+    /**
+     * Marks the fetched article as bookmarked before passing it on.
+     */
+    private fun persistArticleUpdate(article: Article): Single<Article> = setArticlesBookmarked(listOf(article.id))
+        .andThen(Single.just(article))
+
+    override fun getFollowedCount(): Long = bookmarksDao.count()
+
+    private fun removeFromArticleTable(articleIds: List<String>): Completable {
+        return articleRepository.setBookmarked(articleIds, false)
+    }
+
+    private fun setArticlesBookmarked(articleIds: List<String>): Completable {
+        return articleRepository.setBookmarked(articleIds, true)
+    }
+
+    private fun addBookmarksForCurrentUser(articlesIds: List<String>): Completable = ssoRepository
+        .getUserInfo()
+        .map { userIdFromUserInfo(it) }
+        .flatMapCompletable { insertBookmarksForUser(articlesIds, it) }
+
+    private fun insertBookmarksForUser(articlesIds: List<String>, uid: String): Completable = Observable
+            .fromIterable(articlesIds)
+            .map { newBookmarkEntity(uid, it) }
+            .toList()
+            .flatMapCompletable { insertBookmarkEntities(it) }
+
+    private fun newBookmarkEntity(uid: String, it: String) = BookmarkEntity(it, 0, uid)
+
+    private fun userIdFromUserInfo(it: ResourceResult<EmptyResponse>): String = it.extractUserId()
+
+    /**
+     * concatArray sets the flag before topics are notified, so observers read the updated state.
+     */
+    private fun markBookmarkedAndNotify(
+        articleIds: List<String>
+    ): Completable = Completable.concatArray(
+        setArticlesBookmarked(articleIds),
+        notifyTopics(articleIds)
+    )
+
+    /**
+     * concatArray clears the flag before topics are notified, so observers read the updated state.
+     */
+    private fun markUnbookmarkedAndNotify(
+        articleIds: List<String>
+    ): Completable = Completable.concatArray(
+        removeFromArticleTable(articleIds),
+        notifyTopics(articleIds)
+    )
+
+    private fun clearUnbookmarkedArticles(articleIds: List<String>): Completable =
+        ssoRepository
+            .getUserInfo()
+            .map { userIdFromSsoResult(it) }
+            .doOnSuccess { deleteBookmarksForUser(articleIds, it) }
+            .ignoreElement()
+
+    // Only articles no longer bookmarked by any user are removed from the article table
+    private fun removeUnbookmarkedFromArticleTable(articlesIds: List<String>): Completable = bookmarksDao.getAll()
+        .flatMapSingle { fetchBookmarkedList(it) }
+        .map { subtractBookmarkedIds(articlesIds, it) }
+        .flatMapCompletable { removeFromArticleTable(it) }
+
+    /**
+     * This removes every id that is still in the bookmark table. For example, [a, b] with
+     * bookmarks {b, c} gives [a].
+     */
+    private fun subtractBookmarkedIds(
+        articlesIds: List<String>,
+        unavailableBookmarkIds: List<String>
+    ): List<String> = articlesIds - unavailableBookmarkIds.toSet()
+
+    private fun deleteBookmarksForUser(articleIds: List<String>, uid: String) {
+        bookmarksDao.deleteForUser(
+            articleIds, uid
+        )
+    }
+
+    private fun userIdFromSsoResult(it: ResourceResult<EmptyResponse>): String = it.extractUserId()
+
+    private fun insertBookmarkEntities(articlesIds: List<BookmarkEntity>): Completable =
+        Completable.fromAction {
+            insertBookmarksIntoDao(articlesIds)
+        }
+
+    private fun insertBookmarksIntoDao(articlesIds: List<BookmarkEntity>) {
+        bookmarksDao.insert(articlesIds)
+    }
+
+    /**
+     * Falls back to an empty string when there is no data or no user id.
+     */
+    private fun ResourceResult<EmptyResponse>.extractUserId(): String = data?.userId.orEmpty()
+
+    @VisibleForTesting
+    fun getBookmarksByUserId(): Maybe<List<BookmarkEntity>> = ssoRepository
+        .getUserInfo()
+        .map { userIdFromResult(it) }
+        .flatMapMaybe { bookmarksDao.getByUserId(it) }
+
+    private fun userIdFromResult(it: ResourceResult<EmptyResponse>): String = it.extractUserId()
+}

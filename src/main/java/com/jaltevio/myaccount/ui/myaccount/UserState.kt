@@ -1,0 +1,18 @@
+package com.jaltevio.myaccount.ui.myaccount
+
+import response.EmptyResponse
+
+/**
+ * Every variant carries a ScreenState; only Unverified and Logged also carry userInfo.
+ */
+sealed class UserState {
+    data class Deleted(val screenState: ScreenState) : UserState()
+    data class NotLogged(val screenState: ScreenState) : UserState()
+    data class Unverified(val userInfo: EmptyResponse, val screenState: ScreenState) :
+        UserState()
+
+    data class Logged(
+        val userInfo: EmptyResponse,
+        val screenState: ScreenState
+    ) : UserState()
+}

@@ -1,0 +1,121 @@
+package com.jaltevio.topic.ui.single
+
+import app.sso.SsoRepository
+import com.jaltevio.topic.ui.single.SingleTopicContract.Effect
+import com.jaltevio.topic.ui.single.SingleTopicContract.Intent
+import com.jaltevio.topic.ui.single.SingleTopicContract.ShortcutEvent
+import com.jaltevio.topic.ui.single.SingleTopicContract.State
+import com.arkivanov.mvikotlin.extensions.coroutines.CoroutineExecutor
+import bootstrap.BootstrapLauncher
+import analytics.Analytics
+import analytics.AnalyticsEvent
+import repository.TopicFeed
+import repository.TopicRepository
+import tracking.LoginTracker
+import tracking.RegistrationTracker
+import timber.log.Timber
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.withContext
+
+internal class SingleTopicExecutor(
+    private val configRepository: TopicFeed,
+    private val topicRepository: TopicRepository,
+    private val ssoRepository: SsoRepository,
+    private val shortcutsAnalyticsRepository: LoginTracker,
+    private val topicAnalyticsRepository: RegistrationTracker,
+    val mainContext: CoroutineDispatcher,
+    private val ioContext: CoroutineDispatcher
+) : CoroutineExecutor<Intent, SingleTopicAction, State, SingleTopicMessage, Effect>(mainContext) {
+
+    /**
+     * Runs once, from the LoadTopic action. The Bootstrap effect is requested before the topic
+     * load starts.
+     */
+    private fun loadTopicFromState(state: State) {
+        postBootstrap(state)
+        loadTopic(state.topicKey)
+    }
+
+    private fun postBootstrap(state: State) = BootstrapLauncher.launch(
+        scope,
+        mainContext,
+        ioContext
+    ) { publish(Effect.Bootstrap(state.isMiniPlayerDisplayed)) }
+
+    private fun loadTopic(topicKey: String) {
+        scope.launch(ioContext) {
+            // A failed call and a null result both lead to LoadFailed. The exception, if any, is
+            // only logged.
+            runCatching { topicRepository.observeTopic(topicKey).await() }.let { result ->
+                val topic = result.getOrNull()
+                if (topic != null) {
+                    // The load is tracked on ioContext, before the state is updated.
+                    topicAnalyticsRepository.trackTopicLoaded(topic.key, topic.title)
+                    // dispatch and publish are switched back to mainContext, the context the
+                    // executor was built with.
+                    withContext(mainContext) {
+                        dispatch(SingleTopicMessage.TopicLoaded(topic))
+                    }
+                } else {
+                    Timber.d(result.exceptionOrNull())
+                    withContext(mainContext) {
+                        publish(Effect.LoadFailed)
+                    }
+                }
+            }
+        }
+        // This runs straight away. It does not wait for the launched load to finish.
+        topicRepository.setTopicFollowed(topicKey, false)
+    }
+
+    private fun onOptionAddRemoveTopic(state: State) {
+        if (ssoRepository.isSignedIn()) {
+            // AddRemoveTopic needs the topic to be loaded first, because state.topic is null until
+            // TopicLoaded.
+            val topic = state.topic!!
+            val isSelected = !topic.isSelected
+            val updTopic = topic.copy(isSelected = isSelected)
+            scope.launch(ioContext) {
+                topicRepository.setTopicSelected(topic.key, isSelected).await()
+                withContext(mainContext) {
+                    Analytics.track(AnalyticsEvent.Screen(AnalyticsEvent.ScreenName.TOPIC_DETAIL))
+                }
+            }
+            // The state flips right away. It does not wait for setTopicSelected to finish.
+            dispatch(SingleTopicMessage.TopicUpdated(updTopic))
+        } else {
+            // Signed-out users get the TopicLoaded effect and no state change.
+            publish(Effect.TopicLoaded)
+        }
+    }
+
+    private fun onInitialise() {
+        topicRepository.refreshSelectedTopics(true)
+        configRepository.setLoading(true)
+    }
+
+    private fun trackShortcut(event: ShortcutEvent, topicKey: String) {
+        when (event) {
+            ShortcutEvent.TOPIC_OPENED -> shortcutsAnalyticsRepository.trackTopicOpened(topicKey)
+        }
+    }
+
+    fun trackClose() = topicAnalyticsRepository.trackClose()
+
+    override fun executeAction(action: SingleTopicAction, getState: () -> State) {
+        when (action) {
+            is SingleTopicAction.LoadTopic -> loadTopicFromState(getState())
+        }
+    }
+
+    override fun executeIntent(intent: Intent, getState: () -> State) {
+        when (intent) {
+            Intent.Initialise -> onInitialise()
+            Intent.Close -> trackClose()
+            is Intent.TrackShortcuts -> trackShortcut(intent.shortcutEvent, getState().topicKey)
+            Intent.AddRemoveTopic -> onOptionAddRemoveTopic(getState())
+        }
+    }
+}
