@@ -8,7 +8,7 @@ import java.io.Closeable
 import java.io.IOException
 import java.util.Locale
 import java.util.UUID
-import qn.a_2
+import timber.log.Timber
 
 object AppUtils {
 
@@ -93,7 +93,7 @@ object AppUtils {
     } else normalizeCommaSpacing(value).replace("[[^A-Za-z0-9]+&&[^,]]".toRegex(), "-")
 
     fun logElapsed(startTime: Long, msg: String) {
-        a_2.a.a("METRICS: %s (%sms)", msg, System.currentTimeMillis() - startTime)
+        Timber.d("METRICS: %s (%sms)", msg, System.currentTimeMillis() - startTime)
     }
 
     /**

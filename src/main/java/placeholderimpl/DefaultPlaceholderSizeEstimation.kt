@@ -1,0 +1,5 @@
+package placeholderimpl
+
+import placeholderapi.PlaceholderSizeEstimation
+
+class DefaultPlaceholderSizeEstimation : PlaceholderSizeEstimation
