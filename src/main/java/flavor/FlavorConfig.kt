@@ -1,0 +1,14 @@
+package flavor
+
+/**
+ * The build flavor's constants. The base URL of the servers the app talks to is a setting: the
+ * system property "jaltevio.server.url" points it at the local server in stubs/ (see README).
+ */
+class FlavorConfig(
+    val serverUrl: String = System.getProperty(SERVER_URL_PROPERTY) ?: DEFAULT_SERVER_URL
+) {
+    companion object {
+        const val SERVER_URL_PROPERTY = "jaltevio.server.url"
+        const val DEFAULT_SERVER_URL = "http://localhost:8080/"
+    }
+}
