@@ -2,6 +2,7 @@ package com.jaltevio.main
 
 import android.app.Application
 import flavor.FlavorConfig
+import schedulers.SchedulerProvider
 
 /**
  * The app's graph, built by hand: each part is made once, wired as its constructor says, and
@@ -10,4 +11,5 @@ import flavor.FlavorConfig
 class App : Application() {
 
     val flavorConfig by lazy { FlavorConfig() }
+    val schedulerProvider: SchedulerProvider by lazy { SchedulerProvider.Default() }
 }
