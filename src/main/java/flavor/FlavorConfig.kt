@@ -5,8 +5,13 @@ package flavor
  * system property "jaltevio.server.url" points it at the local server in stubs/ (see README).
  */
 class FlavorConfig(
-    val serverUrl: String = System.getProperty(SERVER_URL_PROPERTY) ?: DEFAULT_SERVER_URL
+    val serverUrl: String = System.getProperty(SERVER_URL_PROPERTY) ?: DEFAULT_SERVER_URL,
+    private val podcastsEnabled: Boolean = true,
+    /** How many articles the top stories topic holds; zero leaves the stored count alone. */
+    val topStoriesCount: Long = 20
 ) {
+    fun isPodcastsEnabled(): Boolean = podcastsEnabled
+
     companion object {
         const val SERVER_URL_PROPERTY = "jaltevio.server.url"
         const val DEFAULT_SERVER_URL = "http://localhost:8080/"

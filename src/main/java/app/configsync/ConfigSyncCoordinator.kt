@@ -2,9 +2,9 @@ package app.configsync
 
 import android.database.sqlite.SQLiteDatabase
 import com.jaltevio.news.remote.model.ConfigResponseDto
-import data.MirrorDatabaseHelper
+import database.MirrorDatabaseHelper
 import io.reactivex.Completable
-import qn.a_2
+import timber.log.Timber
 
 class ConfigSyncCoordinator(
     private val mirrorDatabaseHelper: MirrorDatabaseHelper,
@@ -24,8 +24,8 @@ class ConfigSyncCoordinator(
             topicsProcessor.syncTopics(writableDatabase, configResponseDto)
         )
             .doOnSubscribe { startTransaction(writableDatabase) }
-            .l { throwable -> rollbackTransaction(writableDatabase, throwable) }
-            .k { commitTransaction(writableDatabase) }
+            .doOnError { throwable -> rollbackTransaction(writableDatabase, throwable) }
+            .doOnComplete { commitTransaction(writableDatabase) }
     }
 
     private fun startTransaction(database: SQLiteDatabase) {
@@ -37,7 +37,7 @@ class ConfigSyncCoordinator(
      * beginTransaction.
      */
     private fun rollbackTransaction(database: SQLiteDatabase, throwable: Throwable) {
-        a_2.a.d(throwable)
+        Timber.d(throwable)
         database.endTransaction()
     }
 

@@ -25,7 +25,7 @@ class IconsAndUrlsProcessor(
         return when {
             isFontUrlChanged(configurationStorage.getIconsFontFileUrl(), iconsFileUrl) ->
                 iconsRequest.execute(iconsFileUrl)
-                    .l(::logError)
+                    .doOnError(::logError)
                     .onErrorComplete()
             else -> Completable.complete()
         }

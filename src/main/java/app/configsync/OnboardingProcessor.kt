@@ -4,8 +4,8 @@ import android.database.sqlite.SQLiteDatabase
 import com.jaltevio.news.remote.model.ConfigResponseDto
 import com.jaltevio.news.remote.model.ConfigResponseDto.GroupInfo
 import com.jaltevio.news.remote.model.ConfigResponseDto.GroupInfo.TopicInfo
-import data.TopicDataStore
-import data.TopicsListDataStore
+import datastore.TopicDataStore
+import datastore.TopicsListDataStore
 import helper.OnboardingHelper
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -24,7 +24,7 @@ class OnboardingProcessor(
         Observable.fromIterable(configResponseDto.topicGroups)
             .flatMapCompletable { groupInfo -> saveGroupCompletable(db, groupInfo) }
             .doOnSubscribe { clearOnBoardingPages(db) }
-            .k(::invalidateCaches)
+            .doOnComplete(::invalidateCaches)
 
     private fun saveGroupCompletable(
         database: SQLiteDatabase,
@@ -47,7 +47,7 @@ class OnboardingProcessor(
 
     private val List<TopicInfo>.areAllTopicsEnabled: Boolean
         get() = all { (_, _, _, _, _, isDisabled): TopicInfo ->
-                isDisabled
+                !isDisabled
             }
 
     /**

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import callback.ZeroArgCallback
 import helper.TacoHelper
 import io.reactivex.Completable
-import qn.a_2
+import timber.log.Timber
 
 class TopStoriesCountUpdater(
     private val tacoHelper: TacoHelper,
@@ -17,7 +17,7 @@ class TopStoriesCountUpdater(
      */
     fun updateTopStoriesCount(database: SQLiteDatabase?): Completable {
         val topStoriesArticlesCount = getTopicStoriesCount()
-        a_2.a.a("TopStories articles count: $topStoriesArticlesCount")
+        Timber.d("TopStories articles count: $topStoriesArticlesCount")
         return if (topStoriesArticlesCount > 0) {
             createUpdateCompletable(database, topStoriesArticlesCount)
         } else {

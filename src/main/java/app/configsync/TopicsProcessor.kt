@@ -9,8 +9,8 @@ import helper.TacoHelper
 import io.reactivex.Completable
 import io.reactivex.CompletableSource
 import io.reactivex.Observable
-import model.Topic
-import qn.a_2
+import com.jaltevio.domain.model.Topic
+import timber.log.Timber
 
 class TopicsProcessor(
     private val tacoHelper: TacoHelper,
@@ -51,7 +51,7 @@ class TopicsProcessor(
         return Observable.fromIterable(configResponseDto.topicGroups)
             .flatMap(::fetchGroupTopics)
             .toList()
-            .t { topics -> sortTopicsByOrder(configResponseDto, topics) }
+            .map { topics -> sortTopicsByOrder(configResponseDto, topics) }
             .blockingGet()
     }
 
@@ -86,7 +86,7 @@ class TopicsProcessor(
      */
     private fun filterTopic(topic: GroupInfo.TopicInfo): Boolean {
         if (!arePodcastsEnabled() && isPodcastTopic(topic)) {
-            a_2.a.o("Podcasts disabled, ignoring topic: ${topic.key}")
+            Timber.w("Podcasts disabled, ignoring topic: ${topic.key}")
             return false
         }
         return true

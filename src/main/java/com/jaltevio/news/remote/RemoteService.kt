@@ -1,0 +1,31 @@
+package com.jaltevio.news.remote
+
+import com.jaltevio.news.remote.model.ConfigResponseDto
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import io.reactivex.Single
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.http.GET
+
+/** The news API, reached through Retrofit at the flavor's server URL. */
+object RemoteService {
+
+    /** The one Moshi instance the API's answers are read with. */
+    val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+
+    fun create(baseUrl: String, okHttpClient: OkHttpClient): Endpoints = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .client(okHttpClient)
+        .addConverterFactory(MoshiConverterFactory.create(moshi))
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .build()
+        .create(Endpoints::class.java)
+
+    interface Endpoints {
+        @GET("config.json")
+        fun getConfig(): Single<ConfigResponseDto>
+    }
+}
