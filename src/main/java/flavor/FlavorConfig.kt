@@ -7,6 +7,11 @@ package flavor
 class FlavorConfig(
     val serverUrl: String = System.getProperty(SERVER_URL_PROPERTY) ?: DEFAULT_SERVER_URL
 ) {
+    val publicationName = "jaltevio"
+    val ssoApiKey = "jaltevio-android"
+    val ssoSecret = "jaltevio-proxy"
+    val ssoSiteName = "jaltevio"
+
     companion object {
         const val SERVER_URL_PROPERTY = "jaltevio.server.url"
         const val DEFAULT_SERVER_URL = "http://localhost:8080/"

@@ -12,7 +12,7 @@ import app.services.RefreshTokenService
 import app.services.SsoNoticeStorage
 import app.services.UserValidationService
 
-import app.model.ResourceResult
+import model.ResourceResult
 import app.model.UserInfo
 
 import app.callbacks.ForgotPasswordCallback
@@ -26,7 +26,8 @@ import app.sso.SsoSessionStore
 
 import app.common.ResultOptional
 
-import fj.c_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 import io.reactivex.Completable
 import io.reactivex.CompletableTransformer
@@ -36,9 +37,11 @@ import io.reactivex.SingleTransformer
 
 import java.io.IOException
 
-import app.schedulers.SchedulerProvider
+import schedulers.SchedulerProvider
 
-import app.token.SsoTokenUtil
+import app.auth.token.SsoTokenUtil
+
+import timber.log.Timber
 
 class SsoSessionManager(
   private val profileStorage: SsoSessionStore,
@@ -85,7 +88,7 @@ class SsoSessionManager(
 
   override fun updateNickname(accessToken: String, nickname: String) = loginRadiusSdk.updateNickname(accessToken, nickname)
   override fun changePassword(accessToken: String, newPassword: String, confirmPassword: String) =
-    loginRadiusSdk.changePassword(accessToken, newPassword, confirmPassword)
+    loginRadiusSdk.resetPassword(accessToken, newPassword, confirmPassword)
 
   override fun logout() {
     // An exception in any step is swallowed, and the steps after it are skipped.
@@ -115,17 +118,17 @@ class SsoSessionManager(
   }
 
   override fun registerSsoListener(userInfo: UserInfo, callback: SsoListener) {
-    loginRadiusSdk.checkUser(userInfo.uid, ssoTokenUtil.accessToken())
+    loginRadiusSdk.fetchProfileByToken(ssoTokenUtil.accessToken())
       .compose(schedulerProvider.singleTransformer())
       .subscribe { result -> callback.onResult(userInfo, result) }
   }
 
-  override fun checkNicknameAvailable(nickname: String) = loginRadiusSdk.checkNickname(nickname, context)
+  override fun checkNicknameAvailable(nickname: String) = loginRadiusSdk.checkNicknameAvailability(nickname, context)
   /**
    * A result without data throws inside doOnSuccess, which fails the Single.
    */
   override fun fetchUser(accessToken: String) =
-    loginRadiusSdk.getUserProfile(accessToken).doOnSuccess { result ->
+    loginRadiusSdk.fetchProfileByToken(accessToken).doOnSuccess { result ->
       saveUser(result)
       ssoEventSubject.onNext(SsoEvent.userFetched(result.data!!))
     }
@@ -220,8 +223,8 @@ class SsoSessionManager(
 
   override fun ssoEvents(): Observable<SsoEvent> = ssoEventSubject
 
-  private val ssoEventSubject: c_2<SsoEvent> = c_2.e()
-  private val userInfoSubject: fj.b<ResultOptional<UserInfo>> = fj.b.e(ResultOptional.empty<UserInfo>())
+  private val ssoEventSubject: PublishSubject<SsoEvent> = PublishSubject.create()
+  private val userInfoSubject: BehaviorSubject<ResultOptional<UserInfo>> = BehaviorSubject.createDefault(ResultOptional.empty<UserInfo>())
 
   /**
    * Both subjects are declared above this block, so they already exist when setup subscribes to
@@ -233,7 +236,7 @@ class SsoSessionManager(
 
   @SuppressLint("CheckResult")
   private fun setupUserInfoSubject() {
-    qn.a_2.a.a(">>> Setting up info subject")
+    Timber.d(">>> Setting up info subject")
     // The stored user comes first, then each event. LoggedOut becomes empty and every other event
     // republishes its user. No scheduler is applied, so the store is read on the constructing
     // thread.
@@ -247,7 +250,7 @@ class SsoSessionManager(
         }
       }
     )
-      .doOnNext { qn.a_2.a.a(">>> User Info Subject Updated") }
+      .doOnNext { Timber.d(">>> User Info Subject Updated") }
       .subscribe { userInfoSubject.onNext(it) }
   }
 
@@ -256,23 +259,23 @@ class SsoSessionManager(
    * and any other error propagates.
    */
   private fun refreshSession(userInfoResult: ResourceResult<UserInfo>) {
-    var tokens: kj.p_2<String, String>? = null
+    var tokens: Pair<String, String>? = null
     try {
       tokens = refreshTokenService.refreshToken().compose(singleSchedulers()).blockingGet().data
     } catch (e: IOException) {
-      qn.a_2.a.p(e)
+      Timber.e(e)
     }
 
     if (tokens != null) {
       // The first element is saved as the access token and the second as the refresh token.
-      setCredentials(tokens.c(), tokens.d())
+      setCredentials(tokens.first, tokens.second)
       // This runs without waiting for the result. A repeated -41 starts another refresh, and
       // errors are logged and then dropped.
       validateUserInfo(userInfoResult)
         .compose(completableSchedulers())
         .subscribeOn(schedulerProvider.io())
         .observeOn(schedulerProvider.io())
-        .doOnError { qn.a_2.a.p(it) }
+        .doOnError { Timber.e(it) }
         .onErrorComplete()
         .subscribe()
     } else {

@@ -2,16 +2,16 @@ package app.auth2
 
 import android.content.Context
 import app.auth.R
-import app.auth.consent.ConsentForms
-import app.auth.data.ErrorMapper
-import app.auth.data.RegistrationObject
-import app.auth.data.SsoProvidersRepository
-import app.auth.mapper.RegisterMapper
-import app.auth.model.EmptyResponse
-import app.auth.model.ErrorResult
-import app.auth.model.ResourceResult
-import app.auth.model.SsoConfig
-import app.auth.model.SsoProvider
+import consent.ConsentForms
+import mapper.ErrorMapper
+import mapper.RegistrationObject
+import app.auth.repository.SocialProvidersRepository
+import registration.RegisterMapper
+import app.model.UserInfo as EmptyResponse
+import model.ErrorResult
+import model.ResourceResult
+import model.SsoConfig
+import model.SsoProvider
 import app.auth.repository.ConsentFormsUseCase
 import app.auth.repository.ConsentsUpdateUseCase
 import app.auth.repository.FetchProfileUseCase
@@ -70,7 +70,7 @@ interface AuthRepository {
     class AuthRepositoryImpl(
         private val context: Context,
         private val ssoConfig: SsoConfig,
-        private val ssoProvidersRepository: SsoProvidersRepository,
+        private val ssoProvidersRepository: SocialProvidersRepository,
         private val registerMapper: RegisterMapper<RegistrationObject>,
         private val remoteService: LoginRadiusRemoteService.Endpoints,
         private val errorMapper: ErrorMapper,
@@ -132,10 +132,10 @@ interface AuthRepository {
                     val registrationRepository = RegistrationRepository(ssoConfig)
                     // Registration needs both the sott and the consent forms, so the two fetches
                     // run one after the other, not in parallel.
-                    registrationRepository.register2(
+                    registrationRepository.register(
                         sott = sott,
-                        consents = consentForms,
-                        registration = loginRadiusRegistrationObject,
+                        consentForms = consentForms,
+                        registrationObject = loginRadiusRegistrationObject,
                         errorMapper = errorMapper,
                         registerMapper = registerMapper
                     )
@@ -164,7 +164,7 @@ interface AuthRepository {
                 Single.just(
                     ResourceResult.error(
                         ErrorResult.ErrorResultBuilder(-40)
-                            .message(context.resources.getString(R.string.trinity_mirror_error_empty_token_error))
+                            .setMessage(context.resources.getString(R.string.trinity_mirror_error_empty_token_error))
                             .build()
                     )
                 )
@@ -184,7 +184,7 @@ interface AuthRepository {
             nickname: String
         ): Single<ResourceResult<Boolean>> {
             return UsernameUpdateRepository(errorMapper)
-                .updateUsername2(accessToken, nickname)
+                .updateUsername(accessToken, nickname)
         }
 
         override fun unlinkAccount(
@@ -211,7 +211,7 @@ interface AuthRepository {
             require(isSdkValid) { "LoginRadius must be initialized before use" }
 
             return ssoProvidersRepository
-                .providers()
+                .getSocialProviders(ssoConfig.apiKey())
                 .toObservable()
         }
 
@@ -230,7 +230,7 @@ interface AuthRepository {
             context: Context
         ): Single<ResourceResult<Boolean>> =
             UsernameAvailabilityRepository()
-                .checkUsernameAvailability2(nickname, errorMapper, context)
+                .checkUsernameAvailability(nickname, errorMapper, context)
 
         // Must run before createWebLogin, createNativeLogin or fetchSsoProviders, since those
         // require LoginRadiusSDK.validate() to pass.

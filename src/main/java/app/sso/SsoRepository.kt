@@ -1,12 +1,11 @@
 package app.sso
 
-import app.auth.AuthMethod
-import app.auth.SsoListener
-import app.auth.SsoOptions
-import app.paging.PagedResult
-import app.resource.EmptyResponse
-import app.resource.ResourceResult
-import app.userstate.UserStateStream
+import app.callbacks.ForgotPasswordCallback
+import app.callbacks.SsoListener
+import app.callbacks.SsoResultCallback
+import app.common.ResultOptional
+import app.model.UserInfo as EmptyResponse
+import model.ResourceResult
 import com.jaltevio.domain.model.auth.SsoEvent
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -18,7 +17,7 @@ import io.reactivex.Single
  */
 interface SsoRepository {
     fun startSsoFlow(
-        ssoMethod: AuthMethod,
+        callback: SsoResultCallback,
         currentSession: ResourceResult<EmptyResponse>
     )
 
@@ -37,24 +36,17 @@ interface SsoRepository {
 
     fun isSsoAvailable(): Boolean
 
-    fun setSsoOptions(
-        siteId: String,
-        options: SsoOptions
-    )
-
-    fun refreshSession()
-
     fun ssoEvents(): Observable<SsoEvent>
 
     fun validate(): Completable
-
-    fun fetchUserProfile(): Single<ResourceResult<EmptyResponse>>
 
    fun logout()
 
    fun isSignedIn(): Boolean
 
     fun clearCache()
+
+    fun clearSession()
 
     /**
      * Declared to return a non-null String, with no nullable result for the signed-out case.
@@ -77,11 +69,15 @@ interface SsoRepository {
         confirmPassword: String
     ): Observable<ResourceResult<Boolean>>
 
+    fun forgotPassword(email: String, forgotPasswordCallback: ForgotPasswordCallback)
+
     fun requestPasswordReset(email: String): Observable<ResourceResult<Unit>>
 
     fun loginWithToken(token: String): Observable<ResourceResult<EmptyResponse>>
 
-    fun observeUserState(): UserStateStream<PagedResult<EmptyResponse>>
+    fun observeUserState(): Observable<ResultOptional<EmptyResponse>>
+
+    fun getUserInfo(): Single<ResourceResult<EmptyResponse>>
 
     fun checkNicknameAvailable(nickname: String): Single<ResourceResult<Boolean>>
 
@@ -90,8 +86,5 @@ interface SsoRepository {
         nickname: String
     ): Single<ResourceResult<Boolean>>
 
-    /**
-     * Unlike fetchUserProfile, this call takes an explicit access token.
-     */
     fun fetchUser(accessToken: String): Single<ResourceResult<EmptyResponse>>
 }

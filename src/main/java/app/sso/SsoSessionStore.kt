@@ -1,16 +1,16 @@
 package app.sso
 
-import app.resource.EmptyResponse
-import app.resource.ResourceResult
+import app.model.UserInfo as EmptyResponse
+import model.ResourceResult
 
 /**
  * Session values travel as EmptyResponse, and the current state is wrapped in ResourceResult.
  */
 interface SsoSessionStore {
-    fun getSessionState(): ResourceResult<EmptyResponse>
+    fun loadUser(): ResourceResult<EmptyResponse>
     fun hasPendingSso(): Boolean
     fun onSessionUpdated(session: EmptyResponse)
     fun isSsoEnabled(): Boolean
-    fun onSessionRemoved(session: EmptyResponse)
+    fun storeUser(userInfo: EmptyResponse)
     fun clear()
 }

@@ -7,7 +7,7 @@ import model.ErrorResult
 import model.ResourceResult
 import io.reactivex.Single
 import retrofit2.Response
-import util.SsoTokenUtil
+import app.auth.token.SsoTokenUtil
 
 class RefreshTokenRepository(
     private val ssoTokenUtil: SsoTokenUtil,

@@ -9,7 +9,7 @@ import com.loginradius.androidsdk.handler.AsyncHandler
 import com.loginradius.androidsdk.resource.QueryParams
 import com.loginradius.androidsdk.response.register.RegisterResponse
 import registration.RegisterMapper
-import model.EmptyResponse
+import app.model.UserInfo as EmptyResponse
 import model.ResourceResult
 import model.SsoConfig
 import io.reactivex.Observable

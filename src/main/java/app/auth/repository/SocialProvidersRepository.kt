@@ -10,10 +10,10 @@ class SocialProvidersRepository(
     private val remoteService: LoginRadiusRemoteService.Endpoints,
     private val publicationName: String
 ) {
-    private val configUrl: String = "https://config.lrcontent.com/ciam/appInfo"
+    private val configUrl: String = "ciam/appInfo"
 
     /**
-     * Loads the app config for apiKey from a fixed endpoint and maps its providers for
+     * Loads the app config for apiKey from the config path of the server URL and maps its providers for
      * publicationName. Request failures propagate as Single errors.
      */
     fun getSocialProviders(apiKey: String): Single<ResourceResult<List<SsoProvider>>> =

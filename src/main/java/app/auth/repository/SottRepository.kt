@@ -18,7 +18,7 @@ class SottRepository(
         remoteService.generateSott(
             ProxyNewsApiBody.authHeader(),
             ProxyNewsApiBody.sottBody(),
-            ssoConfig.getApiKey()
+            ssoConfig.apiKey()
         )
             .map {
                 ResourceResult.success(it.sott)
