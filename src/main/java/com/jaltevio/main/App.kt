@@ -1,7 +1,23 @@
 package com.jaltevio.main
 
 import android.app.Application
+import app.auth.SsoSessionManager
+import app.auth.repository.ForgotPasswordRepository
+import app.auth.repository.SocialProvidersRepository
+import app.auth.token.SsoTokenUtil
+import app.auth2.AuthRepository
+import app.services.AccountVerificationService
+import app.services.ClearSessionService
+import app.services.RefreshTokenService
+import app.services.SsoNoticeStorage
+import app.services.UserValidationService
+import app.sso.DeviceSsoSessionStore
+import app.sso.SsoRepository
+import com.jaltevio.auth.data.api.LoginRadiusRemoteService
 import flavor.FlavorConfig
+import mapper.ErrorMapper
+import model.SsoConfig
+import registration.RegisterMapper
 import schedulers.SchedulerProvider
 
 /**
@@ -12,4 +28,35 @@ class App : Application() {
 
     val flavorConfig by lazy { FlavorConfig() }
     val schedulerProvider: SchedulerProvider by lazy { SchedulerProvider.Default() }
+
+    // Sign-in
+    val ssoConfig by lazy { SsoConfig(flavorConfig, packageName) }
+    val errorMapper by lazy { ErrorMapper(this) }
+    val ssoTokenUtil by lazy { SsoTokenUtil(this) }
+    val ssoNoticeStorage by lazy { SsoNoticeStorage.Pending() }
+    val loginRadiusEndpoints by lazy { LoginRadiusRemoteService.endpoints(flavorConfig.serverUrl) }
+    val authRepository by lazy {
+        AuthRepository.AuthRepositoryImpl(
+            this, ssoConfig, SocialProvidersRepository(loginRadiusEndpoints, flavorConfig.publicationName),
+            RegisterMapper.Form, loginRadiusEndpoints, errorMapper, ssoTokenUtil
+        )
+    }
+    val ssoRepository: SsoRepository by lazy {
+        SsoSessionManager(
+            profileStorage = DeviceSsoSessionStore(this),
+            clearSessionService = ClearSessionService { ssoTokenUtil.clear() },
+            forgotPasswordService = ForgotPasswordRepository(errorMapper),
+            userValidationService = UserValidationService { authRepository.fetchProfile() },
+            ssoNoticeStorage = ssoNoticeStorage,
+            accountVerificationService = object : AccountVerificationService {
+                override fun verify(token: String) = authRepository.verifyAccount(token)
+                override fun resendVerification(email: String) = authRepository.fetchUserByEmail(email)
+            },
+            loginRadiusSdk = authRepository,
+            context = this,
+            ssoTokenUtil = ssoTokenUtil,
+            refreshTokenService = RefreshTokenService { authRepository.fetchSocialTokens() },
+            schedulerProvider = schedulerProvider
+        )
+    }
 }
