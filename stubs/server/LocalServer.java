@@ -2,7 +2,8 @@
  * Stand-in: the one local server that answers, on this machine, the servers the app talks to
  * (the news API, Instagram embeds, comments, the sign-in proxy). It serves what a data folder,
  * made for the run or the test, holds: a GET of /a/b returns the file <data>/a/b (or
- * <data>/a/b/index.json for a folder), 404 when there is none. No answer is built into its code.
+ * <data>/a/b/index.json for a folder), 404 when there is none; a PUT of /a/b stores its body as
+ * that file (answer 204). Any other method is answered like a GET. No answer is built into its code.
  *
  * Run: java stubs/server/LocalServer.java <data folder> [port]   (port 0 or none: a free one)
  * It prints "listening on <port>" once it accepts requests.
@@ -43,12 +44,27 @@ public class LocalServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("PUT")) {
+            put(exchange);
+            return;
+        }
         Path file = resolve(exchange.getRequestURI().getPath());
         if (file == null) {
             send(exchange, 404, "text/plain", "not found".getBytes());
         } else {
             send(exchange, 200, contentType(file), Files.readAllBytes(file));
         }
+    }
+
+    private void put(HttpExchange exchange) throws IOException {
+        Path file = data.resolve(exchange.getRequestURI().getPath().replaceFirst("^/+", "")).normalize();
+        if (!file.startsWith(data) || file.equals(data)) {
+            send(exchange, 403, "text/plain", "forbidden".getBytes());
+            return;
+        }
+        Files.createDirectories(file.getParent());
+        Files.write(file, exchange.getRequestBody().readAllBytes());
+        send(exchange, 204, "text/plain", new byte[0]);
     }
 
     /** The data file for a request path, or null when the data folder holds none. */
