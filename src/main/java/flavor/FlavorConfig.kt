@@ -12,6 +12,11 @@ class FlavorConfig(
 ) {
     fun isPodcastsEnabled(): Boolean = podcastsEnabled
 
+    val publicationName = "jaltevio"
+    val ssoApiKey = "jaltevio-android"
+    val ssoSecret = "jaltevio-proxy"
+    val ssoSiteName = "jaltevio"
+
     companion object {
         const val SERVER_URL_PROPERTY = "jaltevio.server.url"
         const val DEFAULT_SERVER_URL = "http://localhost:8080/"
