@@ -1,9 +1,9 @@
 package author
 
 import android.annotation.SuppressLint
-import analytics.Analytics
-import analytics.AnalyticsEvent
-import config.ConfigurationStorage
+import configuration.ConfigurationStorage
+import events.Analytics
+import events.AnalyticsEvent
 import flavor.FlavorConfig
 import io.reactivex.Single
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.Logger
 import retrofit2.HttpException
-import scheduler.SchedulerProvider
+import schedulers.SchedulerProvider
 import urls.ArticleUrlHelpers
 import java.io.IOException
 
@@ -24,10 +24,10 @@ class AuthorBioRequestManager(
     private fun buildAuthorUrl(
         articleApiUrl: String,
         authorId: String
-    ): String = ArticleUrlHelpers.ArticleUrlBuilder.build(
+    ): String = ArticleUrlHelpers.ArticleUrlBuilder.buildUrl(
         articleApiUrl,
         flavorConfig.getPlatform(),
-        flavorConfig.getVersionCode().toString(),
+        flavorConfig.getVersion().toString(),
         authorId
     )
 
@@ -37,7 +37,7 @@ class AuthorBioRequestManager(
      */
     private fun onError(authorId: String?, e: Throwable?) {
         CoroutineScope(Dispatchers.IO).launch {
-            Analytics.log(AnalyticsEvent.Log(authorId, e))
+            Analytics.track(AnalyticsEvent.Log(authorId, e))
         }
         // Network and HTTP failures are only warnings; any other throwable logs as an error.
         if (e is IOException) {
@@ -55,7 +55,7 @@ class AuthorBioRequestManager(
     @SuppressLint("CheckResult")
     fun requestAuthorBio(authorId: String) {
         // subscribeOn covers the whole chain, so the URL read also runs on io.
-        Single.fromCallable { configurationStorage.apiUrl() }
+        Single.fromCallable { configurationStorage.getArticleApiUrl() }
             .map { articleApiUrl -> buildAuthorUrl(articleApiUrl, authorId) }
             .flatMap(authorBioRequest::fetchAuthorBio)
             .subscribeOn(schedulerProvider.io())
@@ -64,7 +64,7 @@ class AuthorBioRequestManager(
 
     private fun onResponse(response: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            Analytics.log(AnalyticsEvent.Log(response))
+            Analytics.track(AnalyticsEvent.Log(response))
         }
     }
 }

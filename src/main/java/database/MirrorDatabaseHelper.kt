@@ -30,7 +30,26 @@ class MirrorDatabaseHelper(context: Context) :
             "CREATE TABLE secondary_follow (topic_key TEXT PRIMARY KEY)",
             "CREATE TABLE properties (name TEXT PRIMARY KEY, value TEXT)",
             // helper.OnboardingHelper
-            "CREATE TABLE onboarding_pages (group_key TEXT PRIMARY KEY, name TEXT, enabled INTEGER NOT NULL)"
+            "CREATE TABLE onboarding_pages (group_key TEXT PRIMARY KEY, name TEXT, enabled INTEGER NOT NULL)",
+            // helper.ArticleHelper
+            "CREATE TABLE articles (id INTEGER PRIMARY KEY AUTOINCREMENT, article_id TEXT NOT NULL UNIQUE, " +
+                "type TEXT NOT NULL, title TEXT, url TEXT, checksum TEXT, created_date TEXT, published_date TEXT, " +
+                "modified_date TEXT, is_read INTEGER NOT NULL DEFAULT 0, is_bookmarked INTEGER NOT NULL DEFAULT 0)",
+            "CREATE TABLE article_topics (article_id TEXT NOT NULL, topic_key TEXT NOT NULL, position INTEGER NOT NULL, " +
+                "is_primary INTEGER NOT NULL DEFAULT 0, is_secondary INTEGER NOT NULL DEFAULT 0, " +
+                "is_skipped INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (article_id, topic_key))",
+            // cache.ArticleContentCache
+            "CREATE TABLE article_cache (key TEXT PRIMARY KEY, json TEXT NOT NULL)",
+            // content.ContentTypeHelper, PhotoGalleryContentTypeHelper, GalleryImageContentTypeHelper
+            "CREATE TABLE contents (id INTEGER PRIMARY KEY AUTOINCREMENT, topic_key TEXT NOT NULL, article_id TEXT, " +
+                "parent_id TEXT NOT NULL, position INTEGER NOT NULL, type TEXT NOT NULL, title TEXT, text TEXT, url TEXT, " +
+                "external_id TEXT, UNIQUE (topic_key, article_id, position))",
+            "CREATE TABLE photo_galleries (id INTEGER PRIMARY KEY AUTOINCREMENT, content_id INTEGER NOT NULL, " +
+                "position INTEGER NOT NULL, title TEXT)",
+            "CREATE TABLE gallery_images (gallery_id INTEGER NOT NULL, position INTEGER NOT NULL, url TEXT, caption TEXT)",
+            // helper.AuthorHelper
+            "CREATE TABLE authors (id TEXT PRIMARY KEY, name TEXT NOT NULL, image_url TEXT, job_title TEXT, " +
+                "description TEXT, is_followed INTEGER NOT NULL DEFAULT 0)"
         )
     }
 }

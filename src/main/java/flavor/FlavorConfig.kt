@@ -8,9 +8,23 @@ class FlavorConfig(
     val serverUrl: String = System.getProperty(SERVER_URL_PROPERTY) ?: DEFAULT_SERVER_URL,
     private val podcastsEnabled: Boolean = true,
     /** How many articles the top stories topic holds; zero leaves the stored count alone. */
-    val topStoriesCount: Long = 20
+    val topStoriesCount: Long = 20,
+    /** Base URL of Instagram's embed endpoint (the local server's by default). */
+    val instagramUrl: String = serverUrl
 ) {
     fun isPodcastsEnabled(): Boolean = podcastsEnabled
+
+    /** The platform, site and app version the news API's URLs name. */
+    fun getPlatform(): String = "android"
+
+    fun siteId(): Int = 1
+
+    fun getVersion(): Int = 1
+
+    /** The Instagram app's id and client token, joined into the embed endpoint's access token. */
+    fun appId(): String = "jaltevio-news"
+
+    fun clientToken(): String = "local-client-token"
 
     companion object {
         const val SERVER_URL_PROPERTY = "jaltevio.server.url"

@@ -1,21 +1,21 @@
 package app.article
 
-import analytics.Analytics
-import analytics.AnalyticsEvent
+import events.Analytics
+import events.AnalyticsEvent
 import android.annotation.SuppressLint
 import configuration.ConfigurationStorage
 import flavor.FlavorConfig
-import io.reactivex.z_2
+import io.reactivex.Single
 import model.Article
-import qm.d1_2
-import qm.i_2
-import qm.o0_2
-import scheduler.SchedulerProvider
-import url.ArticleUrlBuilder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import schedulers.SchedulerProvider
+import urls.ArticleUrlHelpers.ArticleUrlBuilder
 
 interface ArticleRequestManager {
     fun loadArticle(articleId: String)
-    fun getArticle(articleId: String): z_2<Article>
+    fun getArticle(articleId: String): Single<Article>
 
     class Impl(
         private val articleRequest: RemoteArticleLoader,
@@ -28,7 +28,7 @@ interface ArticleRequestManager {
         private fun buildArticleUrl(articleApiUrl: String, articleId: String) =
             ArticleUrlBuilder.buildUrl(
                 articleApiUrl = articleApiUrl,
-                platform = flavorConfig.platform,
+                platform = flavorConfig.getPlatform(),
                 siteId = flavorConfig.siteId().toString(),
                 articleId = articleId
             )
@@ -37,30 +37,30 @@ interface ArticleRequestManager {
         // flagging that.
         @SuppressLint("CheckResult")
         override fun loadArticle(articleId: String) {
-            getArticle(articleId).C(schedulerProvider.io())
-                .A({ response -> onResponse(response) }, { throwable -> onErrorResponse(articleId, throwable) })
+            getArticle(articleId).subscribeOn(schedulerProvider.io())
+                .subscribe({ response -> onResponse(response) }, { throwable -> onErrorResponse(articleId, throwable) })
         }
 
         // The API base URL comes from configurationStorage, and platform and site ID from
         // flavorConfig.
-        override fun getArticle(articleId: String): z_2<Article> {
-            return z_2.p { configurationStorage.getArticleApiUrl() }
-                .t { articleApiUrl -> buildArticleUrl(articleApiUrl, articleId) }
-                .l { url -> articleRequest.loadArticle(url, articleId) }
+        override fun getArticle(articleId: String): Single<Article> {
+            return Single.fromCallable { configurationStorage.getArticleApiUrl() }
+                .map { articleApiUrl -> buildArticleUrl(articleApiUrl, articleId) }
+                .flatMap { url -> articleRequest.loadArticle(url, articleId) }
         }
 
         // Failures are reported with the articleId, since no Article exists to identify the
         // request.
         private fun onErrorResponse(articleId: String, throwable: Throwable) {
-            i_2.d(o0_2.a(d1_2.c())) {
-                Analytics.send(AnalyticsEvent.ArticleErrorEvent(articleId, throwable))
+            CoroutineScope(Dispatchers.IO).launch {
+                Analytics.track(AnalyticsEvent.ArticleErrorEvent(articleId, throwable))
             }
         }
 
         // Successful loads are reported with the whole Article rather than just its ID.
         private fun onResponse(article: Article) {
-            i_2.d(o0_2.a(d1_2.c())) {
-                Analytics.send(AnalyticsEvent.ArticleLoadedEvent(article))
+            CoroutineScope(Dispatchers.IO).launch {
+                Analytics.track(AnalyticsEvent.ArticleLoadedEvent(article))
             }
         }
     }

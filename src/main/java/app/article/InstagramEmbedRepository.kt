@@ -5,7 +5,7 @@ import com.jaltevio.social.data.InstagramRemoteService
 import content.ContentTypeHelper
 import database.MirrorDatabaseHelper
 import flavor.FlavorConfig
-import io.reactivex.z_2
+import io.reactivex.Single
 
 class InstagramEmbedRepository(
     private val instagramRemoteService: InstagramRemoteService.Endpoints,
@@ -13,23 +13,23 @@ class InstagramEmbedRepository(
     private val contentTypeHelper: ContentTypeHelper,
     private val flavorConfig: FlavorConfig
 ) {
-    fun getEmbed2(db: SQLiteDatabase, topicKey: String, articleId: String, instagramId: String?): z_2<String> {
+    fun getEmbed2(db: SQLiteDatabase, topicKey: String, articleId: String, instagramId: String?): Single<String> {
         // A null or empty ID never reaches the remote service; the IllegalArgumentException is
-        // handed to z_2.j rather than thrown.
+        // handed to Single.error rather than thrown.
         if (instagramId.isNullOrEmpty()) {
-            return z_2.j(IllegalArgumentException("Missing Instagram ID: $instagramId"))
+            return Single.error(IllegalArgumentException("Missing Instagram ID: $instagramId"))
         }
         // The token is the app ID and client token joined by "|".
         val appId: String = flavorConfig.appId() + "|" + flavorConfig.clientToken()
         // A response with null html fails with NullPointerException from the !! below.
         return InstagramRemoteService.getEmbed(instagramRemoteService, instagramId, appId)
-            .t { instagramEmbedResponse -> instagramEmbedResponse.html!! }
-            .i { html ->
+            .map { instagramEmbedResponse -> instagramEmbedResponse.html!! }
+            .doOnSuccess { html ->
                 contentTypeHelper.saveInstagramEmbed(db, topicKey, articleId, instagramId, html)
             }
     }
 
-    fun fetchEmbed(topicKey: String, articleId: String, instagramId: String): z_2<String> {
+    fun fetchEmbed(topicKey: String, articleId: String, instagramId: String): Single<String> {
         val db = mirrorDatabaseHelper.getWritableDatabase()
         return getEmbed2(db, topicKey, articleId, instagramId)
     }

@@ -10,21 +10,20 @@ import com.jaltevio.news.remote.model.content.ContentGalleryDto
 import com.jaltevio.news.remote.model.content.ContentImageDto
 import com.jaltevio.news.remote.model.content.ContentPodcastDto
 import com.jaltevio.news.remote.model.content.ContentVideoDto
-import config.FlavorConfig
+import flavor.FlavorConfig
 import helper.ArticleHelper
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import jobs.ContentJobManager
 import mapping.ContentMapper
-import qn.a_2
-import storage.ArticleFlags
-import storage.ContentIdentifier
-import storage.ContentTypeHelper
-import storage.GalleryImageContentTypeHelper
-import storage.PhotoGalleryContentTypeHelper
+import content.ContentIdentifier
+import content.ContentTypeHelper
+import content.GalleryImageContentTypeHelper
+import content.PhotoGalleryContentTypeHelper
+import helper.ArticleFlags
+import timber.log.Timber
 import topic.TopicArticleFetcher
-import util.Pair2
 
 class RemoteArticleProcessor(
   private val articleHelper: ArticleHelper,
@@ -57,17 +56,17 @@ class RemoteArticleProcessor(
     // A non-positive id or an empty type is rejected. The reported size is 0 when contents is
     // null.
     if (articleId <= 0 || TextUtils.isEmpty(contentType)) {
-      a_2.d(ArticleSizeException(input.topicKey, input.articleRequestUrl, articleId, contentType, articleSize))
+      Timber.d(ArticleSizeException(input.topicKey, input.articleRequestUrl, articleId, contentType, articleSize))
       return false
     }
 
     if (!isSupportedContentType(contentType)) {
-      a_2.d(ContentProcessingException(input.topicKey, input.articleRequestUrl, articleId, contentType))
+      Timber.d(ContentProcessingException(input.topicKey, input.articleRequestUrl, articleId, contentType))
       return false
     }
 
     if (!isPodcastEnabled() && "podcast" == contentType) {
-      a_2.o("Podcasts disabled, ignoring article: %s", articleId)
+      Timber.w("Podcasts disabled, ignoring article: %s", articleId)
       return false
     }
 
@@ -77,7 +76,7 @@ class RemoteArticleProcessor(
     val fields = arrayOf(attr.lastModifiedDate, attr.publishedDate, attr.createdDate)
     for (field in fields) {
       if (TextUtils.isEmpty(field)) {
-        a_2.d(MissingFieldException(input.topicKey, input.articleRequestUrl, articleId, field.orEmpty()))
+        Timber.d(MissingFieldException(input.topicKey, input.articleRequestUrl, articleId, field.orEmpty()))
         return false
       }
     }
@@ -85,7 +84,7 @@ class RemoteArticleProcessor(
   }
 
   private fun isPodcastEnabled(): Boolean {
-    return flavorConfig.podcastsEnabled()
+    return flavorConfig.isPodcastsEnabled()
   }
 
   /**
@@ -97,7 +96,7 @@ class RemoteArticleProcessor(
       .onErrorComplete()
 
   private fun logError(input: ArticleInput, t: Throwable) {
-    a_2.e(t, "[%s][%s]: ArticleId=%s", input.topicKey, input.index, input.articleResponseDto.data.id.toString())
+    Timber.e(t, "[%s][%s]: ArticleId=%s", input.topicKey, input.index, input.articleResponseDto.data.id.toString())
   }
 
   private fun storeArticle(input: ArticleInput): Completable {
@@ -194,15 +193,15 @@ class RemoteArticleProcessor(
     }
 
     if (distinctPrimaryFlags.size > 1 || distinctSecondaryFlags.size > 1) {
-      a_2.d(IllegalStateException("Inconsistent flags: $flags"))
+      Timber.d(IllegalStateException("Inconsistent flags: $flags"))
     }
   }
 
   private fun processArticle(input: ArticleInput, articleFlags: ArticleFlags): Completable {
     return Completable.fromAction {
       val articleDto = input.articleResponseDto.data
-      // The identifier must exist first, because its id parents the lead media, its hash keys the
-      // cache, and the worker job carries it.
+      // The identifier must exist first, because its id parents the lead media, its prefixed id keys
+      // the cache, and the worker job carries it.
       val contentIdentifier = articleHelper.buildContentIdentifier(
         input.db,
         articleDto,
@@ -214,13 +213,13 @@ class RemoteArticleProcessor(
 
       // store leadMedia
       val leadMedia = articleDto.attributes.leadMedia
-      storeContent(input, articleFlags.contentType, contentIdentifier, leadMedia)
+      storeContent(input, articleDto.id.toString(), contentIdentifier, leadMedia)
 
       // store the article in the cache
-      articleContentCache.cacheArticle(input.db, input.articleResponseDto, contentIdentifier.hash)
+      articleContentCache.cacheArticle(input.db, input.articleResponseDto, contentIdentifier.prefixedId)
 
       // schedule the content worker for this article
-      val job = ArticleContentWorker.create(input.topicKey, articleFlags.contentType, contentIdentifier, true)
+      val job = ArticleContentWorker.create(input.topicKey, articleDto.id.toString(), contentIdentifier, true)
       contentJobManager.enqueue(job)
     }
   }
@@ -284,7 +283,7 @@ class RemoteArticleProcessor(
     val index: Int,
     val articleResponseDto: ArticleResponseDto,
     val flagsList: Map<String, MutableList<ArticleFlags>>,
-    val contentHashes: Map<String, Pair2<Int, String>>,
+    val contentHashes: Map<String, Pair<Int, String>>,
     val articleRequestUrl: String?
   ) {
 

@@ -1,17 +1,8 @@
 package app.article
 
-import aa.ArticleContentDataStore
-import aa.MirrorDatabaseHelper
-import aa.SolriRaDataStore
-import ae.CrashlyticsLogger
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import android.util.Pair
-import ba.ContentIdentifier
-import ba.ContentTypeHelper
-import ba.GalleryImageContentTypeHelper
-import ba.PhotoGalleryContentTypeHelper
-import ca.ArticleHelper
 import com.jaltevio.news.remote.model.ArticleResponseDto
 import com.jaltevio.news.remote.model.content.ArticleContentDto
 import com.jaltevio.news.remote.model.content.ContentEmbedDto
@@ -25,21 +16,30 @@ import com.jaltevio.news.remote.model.content.ContentParagraphDto
 import com.jaltevio.news.remote.model.content.ContentPodcastDto
 import com.jaltevio.news.remote.model.content.ContentTweetDto
 import com.jaltevio.news.remote.model.content.ContentVideoDto
-import eb.ArticleProcessedEvent
-import eb.ContentType
-import fa.ContentRecord
-import ga.ArticleContentCache
-import ga.ArticleContentCacheException
+import cache.ArticleContentCache
+import cache.ArticleContentCacheException
+import content.ContentIdentifier
+import content.ContentRecord
+import content.ContentTypeHelper
+import content.GalleryImageContentTypeHelper
+import content.PhotoGalleryContentTypeHelper
+import database.MirrorDatabaseHelper
+import datastore.ArticleContentDataStore
+import datastore.TopicArticlesDataStore
+import events.Analytics
+import events.AnalyticsEvent
+import helper.ArticleHelper
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
-import kc.ContentMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import me.Analytics
-import me.AnalyticsEvent
-import qn.Logger
+import logging.CrashlyticsLogger
+import logging.Logger
+import mapping.ContentMapper
+import model.ArticleProcessedEvent
+import model.ContentType
 
 /**
  * Moves one article's cached response into the content tables inside a single transaction, then
@@ -56,7 +56,7 @@ class RemoteContentProcessor(
     private val contentMapper: ContentMapper,
     private val articleContentCache: ArticleContentCache,
     private val articleContentDataStore: ArticleContentDataStore,
-    private val solriRaDataStore: SolriRaDataStore,
+    private val solriRaDataStore: TopicArticlesDataStore,
     private val crashlyticsLogger: CrashlyticsLogger
 ) {
 
@@ -204,7 +204,7 @@ class RemoteContentProcessor(
         notifyUi(true)
 
         CoroutineScope(Dispatchers.Default).launch {
-            Analytics.send(AnalyticsEvent.TopicEvent.Skipped(topicKey, false))
+            Analytics.track(AnalyticsEvent.TopicEvent.Skipped(topicKey, false))
         }
     }
 
@@ -229,7 +229,7 @@ class RemoteContentProcessor(
      */
     private fun notifyUi(skipped: Boolean) {
         CoroutineScope(Dispatchers.Default).launch {
-            Analytics.send(AnalyticsEvent.Notify(articleId, skipped))
+            Analytics.track(AnalyticsEvent.Notify(articleId, skipped))
         }
     }
 
@@ -276,7 +276,7 @@ class RemoteContentProcessor(
         validateContent(articleContentDto, order)
         // Save content
         val contentRecord = mapContent(articleContentDto, topicKey, articleId, articleTableId, order)
-        return contentTypeHelper.insert(db, contentRecord)
+        return contentTypeHelper.storeRecord(db, contentRecord)
     }
 
     /**
@@ -297,13 +297,13 @@ class RemoteContentProcessor(
         }
         return Completable.fromAction {
             val photoGalleryContent = articleContentDto as ContentGalleryDto
-            val galleryTableId = photoGalleryContentTypeHelper.insert(
+            val galleryTableId = photoGalleryContentTypeHelper.storeGallery(
                 db,
                 photoGalleryContent,
                 contentId,
                 order
             )
-            galleryImageContentTypeHelper.insertImages(
+            galleryImageContentTypeHelper.storeIncluded(
                 photoGalleryContent.included,
                 galleryTableId
             )
@@ -355,7 +355,7 @@ class RemoteContentProcessor(
         order: Int
     ): ContentRecord {
 
-        val mapperArgs = ContentMapper.MapperArgs(
+        val mapperArgs = ContentMapper.Params(
             topicKey,
             articleId,
             articleTableId.id.toString(),

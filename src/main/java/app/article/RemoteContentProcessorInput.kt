@@ -1,6 +1,6 @@
 package app.article
 
-import ba.ContentIdentifier
+import content.ContentIdentifier
 
 /**
  * articleTableId's prefixedId keys the content cache; articleId tags saved records.

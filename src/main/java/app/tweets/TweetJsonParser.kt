@@ -1,14 +1,14 @@
 package app.tweets
 
-import app.contenttype.ContentTypeHelper
-import app.flavor.FlavorConfig
-import app.mirrordb.MirrorDatabaseHelper
 import app.tweetmodel.TweetResult
 import app.tweetparsing.TweetParser
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.news.remote.model.content.TweetDto
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import content.ContentTypeHelper
+import database.MirrorDatabaseHelper
+import flavor.FlavorConfig
 
 class TweetJsonParser(
     private val mirrorDatabaseHelper: MirrorDatabaseHelper,

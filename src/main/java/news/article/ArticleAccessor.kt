@@ -13,7 +13,7 @@ import events.AnalyticsEvent
 import helper.ArticleHelper
 import io.reactivex.Completable
 import io.reactivex.Single
-import jobs.TmJobManager
+import jobs.ContentJobManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,13 +34,13 @@ class ArticleAccessor(
     private val contentTypeHelper: ContentTypeHelper,
     private val photoGalleryContentTypeHelper: PhotoGalleryContentTypeHelper,
     private val instagramProcessor: InstagramEmbedRepository,
-    private val tmJobManager: TmJobManager,
+    private val tmJobManager: ContentJobManager,
     private val remoteContentProcessor: RemoteContentProcessor,
     private val schedulerProvider: SchedulerProvider
 ) : ArticleRepository {
 
     override fun getNextArticle(currentTopicKey: String, articleUi: ArticleUi) = run {
-        Logger.debug("[$currentTopicKey] Empty content in db, running job ASAP: ${articleUi.id}")
+        Logger.log("[$currentTopicKey] Empty content in db, running job ASAP: ${articleUi.id}")
 
         val dataKey: ContentIdentifier = ContentIdentifier(
             articleUi.contentId.toLong(),
@@ -62,7 +62,7 @@ class ArticleAccessor(
             )
         ).subscribeOn(schedulerProvider.io())
             .subscribe({
-                Logger.debug("[$currentTopicKey] Immediate processing completed: ${articleUi.id}")
+                Logger.log("[$currentTopicKey] Immediate processing completed: ${articleUi.id}")
             }, Throwable::printStackTrace)
     }
 
@@ -71,8 +71,8 @@ class ArticleAccessor(
      */
     override fun resolveInstagramId(key: ArticleProcessedEvent, instagramId: String) =
         instagramProcessor.fetchEmbed(
-            key.articleId ?: "",
             key.topicKey ?: "",
+            key.articleId ?: "",
             instagramId
         ).doOnSuccess {
             // The cached content for this key is dropped only after the embed is fetched, never on
@@ -119,7 +119,7 @@ class ArticleAccessor(
         // Each call launches in a new, unowned scope on the main thread. The event is tracked
         // after the calling action has returned, and nothing cancels it.
         CoroutineScope(Dispatchers.Main).launch {
-            Analytics.track(AnalyticsEvent.Topic.TopicUpdated(topicKey, false))
+            Analytics.track(AnalyticsEvent.TopicEvent.TopicUpdated(topicKey, false))
         }
     }
 
@@ -176,7 +176,7 @@ class ArticleAccessor(
         Single.fromCallable { articleHelper.getArticlesByTopic(topicKey, count) }
 
     override fun markArticleRead(articleId: String) {
-        articleRequestManager.fetchArticle(articleId)
+        articleRequestManager.loadArticle(articleId)
     }
 
     override fun setBookmarked(articleIds: List<String>, isBookmarked: Boolean): Completable =

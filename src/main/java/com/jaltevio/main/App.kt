@@ -1,20 +1,42 @@
 package com.jaltevio.main
 
 import android.app.Application
+import app.article.ArticleRequestManager
+import app.article.InstagramEmbedRepository
+import app.article.RemoteArticleLoader
+import app.article.RemoteArticleProcessor
+import app.article.RemoteContentProcessor
 import app.configsync.ConfigSyncCoordinator
 import app.configsync.IconsAndUrlsProcessor
 import app.configsync.OnboardingProcessor
 import app.configsync.TopStoriesCountUpdater
 import app.configsync.TopicsProcessor
+import app.tweets.TweetJsonParser
+import author.AuthorBioRepository
+import author.AuthorBioRequestManager
+import cache.ArticleContentCache
 import com.jaltevio.news.remote.RemoteService
+import com.jaltevio.social.data.InstagramRemoteService
 import configuration.ConfigurationStorage
+import content.ContentTypeHelper
+import content.GalleryImageContentTypeHelper
+import content.PhotoGalleryContentTypeHelper
 import database.MirrorDatabaseHelper
+import datastore.ArticleContentDataStore
+import datastore.TopicArticlesDataStore
 import datastore.TopicDataStore
 import datastore.TopicsListDataStore
 import flavor.FlavorConfig
+import helper.ArticleHelper
+import helper.AuthorHelper
 import helper.OnboardingHelper
 import helper.TacoHelper
+import jobs.ContentJobManager
+import logging.CrashlyticsLogger
+import mapping.ContentMapper
+import news.article.ArticleAccessor
 import okhttp3.OkHttpClient
+import repository.ArticleRepository
 import request.IconsRequest
 import schedulers.SchedulerProvider
 
@@ -48,4 +70,56 @@ class App : Application() {
             )
         )
     }
+
+    // Articles and their contents
+    val articleHelper by lazy { ArticleHelper(mirrorDatabaseHelper) }
+    val contentTypeHelper by lazy { ContentTypeHelper(mirrorDatabaseHelper) }
+    val photoGalleryContentTypeHelper by lazy { PhotoGalleryContentTypeHelper(mirrorDatabaseHelper) }
+    val galleryImageContentTypeHelper by lazy { GalleryImageContentTypeHelper(mirrorDatabaseHelper) }
+    val contentMapper by lazy { ContentMapper() }
+    val articleContentCache by lazy { ArticleContentCache(RemoteService.moshi) }
+    val articleContentDataStore by lazy { ArticleContentDataStore(contentTypeHelper) }
+    val topicArticlesDataStore by lazy { TopicArticlesDataStore(articleHelper) }
+    val instagramEmbedRepository by lazy {
+        InstagramEmbedRepository(
+            InstagramRemoteService.create(flavorConfig.instagramUrl, okHttpClient),
+            mirrorDatabaseHelper, contentTypeHelper, flavorConfig
+        )
+    }
+    val remoteContentProcessor by lazy {
+        RemoteContentProcessor(
+            mirrorDatabaseHelper, articleHelper, instagramEmbedRepository, photoGalleryContentTypeHelper,
+            galleryImageContentTypeHelper, contentTypeHelper, contentMapper, articleContentCache,
+            articleContentDataStore, topicArticlesDataStore, CrashlyticsLogger()
+        )
+    }
+    val contentJobManager by lazy { ContentJobManager(remoteContentProcessor, schedulerProvider) }
+    val remoteArticleProcessor by lazy {
+        RemoteArticleProcessor(
+            articleHelper, contentTypeHelper, photoGalleryContentTypeHelper, galleryImageContentTypeHelper,
+            contentMapper, contentJobManager, articleContentCache, flavorConfig
+        )
+    }
+    val remoteArticleLoader by lazy {
+        RemoteArticleLoader(remoteService, articleHelper, mirrorDatabaseHelper, remoteArticleProcessor)
+    }
+    val articleRequestManager: ArticleRequestManager by lazy {
+        ArticleRequestManager.Impl(remoteArticleLoader, schedulerProvider, configurationStorage, flavorConfig)
+    }
+    val articleRepository: ArticleRepository by lazy {
+        ArticleAccessor(
+            articleRequestManager, topicArticlesDataStore, articleContentDataStore, articleHelper, contentTypeHelper,
+            photoGalleryContentTypeHelper, instagramEmbedRepository, contentJobManager, remoteContentProcessor,
+            schedulerProvider
+        )
+    }
+
+    // Authors and tweets
+    val authorHelper by lazy { AuthorHelper(mirrorDatabaseHelper) }
+    val authorBioRequestManager by lazy {
+        AuthorBioRequestManager(
+            AuthorBioRepository(remoteService, authorHelper), schedulerProvider, configurationStorage, flavorConfig
+        )
+    }
+    val tweetParser by lazy { TweetJsonParser(mirrorDatabaseHelper, contentTypeHelper, flavorConfig, RemoteService.moshi) }
 }

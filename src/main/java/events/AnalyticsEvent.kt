@@ -1,0 +1,21 @@
+package events
+
+import model.Article
+
+sealed class AnalyticsEvent {
+    data class ArticleLoadedEvent(val article: Article) : AnalyticsEvent()
+
+    data class ArticleErrorEvent(val articleId: String, val throwable: Throwable) : AnalyticsEvent()
+
+    /** An article's contents were processed, or it was [skipped]. */
+    data class Notify(val articleId: String, val skipped: Boolean) : AnalyticsEvent()
+
+    /** A request for [id] (an author bio) succeeded, or failed with [error]. */
+    data class Log(val id: String?, val error: Throwable? = null) : AnalyticsEvent()
+
+    sealed class TopicEvent : AnalyticsEvent() {
+        data class TopicUpdated(val topicKey: String, val reload: Boolean) : TopicEvent()
+
+        data class Skipped(val topicKey: String, val reload: Boolean) : TopicEvent()
+    }
+}

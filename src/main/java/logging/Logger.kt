@@ -1,0 +1,12 @@
+package logging
+
+import timber.log.Timber
+
+/** The app's log, written through Timber. */
+object Logger {
+    fun log(message: String, vararg args: Any?) = Timber.d(message, *args)
+
+    fun warn(t: Throwable?, message: String) = Timber.w(t, message)
+
+    fun error(t: Throwable?, message: String) = Timber.e(t, message)
+}
