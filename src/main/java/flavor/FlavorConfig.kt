@@ -17,6 +17,9 @@ class FlavorConfig(
     val ssoSecret = "jaltevio-proxy"
     val ssoSiteName = "jaltevio"
 
+    /** The Chartbeat account the app's page views go to. */
+    fun chartbeatKey(): String = "jaltevio-android"
+
     companion object {
         const val SERVER_URL_PROPERTY = "jaltevio.server.url"
         const val DEFAULT_SERVER_URL = "http://localhost:8080/"

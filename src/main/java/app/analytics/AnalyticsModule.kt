@@ -30,7 +30,7 @@ import app.analytics.firebase.SessionTrackerImpl
 import app.analytics.firebase.UserTrackerImpl
 import app.sso.SsoRepository
 import com.google.firebase.analytics.FirebaseAnalytics
-import db.FlavorConfig
+import flavor.FlavorConfig
 
 /**
  * Stateless factory functions. Each call builds a new instance, so callers that need one shared

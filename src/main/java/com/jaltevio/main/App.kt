@@ -1,6 +1,9 @@
 package com.jaltevio.main
 
 import android.app.Application
+import app.advertising.AdvertisingIdRepository
+import app.analytics.AnalyticsModule
+import app.analytics.api.AnalyticsConfig
 import app.configsync.ConfigSyncCoordinator
 import app.configsync.IconsAndUrlsProcessor
 import app.configsync.OnboardingProcessor
@@ -39,6 +42,11 @@ import schedulers.SchedulerProvider
  * taken from here by the screens and the tests alike.
  */
 class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        registerActivityLifecycleCallbacks(AnalyticsModule.createLifecycleCallbacks(analyticsConfig))
+    }
 
     val flavorConfig by lazy { FlavorConfig() }
     val schedulerProvider: SchedulerProvider by lazy { SchedulerProvider.Default() }
@@ -95,4 +103,21 @@ class App : Application() {
             schedulerProvider = schedulerProvider
         )
     }
+
+    // Analytics: one Firebase repository and one ChartbeatManager, handed on to every tracker
+    val analyticsConfig by lazy { AnalyticsConfig() }
+    val advertisingIdRepository by lazy { AdvertisingIdRepository(this) }
+    val firebaseAnalyticsRepository by lazy {
+        AnalyticsModule.createFirebaseRepository(this, analyticsConfig, flavorConfig, advertisingIdRepository, ssoRepository)
+    }
+    val chartbeatManager by lazy { AnalyticsModule.createChartbeatManager(this, analyticsConfig, flavorConfig) }
+    val analyticsTracker by lazy {
+        AnalyticsModule.createAnalyticsTracker(firebaseAnalyticsRepository, chartbeatManager, advertisingIdRepository)
+    }
+    val pageViewTracker by lazy { AnalyticsModule.createPageViewTracker(firebaseAnalyticsRepository, chartbeatManager) }
+    val eventTracker by lazy { AnalyticsModule.createEventTracker(firebaseAnalyticsRepository, chartbeatManager) }
+    val registrationTracker by lazy {
+        AnalyticsModule.createRegistrationTracker(firebaseAnalyticsRepository, chartbeatManager)
+    }
+    val loginTracker by lazy { AnalyticsModule.createLoginTracker(firebaseAnalyticsRepository) }
 }
