@@ -31,6 +31,9 @@ class FlavorConfig(
 
     fun clientToken(): String = "local-client-token"
 
+    /** The Chartbeat account the app's page views go to. */
+    fun chartbeatKey(): String = "jaltevio-android"
+
     companion object {
         const val SERVER_URL_PROPERTY = "jaltevio.server.url"
         const val DEFAULT_SERVER_URL = "http://localhost:8080/"
