@@ -1,7 +1,7 @@
 package bookmarks
 
 import androidx.annotation.VisibleForTesting
-import article.Article
+import model.Article
 import com.jaltevio.domain.model.ArticleUi
 import com.jaltevio.domain.model.auth.SsoEvent
 import io.reactivex.Completable
@@ -9,7 +9,7 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import logging.Logger
-import model.EmptyResponse
+import app.model.UserInfo as EmptyResponse
 import model.ResourceResult
 import repository.ArticleRepository
 import retrofit2.HttpException
@@ -41,28 +41,28 @@ class BookmarksRepositoryImpl(
             .flatMapSingle { fetchBookmarkedList(it) }
             .flatMapObservable { fetchBookmarkedArticlesAndRequestNew(it) }
 
-    override fun addArticle(topicKey: String, articlesId: String): Completable =
+    override fun removeArticle(topicKey: String, articlesId: String): Completable =
         Completable.mergeArray(
             clearUnbookmarkedArticles(listOf(articlesId)),
             removeUnbookmarkedFromArticleTable(listOf(articlesId))
         )
             .andThen(notifyPopularTagUpdated(topicKey))
 
-    override fun removeArticle(topicKey: String, articlesId: String): Completable =
+    override fun addArticle(topicKey: String, articlesId: String): Completable =
         Completable.mergeArray(
             setArticlesBookmarked(listOf(articlesId)),
             addBookmarksForCurrentUser(listOf(articlesId))
         )
             .andThen(notifyPopularTagUpdated(topicKey))
 
-    override fun addArticles(articlesIds: List<String>): Completable =
+    override fun removeArticles(articlesIds: List<String>): Completable =
         Completable.mergeArray(
             clearUnbookmarkedArticles(articlesIds),
             removeUnbookmarkedFromArticleTable(articlesIds)
         )
             .andThen(notifyTopics(articlesIds))
 
-    override fun removeArticles(articlesIds: List<String>): Completable =
+    override fun addArticles(articlesIds: List<String>): Completable =
         Completable.mergeArray(
             setArticlesBookmarked(articlesIds),
             addBookmarksForCurrentUser(articlesIds)
@@ -71,7 +71,7 @@ class BookmarksRepositoryImpl(
 
     private fun handleSsoEvent(event: SsoEvent): Completable {
         // Events without a user are ignored, whatever their type.
-        val userId = event.user?.userId ?: return Completable.complete()
+        val userId = event.userInfo?.userId ?: return Completable.complete()
         return when (event) {
             is SsoEvent.LoggedIn -> markBookmarkedAndNotify(userId)
             is SsoEvent.LoggedOut -> fetchUserBookmarksAdd(userId)
@@ -91,7 +91,7 @@ class BookmarksRepositoryImpl(
     private fun fetchUserBookmarks(userId: String): Single<List<String>> = bookmarksDao
         .getByUserId(userId)
         .flatMapSingle { fetchBookmarkedList(it) }
-        .map { articleRepository.getArticlesByIds(it).first }
+        .map { articleRepository.filterExistingIds(it).first }
         .flatMap { toArticleIds(it) }
 
     private fun fetchBookmarkedList(bookmarks: List<BookmarkEntity>): Single<List<String>> =
@@ -102,13 +102,13 @@ class BookmarksRepositoryImpl(
 
     private fun toArticleIds(articles: List<ArticleUi>): Single<List<String>> = Observable
         .fromIterable(articles)
-        .map { it.articleId }
+        .map { it.id }
         .toList()
 
-    private fun notifyTopics(articleIds: List<String>): Completable = articleRepository.notifyTopics(articleIds)
+    private fun notifyTopics(articleIds: List<String>): Completable = articleRepository.deleteArticles(articleIds)
 
     private fun notifyPopularTagUpdated(topicKey: String): Completable =
-        articleRepository.notifyPopularTagUpdated(topicKey)
+        articleRepository.followTopic(topicKey)
 
     /**
      * getArticlesByIds returns a pair: first holds the articles found locally, and second holds
@@ -117,7 +117,7 @@ class BookmarksRepositoryImpl(
      */
     private fun fetchBookmarkedArticlesAndRequestNew(bookmarkedIds: List<String>): Observable<List<ArticleUi>> =
         Observable
-            .fromCallable { articleRepository.getArticlesByIds(bookmarkedIds) }
+            .fromCallable { articleRepository.filterExistingIds(bookmarkedIds) }
             .flatMap { result ->
                 Observable.merge(
                     Observable.just(result.first),
@@ -131,7 +131,7 @@ class BookmarksRepositoryImpl(
      * last one.
      */
     private fun toOrderedList(orderedIds: List<String>, articles: List<ArticleUi>): List<ArticleUi> {
-        val individually = articles.associateBy { it.articleId }
+        val individually = articles.associateBy { it.id }
         return orderedIds.mapNotNull { individually[it] }
     }
 
@@ -154,19 +154,19 @@ class BookmarksRepositoryImpl(
                                 // This clear is fire-and-forget. Its failure is only logged, and
                                 // the original error still goes downstream.
                                 clearUnbookmarkedArticles(listOf(articleId))
-                                    .doOnError { Logger.instance.d(it) }
+                                    .doOnError { Logger.warn(it, "Failed to drop the bookmark of $articleId") }
                                     .subscribe()
                             }
                         }
                 }
                 .toList()
-                .map { articleRepository.getArticlesByIds(bookmarkedIds).first }
+                .map { articleRepository.filterExistingIds(bookmarkedIds).first }
                 .toObservable()
         }
     }
 
     private fun fetchArticle(articleId: String): Single<Article> = articleRepository
-        .getArticle(articleId)
+        .observeArticle(articleId)
         .flatMap { persistArticleUpdate(it) }
 
     /**

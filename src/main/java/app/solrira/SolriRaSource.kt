@@ -2,16 +2,16 @@ package app.solrira
 
 import com.jaltevio.domain.model.ArticleUi
 import io.reactivex.Completable
-import io.reactivex.q_2
+import io.reactivex.Observable
 
 /**
  * Article store; single changes take a topic key, while bulk changes take only article ids.
  */
 interface SolriRaSource {
-    fun getArticles(): q_2<MutableList<ArticleUi>>
+    fun getArticles(): Observable<List<ArticleUi>>
     fun addArticle(topicKey: String, articlesId: String): Completable
     fun removeArticle(topicKey: String, articlesId: String): Completable
     fun addArticles(articlesIds: List<String>): Completable
     fun removeArticles(articlesIds: List<String>): Completable
-    fun getLastUpdated(): Long
+    fun getFollowedCount(): Long
 }

@@ -22,10 +22,12 @@ import app.services.RefreshTokenService
 import app.services.SsoNoticeStorage
 import app.services.UserValidationService
 import app.sso.DeviceSsoSessionStore
+import app.solrira.SolriRaSource
 import app.sso.SsoRepository
 import app.tweets.TweetJsonParser
 import author.AuthorBioRepository
 import author.AuthorBioRequestManager
+import bookmarks.BookmarksModule
 import cache.ArticleContentCache
 import com.jaltevio.auth.data.api.LoginRadiusRemoteService
 import com.jaltevio.news.remote.RemoteService
@@ -169,4 +171,10 @@ class App : Application() {
         )
     }
     val tweetParser by lazy { TweetJsonParser(mirrorDatabaseHelper, contentTypeHelper, flavorConfig, RemoteService.moshi) }
+
+    // Bookmarks
+    val bookmarksDatabase by lazy { BookmarksModule.provideBookmarksDatabase(this) }
+    val bookmarksRepository: SolriRaSource by lazy {
+        BookmarksModule.createBookmarksRepository(bookmarksDatabase, articleRepository, ssoRepository, schedulerProvider)
+    }
 }
