@@ -111,7 +111,7 @@ class BookmarksRepositoryImpl(
         articleRepository.followTopic(topicKey)
 
     /**
-     * getArticlesByIds returns a pair: first holds the articles found locally, and second holds
+     * filterExistingIds returns a pair: first holds the articles found locally, and second holds
      * the ids not found. For bookmarks [a, b, c] with a and c stored, this emits [a, c] at once,
      * then [a, b, c] after b is fetched.
      */
