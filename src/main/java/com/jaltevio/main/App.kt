@@ -24,11 +24,13 @@ import app.services.ClearSessionService
 import app.services.RefreshTokenService
 import app.services.SsoNoticeStorage
 import app.services.UserValidationService
+import app.solrira.SolriRaSource
 import app.sso.DeviceSsoSessionStore
 import app.sso.SsoRepository
 import app.tweets.TweetJsonParser
 import author.AuthorBioRepository
 import author.AuthorBioRequestManager
+import bookmarks.BookmarksModule
 import cache.ArticleContentCache
 import com.jaltevio.auth.data.api.LoginRadiusRemoteService
 import com.jaltevio.news.remote.RemoteService
@@ -194,4 +196,10 @@ class App : Application() {
         AnalyticsModule.createRegistrationTracker(firebaseAnalyticsRepository, chartbeatManager)
     }
     val loginTracker by lazy { AnalyticsModule.createLoginTracker(firebaseAnalyticsRepository) }
+
+    // Bookmarks
+    val bookmarksDatabase by lazy { BookmarksModule.provideBookmarksDatabase(this) }
+    val bookmarksRepository: SolriRaSource by lazy {
+        BookmarksModule.createBookmarksRepository(bookmarksDatabase, articleRepository, ssoRepository, schedulerProvider)
+    }
 }
