@@ -29,6 +29,13 @@ import app.sso.SsoRepository
 import app.tweets.TweetJsonParser
 import author.AuthorBioRepository
 import author.AuthorBioRequestManager
+import com.arkivanov.mvikotlin.core.store.StoreFactory
+import com.arkivanov.mvikotlin.main.store.DefaultStoreFactory
+import com.jaltevio.auth.ui.loginemail.LoginEmailExecutor
+import com.jaltevio.auth.ui.loginemail.LoginEmailStoreFactory
+import com.jaltevio.auth.ui.loginregister.LoginOrRegisterExecutor
+import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStoreFactory
+import com.jaltevio.auth.ui.username.UsernameViewModel
 import cache.ArticleContentCache
 import com.jaltevio.auth.data.api.LoginRadiusRemoteService
 import com.jaltevio.news.remote.RemoteService
@@ -48,6 +55,8 @@ import helper.AuthorHelper
 import helper.OnboardingHelper
 import helper.TacoHelper
 import jobs.ContentJobManager
+import kotlinx.coroutines.Dispatchers
+import loginradius.LoginRadiusLoginCredentials
 import logging.CrashlyticsLogger
 import mapper.ErrorMapper
 import mapping.ContentMapper
@@ -57,6 +66,8 @@ import okhttp3.OkHttpClient
 import registration.RegisterMapper
 import repository.ArticleRepository
 import request.IconsRequest
+import routing.AuthNavigation
+import routing.Navigation
 import schedulers.SchedulerProvider
 
 /**
@@ -125,6 +136,23 @@ class App : Application() {
             schedulerProvider = schedulerProvider
         )
     }
+
+    // Sign-in screens: each screen makes its store or view model from these when it opens
+    val storeFactory: StoreFactory by lazy { DefaultStoreFactory() }
+    val loginCredentials by lazy { LoginRadiusLoginCredentials(authRepository, ssoTokenUtil, errorMapper) }
+    val authNavigation by lazy { AuthNavigation(this, authRepository, ssoRepository) }
+    val navigation by lazy { Navigation(this, authNavigation, ssoRepository) }
+    internal fun loginEmailStoreFactory() = LoginEmailStoreFactory(
+        storeFactory, LoginEmailExecutor(authNavigation, navigation, analyticsTracker, Dispatchers.Main, Dispatchers.IO)
+    )
+    fun loginOrRegisterStoreFactory() = LoginOrRegisterStoreFactory(
+        storeFactory,
+        LoginOrRegisterExecutor(
+            authRepository, errorMapper, ssoRepository, analyticsTracker, authNavigation, navigation,
+            Dispatchers.Main, Dispatchers.IO
+        )
+    )
+    fun usernameViewModel() = UsernameViewModel(ssoRepository, ssoTokenUtil, errorMapper, Dispatchers.IO, Dispatchers.Main)
 
     // Articles and their contents
     val articleHelper by lazy { ArticleHelper(mirrorDatabaseHelper) }

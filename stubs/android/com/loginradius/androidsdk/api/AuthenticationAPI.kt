@@ -2,8 +2,9 @@
  * Stand-in for the LoginRadius Android SDK (see helper/LoginRadiusSDK.kt): the sign-in service's
  * calls, with only the members the app calls. It keeps its accounts on this machine, in the app's
  * preferences, and "mails" its links into the app's files (loginradius-mail/<address>). Access
- * tokens are handed out when an account's email is verified. Each call answers its handler at once;
- * without a network connection it fails as the real service's host would be unknown.
+ * tokens are handed out when an account's email is verified and at each password login. Each call
+ * answers its handler at once; without a network connection it fails as the real service's host
+ * would be unknown.
  */
 package com.loginradius.androidsdk.api
 
@@ -53,6 +54,17 @@ class AuthenticationAPI {
             ?: fail(REJECTED, "The verification token is invalid or used")
         account.verified = true
         account.verificationToken = null
+        account.accessToken = token()
+        account.refreshToken = token()
+        save(account)
+        LoginResponse(account.accessToken!!, account.refreshToken!!, account.profile())
+    }
+
+    /** Signs a verified account in with its email and password: a new access and refresh token pair. */
+    fun login(params: QueryParams, handler: AsyncHandler<LoginResponse>) = answer(handler) {
+        val account = find { it.email.equals(params.email, true) && it.password == params.password }
+            ?: fail(REJECTED, "The email or password is wrong")
+        if (!account.verified) fail(REJECTED, "The email is not verified")
         account.accessToken = token()
         account.refreshToken = token()
         save(account)

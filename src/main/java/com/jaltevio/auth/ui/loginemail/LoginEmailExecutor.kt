@@ -3,24 +3,24 @@ package com.jaltevio.auth.ui.loginemail
 import com.arkivanov.mvikotlin.extensions.coroutines.CoroutineExecutor
 import com.jaltevio.domain.model.auth.LoginParams
 import com.jaltevio.domain.model.auth.SsoEvent
-import qm.j0_2
+import kotlinx.coroutines.CoroutineDispatcher
 import routing.AuthNavigation
 import routing.Navigation
 import sso.AnalyticsSource
-import sso.EmptyResponse
-import sso.ErrorResult
+import app.model.UserInfo as EmptyResponse
+import model.ErrorResult
 import sso.LoginCredentials
-import sso.ResourceResult
-import ssocallback.ResultCallback
+import model.ResourceResult
+import app.callbacks.SsoResultCallback as ResultCallback
 import ssoerrors.SsoErrorEvent
-import tracking.AnalyticsTracker
+import app.analytics.api.AnalyticsTracker
 
 internal class LoginEmailExecutor(
     private val authNavigation: AuthNavigation,
     private val navigation: Navigation,
     private val analytics: AnalyticsTracker,
-    private val mainContext: j0_2,
-    private val ioContext: j0_2
+    private val mainContext: CoroutineDispatcher,
+    private val ioContext: CoroutineDispatcher
 ) : CoroutineExecutor<LoginEmailStore.Intent, LoginEmailAction, LoginEmailStore.State, LoginEmailMsg, LoginEmailStore.Label>(mainContext) {
 
     /**
@@ -38,7 +38,7 @@ internal class LoginEmailExecutor(
     // Maps the SSO error code to the event reported for the error
     private fun reportSsoError(error: ErrorResult) {
         // Codes -24 and -43 both count as Failure. Any code not listed is reported as Unknown.
-        val ssoErrorEvent = when (error.code()) {
+        val ssoErrorEvent = when (error.code) {
             -1 -> SsoErrorEvent.Dismissed(error)
             -10 -> SsoErrorEvent.Cancelled(error)
             -24 -> SsoErrorEvent.Failure(error)
@@ -67,10 +67,10 @@ internal class LoginEmailExecutor(
                 override fun onResult(userInfo: ResourceResult<EmptyResponse>) {
                     if (userInfo.isSuccess) {
                         // `!!` throws if a successful result carries no value.
-                        onSsoSuccess(userInfo.value()!!)
+                        onSsoSuccess(userInfo.data!!)
                     } else {
                         // `!!` throws if a failed result carries no error.
-                        onSsoError(userInfo.error()!!)
+                        onSsoError(userInfo.error!!)
                     }
                 }
             }
@@ -80,7 +80,7 @@ internal class LoginEmailExecutor(
     private fun onSsoError(error: ErrorResult) {
         // State moves to Error first, then the code is tracked and the error reported.
         dispatch(LoginEmailMsg.Error(error))
-        analytics.trackSsoError(error.code())
+        analytics.trackSsoError(error.code)
         reportSsoError(error)
     }
 
@@ -91,8 +91,7 @@ internal class LoginEmailExecutor(
     }
 
     override fun executeIntent(
-        intent: LoginEmailStore.Intent,
-        getState: () -> LoginEmailStore.State
+        intent: LoginEmailStore.Intent
     ) {
         when (intent) {
             is LoginEmailStore.Intent.SetupLoginParameters -> setLoginParams(intent.loginParams)
@@ -114,7 +113,7 @@ internal class LoginEmailExecutor(
         navigation.forgotPassword(email)
     }
 
-    override fun executeAction(action: LoginEmailAction, getState: () -> LoginEmailStore.State) {
+    override fun executeAction(action: LoginEmailAction) {
         when (action) {
             LoginEmailAction.Initialize -> {
                 // Only Initialize is handled. Every other action is ignored.

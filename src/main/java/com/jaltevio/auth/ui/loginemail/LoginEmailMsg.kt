@@ -1,7 +1,7 @@
 package com.jaltevio.auth.ui.loginemail
 
 import routing.Navigation
-import sso.ErrorResult
+import model.ErrorResult
 
 /**
  * Sent by the executor. The reducer maps each one to exactly one State.

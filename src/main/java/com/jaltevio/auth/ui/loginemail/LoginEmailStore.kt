@@ -4,7 +4,7 @@ import com.arkivanov.mvikotlin.core.store.Store
 import com.jaltevio.domain.model.auth.LoginParams
 import com.jaltevio.domain.model.auth.SsoEvent
 import routing.Navigation
-import sso.ErrorResult
+import model.ErrorResult
 import sso.LoginCredentials
 
 /**

@@ -1,18 +1,18 @@
 package com.jaltevio.auth.ui.loginregister
 
-import authmodel.EmptyResponse
-import authmodel.ErrorResult
-import authmodel.LoginCredentials
+import app.model.UserInfo as EmptyResponse
+import model.ErrorResult
+import sso.LoginCredentials
 import authmodel.RegistrationSource
-import authmodel.ResourceResult
-import authmodel.SsoProvider
-import callbacks.UserInfoCallback
+import model.ResourceResult
+import model.SsoProvider
+import app.callbacks.SsoResultCallback as UserInfoCallback
 import com.arkivanov.mvikotlin.extensions.coroutines.CoroutineExecutor
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStore.Intent
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStore.Result
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStore.State
 import com.jaltevio.domain.model.auth.SsoEvent.SsoEventOrigin
-import errors.ErrorMapper
+import mapper.ErrorMapper
 import events.Analytics
 import events.CoAppEvent
 import flowutils.asResultFlow
@@ -28,7 +28,7 @@ import routing.AuthNavigation
 import routing.Navigation
 import app.auth2.AuthRepository
 import app.sso.SsoRepository
-import tracking.AnalyticsTracker
+import app.analytics.api.AnalyticsTracker
 
 /**
  * Runs the login/register screen's side effects. Repository and callback work runs on ioContext or
@@ -47,7 +47,6 @@ class LoginOrRegisterExecutor(
 
     override fun executeAction(
         action: LoginOrRegisterAction,
-        getState: () -> State,
     ) {
         when (action) {
             LoginOrRegisterAction.Navigate -> {
@@ -59,7 +58,6 @@ class LoginOrRegisterExecutor(
 
     override fun executeIntent(
         intent: Intent,
-        getState: () -> State,
     ) {
         when (intent) {
             Intent.NavigateBack -> navigateBack()
@@ -93,7 +91,7 @@ class LoginOrRegisterExecutor(
                         // Registration is tracked only for successful results, and a success is
                         // expected to carry data.
                         analytics.trackRegistration(
-                            customer = userInfoResult.data()!!,
+                            customer = userInfoResult.data!!,
                             source = RegistrationSource.Email,
                         )
                     }
@@ -116,7 +114,7 @@ class LoginOrRegisterExecutor(
                         onLoginStarted()
                     } else {
                         // A failed response is expected to carry an error, otherwise this throws.
-                        onLoginError(response.error()!!)
+                        onLoginError(response.error!!)
                     }
                 }
             }
@@ -198,7 +196,7 @@ class LoginOrRegisterExecutor(
 
     private suspend fun onLoginError(error: ErrorResult) {
         dispatchOnMainContext(LoginOrRegisterMsg.Error(error, false))
-        analytics.trackLoginError(error.message())
+        analytics.trackLoginError(error.message)
     }
 
     private fun onSocialLoginResult(
@@ -228,7 +226,7 @@ class LoginOrRegisterExecutor(
                     }
                 } else {
                     scope.launch {
-                        onLoginError(userInfo.error()!!)
+                        onLoginError(userInfo.error!!)
                     }
                 }
             }
@@ -249,12 +247,12 @@ class LoginOrRegisterExecutor(
             withContext(ioContext) {
                 loginRadius.fetchSsoProviders().asResultFlow()
                     .catch { error ->
-                        dispatch(LoginOrRegisterMsg.Error(errorMapper.map(error), true))
+                        dispatchOnMainContext(LoginOrRegisterMsg.Error(errorMapper.map(error), true))
                     }
                     .collect { result ->
                         when {
                             result.isSuccess -> {
-                                val providers = result.data()!!
+                                val providers = result.data!!
                                 // An empty provider list is sent as null, so the state never holds
                                 // an empty list.
                                 dispatchOnMainContext(LoginOrRegisterMsg.Providers(providers.ifEmpty { null }))
@@ -262,7 +260,7 @@ class LoginOrRegisterExecutor(
                                 // providers when ProvidersLoaded reaches listeners.
                                 publishOnMainContext(Result.ProvidersLoaded)
                             }
-                            else -> dispatchOnMainContext(LoginOrRegisterMsg.Error(result.error()!!, true))
+                            else -> dispatchOnMainContext(LoginOrRegisterMsg.Error(result.error!!, true))
                         }
                     }
             }

@@ -6,9 +6,8 @@ import androidx.lifecycle.viewModelScope
 import resources.R
 import app.sso.SsoRepository
 import mapper.ErrorMapper
-import model.EmptyResponse
+import app.model.UserInfo as EmptyResponse
 import model.ErrorResult
-import model.JsonPayload
 import model.ResourceResult
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
@@ -16,7 +15,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.withContext
-import token.SsoTokenUtil
+import app.auth.token.SsoTokenUtil
 
 class UsernameViewModel(
     private val ssoRepository: SsoRepository,
@@ -55,7 +54,7 @@ class UsernameViewModel(
         }
 
         viewModelScope.launch(ioContext) {
-            if (ssoTokenUtil.getAccessToken().isBlank()) {
+            if (ssoTokenUtil.accessToken().isBlank()) {
                 // No access token available
                 publish(
                     UiState.Result.Failure(buildErrorResult(-40))
@@ -68,7 +67,7 @@ class UsernameViewModel(
             publish(UiState.Loading(R.string.sso_username_validating))
 
             runCatching {
-                ssoRepository.checkNicknameAvailable(JsonPayload("nickname", nickname).toString()).await()
+                ssoRepository.checkNicknameAvailable(nickname).await()
             }.onSuccess { ssoResult ->
                 if (ssoResult.isSuccess) {
                     if (ssoResult.data!!) { // isAvailable
@@ -100,8 +99,8 @@ class UsernameViewModel(
             // Both network calls and their publishes sit inside runCatching, so any exception here
             // becomes a Failure mapped by errorMapper.
             runCatching {
-                val updateProfileResult = ssoRepository.updateProfile(
-                    ssoTokenUtil.getAccessToken(),
+                val updateProfileResult = ssoRepository.updateNickname(
+                    ssoTokenUtil.accessToken(),
                     nickname
                 ).await()
 
@@ -110,7 +109,7 @@ class UsernameViewModel(
                         publish(UiState.Loading(R.string.sso_profile_reload))
                         // The token is read again for the fetch, and Success carries this fetched
                         // profile rather than the update response.
-                        val getProfileResult = ssoRepository.fetchUserProfile(ssoTokenUtil.getAccessToken()).await()
+                        val getProfileResult = ssoRepository.fetchUser(ssoTokenUtil.accessToken()).await()
 
                         if (getProfileResult.isSuccess) {
                             publish(UiState.Result.Success(getProfileResult))

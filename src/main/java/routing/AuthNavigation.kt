@@ -1,0 +1,83 @@
+package routing
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import app.auth2.AuthRepository
+import app.callbacks.SsoResultCallback
+import app.model.UserInfo
+import app.sso.SsoRepository
+import com.jaltevio.auth.ui.loginregister.LoginOrRegisterFragment
+import com.jaltevio.auth.ui.username.UsernameDialog
+import com.jaltevio.domain.model.auth.LoginParams
+import com.jaltevio.domain.model.auth.SsoEvent.SsoEventOrigin
+import model.ResourceResult
+import model.SsoProvider
+import sso.LoginCredentials
+
+/**
+ * Opens the sign-in screens over the activity whose fragment manager is attached, one above the
+ * other on its back stack, and ends each sign-in in the app's session.
+ */
+class AuthNavigation(
+    private val context: Context,
+    private val authRepository: AuthRepository.AuthRepositoryImpl,
+    private val ssoRepository: SsoRepository
+) {
+    private var fragmentManager: FragmentManager? = null
+
+    /** What asked for the sign-in now open. */
+    var origin: SsoEventOrigin? = null
+
+    /** The sign-in screens open on [fragmentManager] from now on; the sign-in service is set up. */
+    fun attach(fragmentManager: FragmentManager) {
+        this.fragmentManager = fragmentManager
+        authRepository.initializeSdk()
+    }
+
+    /** Opens sign-in: the login or register screen. */
+    fun startLogin(origin: SsoEventOrigin) {
+        this.origin = origin
+        show(LoginOrRegisterFragment(), LOGIN_OR_REGISTER)
+    }
+
+    fun openUsername() = UsernameDialog().show(requireNotNull(fragmentManager), USERNAME)
+
+    internal fun show(fragment: Fragment, name: String) {
+        requireNotNull(fragmentManager).beginTransaction()
+            .add(android.R.id.content, fragment, name).addToBackStack(name).commit()
+    }
+
+    internal fun back() = requireNotNull(fragmentManager).popBackStack()
+
+    /** Closes every sign-in screen. */
+    fun dismiss() = requireNotNull(fragmentManager).popBackStack(LOGIN_OR_REGISTER, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+
+    /** Signs in with an email and a password; a success becomes the session's user. */
+    fun login(loginParams: LoginParams, loginCredentials: LoginCredentials, ssoEventOrigin: SsoEventOrigin, callback: SsoResultCallback) {
+        loginCredentials.login(loginParams.email, loginParams.password) { result ->
+            ssoRepository.handleSsoEvent(result, ssoEventOrigin)
+            callback.onResult(result)
+        }
+    }
+
+    /** A registration's user ends the sign-in that [origin] asked for. */
+    fun onUserInfo(userInfo: ResourceResult<UserInfo>) {
+        origin?.let { ssoRepository.handleSsoEvent(userInfo, it) }
+    }
+
+    /** Opens the provider's sign-in page; its result comes back as a login dialog result. */
+    fun startSocialLogin(provider: SsoProvider, credentials: LoginCredentials) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(provider.loginUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    fun handleSocialLogin(ssoResult: ResourceResult<UserInfo>, origin: SsoEventOrigin) =
+        ssoRepository.handleSsoEvent(ssoResult, origin)
+
+    private companion object {
+        const val LOGIN_OR_REGISTER = "login_or_register"
+        const val USERNAME = "username"
+    }
+}

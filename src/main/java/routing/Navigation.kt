@@ -1,0 +1,36 @@
+package routing
+
+import android.content.Context
+import android.widget.Toast
+import app.sso.SsoRepository
+import com.jaltevio.auth.ui.loginemail.LoginEmailFragment
+import com.jaltevio.domain.model.auth.SsoEvent.SsoEventOrigin
+import resources.R
+
+/** Moves between the sign-in screens that [authNavigation] shows. */
+class Navigation(
+    private val context: Context,
+    private val authNavigation: AuthNavigation,
+    private val ssoRepository: SsoRepository
+) {
+    fun navigateBack() = authNavigation.back()
+
+    /** The email sign-in of the sign-in that [origin] asked for. */
+    fun navigateToSocialLogin(origin: SsoEventOrigin) {
+        authNavigation.origin = origin
+        authNavigation.show(LoginEmailFragment.newInstance("", false), EMAIL_LOGIN)
+    }
+
+    /** After a registration: the email sign-in, with the registered address. */
+    fun navigateToRoute(email: String) = authNavigation.show(LoginEmailFragment.newInstance(email, false), EMAIL_LOGIN)
+
+    /** Has a password reset link mailed to [email] and says whether it was sent. */
+    fun forgotPassword(email: String) = ssoRepository.forgotPassword(email) { result ->
+        val text = if (result.isSuccess) context.getString(R.string.sso_forgot_password_sent, email) else result.error?.message
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+    }
+
+    private companion object {
+        const val EMAIL_LOGIN = "email_login"
+    }
+}
