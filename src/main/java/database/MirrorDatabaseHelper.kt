@@ -25,7 +25,7 @@ class MirrorDatabaseHelper(context: Context) :
         val SCHEMA = listOf(
             // helper.TacoHelper
             "CREATE TABLE topics (key TEXT NOT NULL, group_key TEXT NOT NULL, name TEXT, url TEXT, " +
-                "premium INTEGER NOT NULL, is_default INTEGER NOT NULL, position INTEGER NOT NULL)",
+                "premium INTEGER NOT NULL, is_default INTEGER NOT NULL, position INTEGER NOT NULL, image_url TEXT)",
             "CREATE TABLE topic_groups (key TEXT PRIMARY KEY, position INTEGER NOT NULL)",
             "CREATE TABLE secondary_follow (topic_key TEXT PRIMARY KEY)",
             "CREATE TABLE properties (name TEXT PRIMARY KEY, value TEXT)",

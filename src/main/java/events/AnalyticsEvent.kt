@@ -13,6 +13,11 @@ sealed class AnalyticsEvent {
     /** A request for [id] (an author bio) succeeded, or failed with [error]. */
     data class Log(val id: String?, val error: Throwable? = null) : AnalyticsEvent()
 
+    /** A screen was shown or acted on. */
+    data class Screen(val name: ScreenName) : AnalyticsEvent()
+
+    enum class ScreenName { TOPIC_DETAIL }
+
     sealed class TopicEvent : AnalyticsEvent() {
         data class TopicUpdated(val topicKey: String, val reload: Boolean) : TopicEvent()
 

@@ -1,7 +1,7 @@
 package topic
 
 import kotlinx.coroutines.flow.Flow
-import model.Topic
+import com.jaltevio.domain.model.Topic
 
 /**
  * Topics are observed, added and removed by their string key.

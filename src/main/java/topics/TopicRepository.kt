@@ -17,7 +17,7 @@ import logging.Logger
 import repository.TopicFeed
 import requests.TopicRequestManager
 import rx.DisposableContainer
-import scheduling.SchedulerProvider
+import schedulers.SchedulerProvider
 import scheduling.launch
 import urls.ArticleUrlHelpers
 import java.util.NoSuchElementException
@@ -114,10 +114,10 @@ class TopicRepository(
             .map { feedApiUrl -> createAuthorTopicDb(author, feedApiUrl) }
 
     /**
-     * The save and the selection change are passed together to h; setTopicSelected does no work
+     * The save and the selection change are passed together to mergeArray; setTopicSelected does no work
      * until subscribed, because it is built with fromAction.
      */
-    private fun updateAuthorTopicDb(topicRepository: TopicRepository, isSelected: Boolean, topicDb: TopicDb) = Completable.h(
+    private fun updateAuthorTopicDb(topicRepository: TopicRepository, isSelected: Boolean, topicDb: TopicDb) = Completable.mergeArray(
         saveTopicCompletable(topicDb),
         topicRepository.setTopicSelected(topicDb.key, isSelected)
     )
@@ -177,7 +177,7 @@ class TopicRepository(
             tag.id.toString()
         )
 
-    private fun isStale(topicKey: String): Boolean {
+    override fun isStale(topicKey: String): Boolean {
         val lastRequestTime = topicRequestManager.getLastRequestTime(topicKey)
         return System.currentTimeMillis() - lastRequestTime > repository.TopicRepository.refreshInterval()
     }

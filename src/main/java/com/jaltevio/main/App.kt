@@ -33,6 +33,8 @@ import cache.ArticleContentCache
 import com.jaltevio.auth.data.api.LoginRadiusRemoteService
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
+import com.jaltevio.topic.ui.single.SingleTopicExecutor
+import config.RemoteConfig
 import configuration.ConfigurationStorage
 import content.ContentTypeHelper
 import content.GalleryImageContentTypeHelper
@@ -48,6 +50,7 @@ import helper.AuthorHelper
 import helper.OnboardingHelper
 import helper.TacoHelper
 import jobs.ContentJobManager
+import kotlinx.coroutines.Dispatchers
 import logging.CrashlyticsLogger
 import mapper.ErrorMapper
 import mapping.ContentMapper
@@ -56,6 +59,9 @@ import news.article.ArticleAccessor
 import okhttp3.OkHttpClient
 import registration.RegisterMapper
 import repository.ArticleRepository
+import repository.TopicFeed
+import repository.TopicRepository
+import requests.TopicRequestManager
 import request.IconsRequest
 import schedulers.SchedulerProvider
 
@@ -81,8 +87,8 @@ class App : Application() {
     val configurationStorage by lazy { ConfigurationStorage(this) }
     val tacoHelper by lazy { TacoHelper(mirrorDatabaseHelper) }
     val onboardingHelper by lazy { OnboardingHelper() }
-    val topicsListDataStore by lazy { TopicsListDataStore() }
-    val topicDataStore by lazy { TopicDataStore() }
+    val topicsListDataStore by lazy { TopicsListDataStore(tacoHelper) }
+    val topicDataStore by lazy { TopicDataStore(tacoHelper) }
     val configSyncCoordinator by lazy {
         ConfigSyncCoordinator(
             mirrorDatabaseHelper,
@@ -194,4 +200,22 @@ class App : Application() {
         AnalyticsModule.createRegistrationTracker(firebaseAnalyticsRepository, chartbeatManager)
     }
     val loginTracker by lazy { AnalyticsModule.createLoginTracker(firebaseAnalyticsRepository) }
+
+    // Topics and the single topic screen
+    val remoteConfig by lazy { RemoteConfig(this, remoteService) }
+    val topicFeed by lazy { TopicFeed(configurationStorage) }
+    val topicRequestManager by lazy {
+        TopicRequestManager(tacoHelper, remoteService, mirrorDatabaseHelper, articleHelper, remoteArticleProcessor, articleRepository)
+    }
+    val topicRepository: TopicRepository by lazy {
+        topics.TopicRepository(
+            topicRequestManager, topicDataStore, topicsListDataStore, tacoHelper, schedulerProvider, flavorConfig,
+            topicFeed, remoteConfig
+        )
+    }
+
+    /** A new executor for each single topic store. */
+    internal fun singleTopicExecutor() = SingleTopicExecutor(
+        topicFeed, topicRepository, ssoRepository, loginTracker, registrationTracker, Dispatchers.Main, Dispatchers.IO
+    )
 }

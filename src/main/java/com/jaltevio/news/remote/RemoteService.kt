@@ -39,5 +39,13 @@ object RemoteService {
 
         @GET
         fun getAuthorBio(@Url url: String): Observable<AuthorBioResponseDto>
+
+        /** A topic's feed: its articles, in order. */
+        @GET
+        fun getTopicFeed(@Url url: String): Single<List<ArticleResponseDto>>
+
+        /** The remote flags, by name. */
+        @GET("remote_config.json")
+        fun getRemoteConfig(): Single<Map<String, Boolean>>
     }
 }

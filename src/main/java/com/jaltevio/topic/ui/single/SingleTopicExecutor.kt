@@ -7,12 +7,12 @@ import com.jaltevio.topic.ui.single.SingleTopicContract.ShortcutEvent
 import com.jaltevio.topic.ui.single.SingleTopicContract.State
 import com.arkivanov.mvikotlin.extensions.coroutines.CoroutineExecutor
 import bootstrap.BootstrapLauncher
-import analytics.Analytics
-import analytics.AnalyticsEvent
+import events.Analytics
+import events.AnalyticsEvent
 import repository.TopicFeed
 import repository.TopicRepository
-import tracking.LoginTracker
-import tracking.RegistrationTracker
+import app.analytics.api.LoginTracker
+import app.analytics.api.RegistrationTracker
 import timber.log.Timber
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
@@ -52,7 +52,7 @@ internal class SingleTopicExecutor(
                 val topic = result.getOrNull()
                 if (topic != null) {
                     // The load is tracked on ioContext, before the state is updated.
-                    topicAnalyticsRepository.trackTopicLoaded(topic.key, topic.title)
+                    topicAnalyticsRepository.trackTopicLoaded(topic.key, topic.name)
                     // dispatch and publish are switched back to mainContext, the context the
                     // executor was built with.
                     withContext(mainContext) {
@@ -104,18 +104,18 @@ internal class SingleTopicExecutor(
 
     fun trackClose() = topicAnalyticsRepository.trackClose()
 
-    override fun executeAction(action: SingleTopicAction, getState: () -> State) {
+    override fun executeAction(action: SingleTopicAction) {
         when (action) {
-            is SingleTopicAction.LoadTopic -> loadTopicFromState(getState())
+            is SingleTopicAction.LoadTopic -> loadTopicFromState(state())
         }
     }
 
-    override fun executeIntent(intent: Intent, getState: () -> State) {
+    override fun executeIntent(intent: Intent) {
         when (intent) {
             Intent.Initialise -> onInitialise()
             Intent.Close -> trackClose()
-            is Intent.TrackShortcuts -> trackShortcut(intent.shortcutEvent, getState().topicKey)
-            Intent.AddRemoveTopic -> onOptionAddRemoveTopic(getState())
+            is Intent.TrackShortcuts -> trackShortcut(intent.shortcutEvent, state().topicKey)
+            Intent.AddRemoveTopic -> onOptionAddRemoveTopic(state())
         }
     }
 }

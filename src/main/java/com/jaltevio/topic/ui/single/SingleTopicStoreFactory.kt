@@ -6,7 +6,7 @@ import com.jaltevio.topic.ui.single.SingleTopicContract.State
 import com.arkivanov.mvikotlin.core.store.Reducer
 import com.arkivanov.mvikotlin.core.store.StoreFactory
 import com.arkivanov.mvikotlin.extensions.coroutines.CoroutineBootstrapper
-import com.arkivanov.mvikotlin.rx.Observer
+import com.arkivanov.mvikotlin.core.rx.Observer
 
 internal class SingleTopicStoreFactory(
     private val storeFactory: StoreFactory,

@@ -3,15 +3,17 @@ package com.jaltevio.topic.ui.single
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import com.arkivanov.essenty.lifecycle.Lifecycle
-import e1.c_2
-import i1.a_2
-import i1.g_2
-import i1.h_2
-import k1.d_2
+import com.arkivanov.mvikotlin.core.binder.BinderLifecycleMode
+import com.arkivanov.mvikotlin.extensions.coroutines.bind
+import com.arkivanov.mvikotlin.extensions.coroutines.events
+import com.arkivanov.mvikotlin.extensions.coroutines.labels
+import com.arkivanov.mvikotlin.extensions.coroutines.states
+import com.arkivanov.mvikotlin.logging.store.LoggingStoreFactory
+import com.arkivanov.mvikotlin.main.store.DefaultStoreFactory
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
-import l1.b
 
-public class SingleTopicViewModel constructor(
+public class SingleTopicViewModel internal constructor(
     singleTopicExecutor: SingleTopicExecutor,
     private val savedStateHandle: SavedStateHandle
 ): ViewModel() {
@@ -21,7 +23,7 @@ public class SingleTopicViewModel constructor(
      * fall back to false and empty strings.
      */
     private val viewStateLazy: Lazy<SingleTopicContract> = lazy {
-        SingleTopicStoreFactory(d_2(b()), singleTopicExecutor).createStore(
+        SingleTopicStoreFactory(LoggingStoreFactory(DefaultStoreFactory()), singleTopicExecutor).createStore(
             savedStateHandle["mini_player"] ?: false,
             savedStateHandle["topic_key"] ?: "",
             savedStateHandle["activity_title"]  ?: ""
@@ -34,11 +36,13 @@ public class SingleTopicViewModel constructor(
         // Stored before viewState is read below, so a store built after this call sees the new
         // flag; an already-built store keeps its own.
         setMiniPlayer(miniPlayer)
-        a_2.c(lifecycle, c_2.CREATE_DESTROY) {
+        // Bound on Main.immediate, so the bindings subscribe as the view is created, before the
+        // labels the store publishes from its first load can be lost.
+        bind(lifecycle, BinderLifecycleMode.CREATE_DESTROY, Dispatchers.Main.immediate) {
             // Store states and labels go to the view, view events go to the store
-            c(g_2.b(viewState), view)
-            a(g_2.a(viewState)) { view.handleLabel(it) }
-            b(h_2.a(view).map(stateMapper), viewState)
+            viewState.states bindTo view
+            viewState.labels bindTo { view.handleLabel(it) }
+            view.events.map(stateMapper) bindTo viewState
         }
     }
 
