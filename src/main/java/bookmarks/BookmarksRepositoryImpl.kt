@@ -154,7 +154,7 @@ class BookmarksRepositoryImpl(
                                 // This clear is fire-and-forget. Its failure is only logged, and
                                 // the original error still goes downstream.
                                 clearUnbookmarkedArticles(listOf(articleId))
-                                    .doOnError { Logger.warn(it, "Failed to drop the bookmark of $articleId") }
+                                    .doOnError { Logger.d(it) }
                                     .subscribe()
                             }
                         }

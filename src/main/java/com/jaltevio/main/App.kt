@@ -42,6 +42,8 @@ import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStoreFactory
 import com.jaltevio.auth.ui.username.UsernameViewModel
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
+import com.jaltevio.topic.ui.single.SingleTopicExecutor
+import config.RemoteConfig
 import configuration.ConfigurationStorage
 import content.ContentTypeHelper
 import content.GalleryImageContentTypeHelper
@@ -67,7 +69,10 @@ import news.article.ArticleAccessor
 import okhttp3.OkHttpClient
 import registration.RegisterMapper
 import repository.ArticleRepository
+import repository.TopicFeed
+import repository.TopicRepository
 import request.IconsRequest
+import requests.TopicRequestManager
 import routing.AuthNavigation
 import routing.Navigation
 import schedulers.SchedulerProvider
@@ -94,8 +99,8 @@ class App : Application() {
     val configurationStorage by lazy { ConfigurationStorage(this) }
     val tacoHelper by lazy { TacoHelper(mirrorDatabaseHelper) }
     val onboardingHelper by lazy { OnboardingHelper() }
-    val topicsListDataStore by lazy { TopicsListDataStore() }
-    val topicDataStore by lazy { TopicDataStore() }
+    val topicsListDataStore by lazy { TopicsListDataStore(tacoHelper) }
+    val topicDataStore by lazy { TopicDataStore(tacoHelper) }
     val configSyncCoordinator by lazy {
         ConfigSyncCoordinator(
             mirrorDatabaseHelper,
@@ -230,4 +235,22 @@ class App : Application() {
     val bookmarksRepository: SolriRaSource by lazy {
         BookmarksModule.createBookmarksRepository(bookmarksDatabase, articleRepository, ssoRepository, schedulerProvider)
     }
+
+    // Topics and the single topic screen
+    val remoteConfig by lazy { RemoteConfig(this, remoteService) }
+    val topicFeed by lazy { TopicFeed(configurationStorage) }
+    val topicRequestManager by lazy {
+        TopicRequestManager(tacoHelper, remoteService, mirrorDatabaseHelper, articleHelper, remoteArticleProcessor, articleRepository)
+    }
+    val topicRepository: TopicRepository by lazy {
+        topics.TopicRepository(
+            topicRequestManager, topicDataStore, topicsListDataStore, tacoHelper, schedulerProvider, flavorConfig,
+            topicFeed, remoteConfig
+        )
+    }
+
+    /** A new executor for each single topic store. */
+    internal fun singleTopicExecutor() = SingleTopicExecutor(
+        topicFeed, topicRepository, ssoRepository, loginTracker, registrationTracker, Dispatchers.Main, Dispatchers.IO
+    )
 }
