@@ -43,6 +43,7 @@ import com.jaltevio.auth.ui.username.UsernameViewModel
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
 import com.jaltevio.topic.ui.single.SingleTopicExecutor
+import config.DeviceConfig
 import config.RemoteConfig
 import configuration.ConfigurationStorage
 import content.ContentTypeHelper
@@ -90,6 +91,7 @@ class App : Application() {
 
     val flavorConfig by lazy { FlavorConfig() }
     val schedulerProvider: SchedulerProvider by lazy { SchedulerProvider.Default() }
+    val deviceConfig by lazy { DeviceConfig(this) }
 
     val okHttpClient by lazy { OkHttpClient() }
     val remoteService: RemoteService.Endpoints by lazy {
