@@ -1,5 +1,6 @@
 package events
 
+import android.content.Intent
 import model.Article
 
 sealed class AnalyticsEvent {
@@ -12,6 +13,9 @@ sealed class AnalyticsEvent {
 
     /** A request for [id] (an author bio) succeeded, or failed with [error]. */
     data class Log(val id: String?, val error: Throwable? = null) : AnalyticsEvent()
+
+    /** An activity's result, handed on by the main screen. */
+    data class ActivityResult(val requestCode: Int, val resultCode: Int, val data: Intent?) : AnalyticsEvent()
 
     /** A screen was shown or acted on. */
     data class Screen(val name: ScreenName) : AnalyticsEvent()

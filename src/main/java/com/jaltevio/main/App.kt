@@ -14,6 +14,7 @@ import app.auth.repository.ForgotPasswordRepository
 import app.auth.repository.SocialProvidersRepository
 import app.auth.token.SsoTokenUtil
 import app.auth2.AuthRepository
+import app.consent.ConsentService
 import app.configsync.ConfigSyncCoordinator
 import app.configsync.IconsAndUrlsProcessor
 import app.configsync.OnboardingProcessor
@@ -34,12 +35,15 @@ import bookmarks.BookmarksModule
 import cache.ArticleContentCache
 import com.arkivanov.mvikotlin.core.store.StoreFactory
 import com.arkivanov.mvikotlin.main.store.DefaultStoreFactory
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.jaltevio.auth.data.api.LoginRadiusRemoteService
 import com.jaltevio.auth.ui.loginemail.LoginEmailExecutor
 import com.jaltevio.auth.ui.loginemail.LoginEmailStoreFactory
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterExecutor
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStoreFactory
 import com.jaltevio.auth.ui.username.UsernameViewModel
+import com.jaltevio.main.ui.main.MainActivity
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
 import com.jaltevio.topic.ui.single.SingleTopicExecutor
@@ -65,7 +69,11 @@ import logging.CrashlyticsLogger
 import loginradius.LoginRadiusLoginCredentials
 import mapper.ErrorMapper
 import mapping.ContentMapper
+import media.BrowserMediaController
+import media.MiniPlayerMediaController
 import model.SsoConfig
+import navigation.MainNavigation
+import navigation.UmpNavigatable
 import news.article.ArticleAccessor
 import okhttp3.OkHttpClient
 import registration.RegisterMapper
@@ -77,6 +85,7 @@ import requests.TopicRequestManager
 import routing.AuthNavigation
 import routing.Navigation
 import schedulers.SchedulerProvider
+import updates.InAppUpdates
 
 /**
  * The app's graph, built by hand: each part is made once, wired as its constructor says, and
@@ -87,6 +96,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         registerActivityLifecycleCallbacks(AnalyticsModule.createLifecycleCallbacks(analyticsConfig))
+        appUpdateManager = AppUpdateManagerFactory.create(this)
     }
 
     val flavorConfig by lazy { FlavorConfig() }
@@ -255,4 +265,20 @@ class App : Application() {
     internal fun singleTopicExecutor() = SingleTopicExecutor(
         topicFeed, topicRepository, ssoRepository, loginTracker, registrationTracker, Dispatchers.Main, Dispatchers.IO
     )
+
+    // The main screen: its injected fields, set by BaseActivity before it is created
+    /** Play's in-app update manager (a test may put Play's FakeAppUpdateManager here). */
+    lateinit var appUpdateManager: AppUpdateManager
+    val consentService by lazy { ConsentService(this) }
+    val mainNavigation by lazy { MainNavigation() }
+
+    fun inject(activity: MainActivity) {
+        activity.authNavigation = authNavigation
+        activity.mainNavigation = mainNavigation
+        activity.umpNavigatable = UmpNavigatable(activity, consentService)
+        activity.inAppUpdates = InAppUpdates(activity, appUpdateManager)
+        activity.mediaController =
+            if (flavorConfig.isPodcastsEnabled()) MiniPlayerMediaController(activity, activity) else BrowserMediaController(activity)
+        activity.ioContext = Dispatchers.IO
+    }
 }

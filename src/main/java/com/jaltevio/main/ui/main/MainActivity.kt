@@ -1,3 +1,5 @@
+@file:OptIn(InternalMviKotlinApi::class)
+
 package com.jaltevio.main.ui.main
 
 import android.Manifest
@@ -13,7 +15,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.annotation.IdRes
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupWithNavController
@@ -21,6 +22,11 @@ import androidx.recyclerview.widget.RecyclerView.RecycledViewPool
 import callbacks.UpdateCallbacks
 import checks.InstanceChecks
 import com.arkivanov.essenty.lifecycle.essentyLifecycle
+import com.arkivanov.mvikotlin.core.rx.Disposable
+import com.arkivanov.mvikotlin.core.rx.Observer
+import com.arkivanov.mvikotlin.core.rx.internal.PublishSubject
+import com.arkivanov.mvikotlin.core.rx.internal.Subject
+import com.arkivanov.mvikotlin.core.utils.internal.InternalMviKotlinApi
 import com.google.android.material.appbar.AppBarLayout
 import com.jaltevio.main.R
 import com.jaltevio.topic.ui.pager.TopicsPagerFragment
@@ -41,18 +47,14 @@ import logging.Logger
 import media.MediaController
 import media.MiniPlayerCapable
 import miniplayer.MiniPlayerFragment
-import navigation.AuthNavigation
 import navigation.MainNavigation
 import navigation.UmpNavigatable
-import observers.Observer
-import observers.Subscription
 import permissions.Permissions
 import progress.ProgressListener
 import rating.Rating
 import routing.ActivityRouter
+import routing.AuthNavigation
 import startup.StartupViewModel
-import subjects.Subject
-import subjects.SubjectFactory
 import toolbar.ToolbarBinder
 import toolbar.ToolbarBinderImpl
 import topics.TopicPage
@@ -102,7 +104,7 @@ class MainActivity : BaseActivity(),
     /**
      * Events sent through dispatchEvent reach every observer added through subscribe.
      */
-    private val eventRelay: Subject<MainEvent> = SubjectFactory.create()
+    private val eventRelay: Subject<MainEvent> = PublishSubject()
 
     private var miniPlayerFragment: MiniPlayerFragment? = null
     private var recycledViewPool: RecycledViewPool? = null
@@ -409,8 +411,8 @@ class MainActivity : BaseActivity(),
             }
 
             // commit() throws once state has been saved, so the transaction is only committed
-            // while the activity is at least STARTED.
-            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            // while it is not.
+            if (!supportFragmentManager.isStateSaved) {
                 transaction.commit()
             }
         }
@@ -443,7 +445,7 @@ class MainActivity : BaseActivity(),
 
     override fun subscribe(
         observer: Observer<MainEvent>
-    ): Subscription = eventRelay.subscribe(observer)
+    ): Disposable = eventRelay.subscribe(observer)
 
     override fun getPlaybackFlow(): Flow<Any> = mediaController.playbackFlow()
 

@@ -1,0 +1,33 @@
+package navigation
+
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.MenuProvider
+import com.jaltevio.main.R
+import com.jaltevio.myaccount.ui.myaccount.MyAccountFragment
+
+/** The main screen's ways to its other screens: the toolbar's account item opens my account. */
+class MainNavigation {
+
+    fun attach(activity: AppCompatActivity) {
+        activity.addMenuProvider(object : MenuProvider {
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) =
+                menuInflater.inflate(R.menu.main_toolbar, menu)
+
+            override fun onMenuItemSelected(menuItem: MenuItem): Boolean =
+                (menuItem.itemId == R.id.myAccount).also { if (it) openMyAccount(activity) }
+        }, activity)
+    }
+
+    /** Over the main screen, on its back stack. */
+    fun openMyAccount(activity: AppCompatActivity) {
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, MyAccountFragment(), MY_ACCOUNT).addToBackStack(MY_ACCOUNT).commit()
+    }
+
+    private companion object {
+        const val MY_ACCOUNT = "my_account"
+    }
+}
