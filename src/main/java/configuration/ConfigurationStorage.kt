@@ -11,7 +11,9 @@ class ConfigurationStorage(context: Context) {
 
     fun getIconsFontFileUrl(): String? = preferences.getString(KEY_ICONS_FONT_FILE_URL, null)
 
-    fun getArticleApiUrl(): String? = preferences.getString(KEY_ARTICLE_API_URL, null)
+    /** The dev mode's API end point, while one is set, else the config's. */
+    fun getArticleApiUrl(): String? =
+        preferences.getString(KEY_API_END_POINT, null) ?: preferences.getString(KEY_ARTICLE_API_URL, null)
 
     fun getListApiUrl(): String? = preferences.getString(KEY_LIST_API_URL, null)
 
@@ -20,6 +22,11 @@ class ConfigurationStorage(context: Context) {
     fun setArticleApiUrl(url: String) = put(KEY_ARTICLE_API_URL, url)
 
     fun setListApiUrl(url: String) = put(KEY_LIST_API_URL, url)
+
+    /** Sets the API end point that dev mode chose; null goes back to the config's. */
+    fun setApiEndPoint(url: String?) {
+        preferences.edit().putString(KEY_API_END_POINT, url).apply()
+    }
 
     private fun put(key: String, value: String) {
         preferences.edit().putString(key, value).apply()
@@ -30,5 +37,6 @@ class ConfigurationStorage(context: Context) {
         private const val KEY_ICONS_FONT_FILE_URL = "icons_font_file_url"
         private const val KEY_ARTICLE_API_URL = "article_api_url"
         private const val KEY_LIST_API_URL = "list_api_url"
+        private const val KEY_API_END_POINT = "api_end_point"
     }
 }

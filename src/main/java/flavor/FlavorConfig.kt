@@ -31,6 +31,12 @@ class FlavorConfig(
 
     fun clientToken(): String = "local-client-token"
 
+    /** The pages the my account screen opens. */
+    val termsUrl get() = serverUrl + "pages/terms"
+    val privacyUrl get() = serverUrl + "pages/privacy"
+    val supportUrl get() = serverUrl + "pages/support"
+    val licensesUrl get() = serverUrl + "pages/licenses"
+
     /** The Chartbeat account the app's page views go to. */
     fun chartbeatKey(): String = "jaltevio-android"
 

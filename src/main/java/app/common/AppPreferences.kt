@@ -52,6 +52,19 @@ class AppPreferences (context: Context) {
         preferences.edit().putInt(TAG_TEXT_EXTRA_SIZE, extraSize).apply()
     }
 
+    /** The my account screen's flags; notifications are on until turned off. */
+    fun isNotificationsEnabled(): Boolean = preferences.getBoolean(TAG_NOTIFICATIONS_ENABLED, true)
+
+    fun setNotificationsEnabled(enabled: Boolean) {
+        preferences.edit().putBoolean(TAG_NOTIFICATIONS_ENABLED, enabled).apply()
+    }
+
+    fun isDevModeEnabled(): Boolean = preferences.getBoolean(TAG_DEV_MODE_ENABLED, false)
+
+    fun setDevModeEnabled(enabled: Boolean) {
+        preferences.edit().putBoolean(TAG_DEV_MODE_ENABLED, enabled).apply()
+    }
+
     companion object {
 
         private const val APP_PREFERENCES_FILE_NAME = "mirror_common_shar_pref"
@@ -61,6 +74,8 @@ class AppPreferences (context: Context) {
         private const val TAG_IS_NEW_USER_TUTORIAL_SHOWN = "TAG_IS_NEW_USER_TUTORIAL_SHOWN"
         private const val TAG_RESET_BELLOW_APP_CODE = "TAG_RESET_BELLOW_APP_CODE"
         private const val TAG_TEXT_EXTRA_SIZE = "TAG_TEXT_EXTRA_SIZE"
+        private const val TAG_NOTIFICATIONS_ENABLED = "TAG_NOTIFICATIONS_ENABLED"
+        private const val TAG_DEV_MODE_ENABLED = "TAG_DEV_MODE_ENABLED"
     }
 
 

@@ -1,6 +1,7 @@
 package com.jaltevio.main
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import app.advertising.AdvertisingIdRepository
 import app.analytics.AnalyticsModule
 import app.analytics.api.AnalyticsConfig
@@ -14,6 +15,7 @@ import app.auth.repository.ForgotPasswordRepository
 import app.auth.repository.SocialProvidersRepository
 import app.auth.token.SsoTokenUtil
 import app.auth2.AuthRepository
+import app.common.AppPreferences
 import app.configsync.ConfigSyncCoordinator
 import app.configsync.IconsAndUrlsProcessor
 import app.configsync.OnboardingProcessor
@@ -28,6 +30,7 @@ import app.solrira.SolriRaSource
 import app.sso.DeviceSsoSessionStore
 import app.sso.SsoRepository
 import app.tweets.TweetJsonParser
+import appinfo.AppInfo
 import author.AuthorBioRepository
 import author.AuthorBioRequestManager
 import bookmarks.BookmarksModule
@@ -40,6 +43,9 @@ import com.jaltevio.auth.ui.loginemail.LoginEmailStoreFactory
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterExecutor
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStoreFactory
 import com.jaltevio.auth.ui.username.UsernameViewModel
+import com.jaltevio.myaccount.ui.myaccount.DevMode
+import com.jaltevio.myaccount.ui.myaccount.MyAccountExecutor
+import com.jaltevio.myaccount.ui.myaccount.MyAccountViewModel
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
 import configuration.ConfigurationStorage
@@ -155,6 +161,16 @@ class App : Application() {
         )
     )
     fun usernameViewModel() = UsernameViewModel(ssoRepository, ssoTokenUtil, errorMapper, Dispatchers.IO, Dispatchers.Main)
+
+    // My account screen: its view model is made when the screen opens; dev mode is on in debuggable builds
+    val appPreferences by lazy { AppPreferences(this) }
+    fun myAccountViewModel() = MyAccountViewModel(
+        MyAccountExecutor(
+            ssoRepository, authNavigation, errorMapper, appPreferences, configurationStorage,
+            DevMode(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0),
+            AppInfo(getString(R.string.app_name), flavorConfig.getVersion()), Dispatchers.Main, Dispatchers.IO
+        )
+    )
 
     // Articles and their contents
     val articleHelper by lazy { ArticleHelper(mirrorDatabaseHelper) }

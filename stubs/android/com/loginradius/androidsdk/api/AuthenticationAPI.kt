@@ -112,6 +112,12 @@ class AuthenticationAPI {
         UpdateResponse(true)
     }
 
+    /** Deletes the account that the access token belongs to, with its sessions. */
+    fun deleteAccount(params: QueryParams, handler: AsyncHandler<UpdateResponse>) = answer(handler) {
+        accounts().edit().remove(signedIn(params).uid).commit()
+        UpdateResponse(true)
+    }
+
     private class Account(
         val uid: String,
         val email: String,

@@ -15,6 +15,7 @@ sealed class SsoEvent(val userInfo: UserInfo?, val origin: SsoEventOrigin? = nul
         data class Bookmarks(val trigger: Trigger) : SsoEventOrigin()
         object NewsDigest : SsoEventOrigin()
         object Puzzle : SsoEventOrigin()
+        object MyAccount : SsoEventOrigin()
     }
 
     enum class Trigger { Teaser }

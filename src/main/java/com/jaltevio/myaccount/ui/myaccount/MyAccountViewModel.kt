@@ -1,8 +1,14 @@
 package com.jaltevio.myaccount.ui.myaccount
 
 import androidx.lifecycle.ViewModel
-import i1.g_2
-import i1.h_2
+import com.arkivanov.essenty.lifecycle.Lifecycle
+import com.arkivanov.mvikotlin.core.binder.BinderLifecycleMode
+import com.arkivanov.mvikotlin.extensions.coroutines.bind
+import com.arkivanov.mvikotlin.extensions.coroutines.events
+import com.arkivanov.mvikotlin.extensions.coroutines.labels
+import com.arkivanov.mvikotlin.extensions.coroutines.states
+import com.arkivanov.mvikotlin.logging.store.LoggingStoreFactory
+import com.arkivanov.mvikotlin.main.store.DefaultStoreFactory
 import kotlinx.coroutines.flow.map
 
 class MyAccountViewModel(
@@ -14,20 +20,20 @@ class MyAccountViewModel(
      * disposed only in onCleared.
      */
     private val store: MyAccountStore = MyAccountStoreFactory(
-        k1.d_2(l1.b()),
+        LoggingStoreFactory(DefaultStoreFactory()),
         myAccountExecutor
     ).create()
 
     private val actionMapper = ActionMapper
 
-    fun onViewCreated(view: MyAccountFragment, lifecycle: com.arkivanov.essenty.lifecycle.c_2) {
+    fun onViewCreated(view: MyAccountFragment, lifecycle: Lifecycle) {
         // Binds store states and labels to the view and view events to the store for the view's lifetime
-        i1.a_2.c(lifecycle, e1.c_2.CREATE_DESTROY) {
-            c(g_2.b(store), view)
-            a(g_2.a(store), view::handleLabel)
+        bind(lifecycle, BinderLifecycleMode.CREATE_DESTROY) {
+            store.states bindTo view
+            store.labels bindTo view::handleLabel
             // View events pass through ActionMapper, so each Action reaches the store as its
             // matching Intent.
-            b(h_2.a(view).map(actionMapper), store)
+            view.events.map(actionMapper) bindTo store
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jaltevio.myaccount.ui.myaccount
 
-import response.EmptyResponse
+import app.model.UserInfo as EmptyResponse
 
 /**
  * Every variant carries a ScreenState; only Unverified and Logged also carry userInfo.

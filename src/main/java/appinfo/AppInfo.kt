@@ -1,0 +1,4 @@
+package appinfo
+
+/** What the app tells about itself: its name and the version it runs. */
+data class AppInfo(val appName: String, val version: Int)
