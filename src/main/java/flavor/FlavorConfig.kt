@@ -31,6 +31,9 @@ class FlavorConfig(
 
     fun clientToken(): String = "local-client-token"
 
+    /** The app's own site: links on it are the app's, never opened outside. */
+    val deepLinkPrefix = "jaltevio.news"
+
     /** The Chartbeat account the app's page views go to. */
     fun chartbeatKey(): String = "jaltevio-android"
 

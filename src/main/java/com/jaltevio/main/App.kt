@@ -30,6 +30,7 @@ import app.tweets.TweetJsonParser
 import author.AuthorBioRepository
 import author.AuthorBioRequestManager
 import cache.ArticleContentCache
+import com.jaltevio.article.ui.wrapper.ArticleWrapperDeepLinkDelegate
 import com.jaltevio.auth.data.api.LoginRadiusRemoteService
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
@@ -48,10 +49,13 @@ import helper.AuthorHelper
 import helper.OnboardingHelper
 import helper.TacoHelper
 import jobs.ContentJobManager
+import kotlinx.coroutines.Dispatchers
+import links.LinkDispatcherDelegate
 import logging.CrashlyticsLogger
 import mapper.ErrorMapper
 import mapping.ContentMapper
 import model.SsoConfig
+import network.NetworkChecker
 import news.article.ArticleAccessor
 import okhttp3.OkHttpClient
 import registration.RegisterMapper
@@ -194,4 +198,13 @@ class App : Application() {
         AnalyticsModule.createRegistrationTracker(firebaseAnalyticsRepository, chartbeatManager)
     }
     val loginTracker by lazy { AnalyticsModule.createLoginTracker(firebaseAnalyticsRepository) }
+
+    // Article screen and links
+    val networkChecker by lazy { NetworkChecker(this) }
+    val linkDispatcherDelegate by lazy { LinkDispatcherDelegate() }
+
+    /** A new one for each article screen: it keeps the one request its screen awaits. */
+    internal fun articleWrapperDeepLinkDelegate() = ArticleWrapperDeepLinkDelegate(
+        Dispatchers.Main, Dispatchers.IO, networkChecker, articleRepository, pageViewTracker, flavorConfig
+    )
 }

@@ -2,7 +2,7 @@ package com.jaltevio.article.ui.wrapper
 
 import events.AnalyticsEvent
 import kotlinx.coroutines.CoroutineScope
-import result.Article
+import model.Article
 
 /**
  * Callers pass their own publish, dispatch and scope on every call; setSelf decides whether the

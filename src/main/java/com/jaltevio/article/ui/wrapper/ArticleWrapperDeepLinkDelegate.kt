@@ -2,7 +2,7 @@ package com.jaltevio.article.ui.wrapper
 
 import android.webkit.URLUtil
 import com.jaltevio.domain.model.ArticleUi
-import config.FlavorConfig
+import flavor.FlavorConfig
 import errors.ArticleError
 import events.AnalyticsEvent
 import kotlinx.coroutines.CoroutineDispatcher
@@ -11,10 +11,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import network.NetworkChecker
 import repository.ArticleRepository
-import result.Article
+import model.Article
 import retrofit2.HttpException
 import timber.log.Timber
-import tracking.PageViewTracker
+import app.analytics.api.PageViewTracker
 
 /**
  * Resolves deep links by looking the article up locally first, then waiting for a remote result
@@ -46,7 +46,8 @@ internal class ArticleWrapperDeepLinkDelegate(
 
     /**
      * A null article means a local miss. The id and link are recorded so the later remote result
-     * or request error can be recognised, then the repository is asked to observe that article.
+     * or request error can be recognised, then the repository is asked to load that article, which
+     * reports its result or error on the app's event bus.
      */
     private fun onArticleLoadedFromDb(
         publish: (ArticleWrapperEvent) -> Unit,
@@ -69,7 +70,7 @@ internal class ArticleWrapperDeepLinkDelegate(
         } else {
             pendingArticleId = articleId
             pendingDeepLink = deepLinkUrl
-            articleRepository.observeArticle(articleId)
+            articleRepository.markArticleRead(articleId)
         }
     }
 
