@@ -37,6 +37,9 @@ class FlavorConfig(
     val supportUrl get() = serverUrl + "pages/support"
     val licensesUrl get() = serverUrl + "pages/licenses"
 
+    /** The app's own site: links on it are the app's, never opened outside. */
+    val deepLinkPrefix = "jaltevio.news"
+
     /** The Chartbeat account the app's page views go to. */
     fun chartbeatKey(): String = "jaltevio-android"
 

@@ -37,6 +37,7 @@ import bookmarks.BookmarksModule
 import cache.ArticleContentCache
 import com.arkivanov.mvikotlin.core.store.StoreFactory
 import com.arkivanov.mvikotlin.main.store.DefaultStoreFactory
+import com.jaltevio.article.ui.wrapper.ArticleWrapperDeepLinkDelegate
 import com.jaltevio.auth.data.api.LoginRadiusRemoteService
 import com.jaltevio.auth.ui.loginemail.LoginEmailExecutor
 import com.jaltevio.auth.ui.loginemail.LoginEmailStoreFactory
@@ -67,11 +68,13 @@ import helper.OnboardingHelper
 import helper.TacoHelper
 import jobs.ContentJobManager
 import kotlinx.coroutines.Dispatchers
+import links.LinkDispatcherDelegate
 import logging.CrashlyticsLogger
 import loginradius.LoginRadiusLoginCredentials
 import mapper.ErrorMapper
 import mapping.ContentMapper
 import model.SsoConfig
+import network.NetworkChecker
 import news.article.ArticleAccessor
 import okhttp3.OkHttpClient
 import registration.RegisterMapper
@@ -270,5 +273,13 @@ class App : Application() {
     /** A new executor for each single topic store. */
     internal fun singleTopicExecutor() = SingleTopicExecutor(
         topicFeed, topicRepository, ssoRepository, loginTracker, registrationTracker, Dispatchers.Main, Dispatchers.IO
+
+    // Article screen and links
+    val networkChecker by lazy { NetworkChecker(this) }
+    val linkDispatcherDelegate by lazy { LinkDispatcherDelegate() }
+
+    /** A new one for each article screen: it keeps the one request its screen awaits. */
+    internal fun articleWrapperDeepLinkDelegate() = ArticleWrapperDeepLinkDelegate(
+        Dispatchers.Main, Dispatchers.IO, networkChecker, articleRepository, pageViewTracker, flavorConfig
     )
 }
