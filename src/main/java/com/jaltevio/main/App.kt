@@ -273,6 +273,7 @@ class App : Application() {
     /** A new executor for each single topic store. */
     internal fun singleTopicExecutor() = SingleTopicExecutor(
         topicFeed, topicRepository, ssoRepository, loginTracker, registrationTracker, Dispatchers.Main, Dispatchers.IO
+    )
 
     // Article screen and links
     val networkChecker by lazy { NetworkChecker(this) }
