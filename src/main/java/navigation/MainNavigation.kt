@@ -21,13 +21,5 @@ class MainNavigation {
         }, activity)
     }
 
-    /** Over the main screen, on its back stack. */
-    fun openMyAccount(activity: AppCompatActivity) {
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, MyAccountFragment(), MY_ACCOUNT).addToBackStack(MY_ACCOUNT).commit()
-    }
-
-    private companion object {
-        const val MY_ACCOUNT = "my_account"
-    }
+    private fun openMyAccount(activity: AppCompatActivity) = MyAccountFragment.show(activity.supportFragmentManager)
 }

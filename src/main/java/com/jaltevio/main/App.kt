@@ -1,6 +1,7 @@
 package com.jaltevio.main
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import app.advertising.AdvertisingIdRepository
 import app.analytics.AnalyticsModule
 import app.analytics.api.AnalyticsConfig
@@ -15,6 +16,7 @@ import app.auth.repository.SocialProvidersRepository
 import app.auth.token.SsoTokenUtil
 import app.auth2.AuthRepository
 import app.consent.ConsentService
+import app.common.AppPreferences
 import app.configsync.ConfigSyncCoordinator
 import app.configsync.IconsAndUrlsProcessor
 import app.configsync.OnboardingProcessor
@@ -29,6 +31,7 @@ import app.solrira.SolriRaSource
 import app.sso.DeviceSsoSessionStore
 import app.sso.SsoRepository
 import app.tweets.TweetJsonParser
+import appinfo.AppInfo
 import author.AuthorBioRepository
 import author.AuthorBioRequestManager
 import bookmarks.BookmarksModule
@@ -37,6 +40,7 @@ import com.arkivanov.mvikotlin.core.store.StoreFactory
 import com.arkivanov.mvikotlin.main.store.DefaultStoreFactory
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.jaltevio.article.ui.wrapper.ArticleWrapperDeepLinkDelegate
 import com.jaltevio.auth.data.api.LoginRadiusRemoteService
 import com.jaltevio.auth.ui.loginemail.LoginEmailExecutor
 import com.jaltevio.auth.ui.loginemail.LoginEmailStoreFactory
@@ -44,6 +48,9 @@ import com.jaltevio.auth.ui.loginregister.LoginOrRegisterExecutor
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStoreFactory
 import com.jaltevio.auth.ui.username.UsernameViewModel
 import com.jaltevio.main.ui.main.MainActivity
+import com.jaltevio.myaccount.ui.myaccount.DevMode
+import com.jaltevio.myaccount.ui.myaccount.MyAccountExecutor
+import com.jaltevio.myaccount.ui.myaccount.MyAccountViewModel
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
 import com.jaltevio.topic.ui.single.SingleTopicExecutor
@@ -65,6 +72,7 @@ import helper.OnboardingHelper
 import helper.TacoHelper
 import jobs.ContentJobManager
 import kotlinx.coroutines.Dispatchers
+import links.LinkDispatcherDelegate
 import logging.CrashlyticsLogger
 import loginradius.LoginRadiusLoginCredentials
 import mapper.ErrorMapper
@@ -74,6 +82,7 @@ import media.MiniPlayerMediaController
 import model.SsoConfig
 import navigation.MainNavigation
 import navigation.UmpNavigatable
+import network.NetworkChecker
 import news.article.ArticleAccessor
 import okhttp3.OkHttpClient
 import registration.RegisterMapper
@@ -172,6 +181,16 @@ class App : Application() {
         )
     )
     fun usernameViewModel() = UsernameViewModel(ssoRepository, ssoTokenUtil, errorMapper, Dispatchers.IO, Dispatchers.Main)
+
+    // My account screen: its view model is made when the screen opens; dev mode is on in debuggable builds
+    val appPreferences by lazy { AppPreferences(this) }
+    fun myAccountViewModel() = MyAccountViewModel(
+        MyAccountExecutor(
+            ssoRepository, authNavigation, errorMapper, appPreferences, configurationStorage,
+            DevMode(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0),
+            AppInfo(getString(R.string.app_name), flavorConfig.getVersion()), Dispatchers.Main, Dispatchers.IO
+        )
+    )
 
     // Articles and their contents
     val articleHelper by lazy { ArticleHelper(mirrorDatabaseHelper) }
@@ -273,6 +292,7 @@ class App : Application() {
     val mainNavigation by lazy { MainNavigation() }
 
     fun inject(activity: MainActivity) {
+        activity.linkDispatcherDelegate = linkDispatcherDelegate
         activity.authNavigation = authNavigation
         activity.mainNavigation = mainNavigation
         activity.umpNavigatable = UmpNavigatable(activity, consentService)
@@ -281,4 +301,12 @@ class App : Application() {
             if (flavorConfig.isPodcastsEnabled()) MiniPlayerMediaController(activity, activity) else BrowserMediaController(activity)
         activity.ioContext = Dispatchers.IO
     }
+    // Article screen and links
+    val networkChecker by lazy { NetworkChecker(this) }
+    val linkDispatcherDelegate by lazy { LinkDispatcherDelegate() }
+
+    /** A new one for each article screen: it keeps the one request its screen awaits. */
+    internal fun articleWrapperDeepLinkDelegate() = ArticleWrapperDeepLinkDelegate(
+        Dispatchers.Main, Dispatchers.IO, networkChecker, articleRepository, pageViewTracker, flavorConfig
+    )
 }
