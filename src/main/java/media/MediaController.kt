@@ -41,7 +41,7 @@ open class BrowserMediaController(private val context: Context) : MediaControlle
                     it.registerCallback(callback)
                     callback.onPlaybackStateChanged(it.playbackState)
                 }
-                onConnected()
+                this@BrowserMediaController.onConnected()
             }
         }, null)
     }

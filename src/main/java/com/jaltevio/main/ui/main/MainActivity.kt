@@ -121,7 +121,6 @@ class MainActivity : BaseActivity(),
         // missing bundle or key means false.
         val showMiniPlayer = savedInstanceState?.getBoolean(KEY_MINI_PLAYER, false)
             ?: false
-        setupUi(savedInstanceState)
         recycledViewPool = createRecycledViewPool()
         setupInAppUpdates()
         mediaController.create()
@@ -132,6 +131,8 @@ class MainActivity : BaseActivity(),
         val navController = navHost.navController
         binding.bnvMain.setupWithNavController(navController)
         activityRouter.attach(navController)
+        // After the nav host is set up, so the tab chosen from the intent navigates to its flow.
+        setupUi(savedInstanceState)
 
         mainViewModel.bind(this, essentyLifecycle(), showMiniPlayer)
         // Links are handled here only for the intent that created the activity. Later intents
@@ -400,7 +401,7 @@ class MainActivity : BaseActivity(),
         miniPlayerFragment?.let { fragment ->
             val transaction = supportFragmentManager
                 .beginTransaction()
-                .add(R.id.mcvPodcastsMiniPlayer, fragment)
+                .replace(R.id.mcvPodcastsMiniPlayer, fragment)
 
             if (!shouldHidePlayback) {
                 transaction.hide(fragment)

@@ -1,0 +1,87 @@
+package com.jaltevio.main
+
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.drawToBitmap
+import androidx.core.view.isVisible
+import com.jaltevio.main.ui.main.MainActivity
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
+import org.robolectric.shadows.ShadowDialog
+import testing.LocalServer
+import testing.prepareMainScreen
+
+/**
+ * The app's start (README: the start command): the local server with a data folder made here, the
+ * launcher activity in Robolectric until the config is synced, and what the screen shows written to
+ * target/start/screen.txt (and screen.png with -Drobolectric.graphicsMode=NATIVE).
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @get:Rule
+    val server = LocalServer()
+
+    private fun article(id: Int, title: String) =
+        """{"data":{"id":$id,"type":"news","attributes":{"title":"$title","url":"${server.url}news/$id","checksum":"c$id",""" +
+            """"createdDate":"2024-01-01","publishedDate":"2024-01-02","lastModifiedDate":"2024-01-03"}},"included":[]}"""
+
+    private fun serveData() {
+        val topics = listOf("uk" to "UK news", "world" to "World news")
+        server.put(
+            "config.json",
+            """{"iconsFontFile":"${server.url}fonts/icons.ttf","urls":{"articleApi":"${server.url}articles/",""" +
+                """"listApi":"${server.url}lists/"},"topicGroups":[{"key":"news","name":"News","topics":[""" +
+                topics.joinToString(",") { (key, name) ->
+                    """{"key":"$key","name":"$name","url":"${server.url}feeds/$key","isDefault":true,"isDisabled":false}"""
+                } + """]}],"topicsOrder":[""" + topics.joinToString(",") { """{"topicGroupKey":"news","topicKey":"${it.first}"}""" } + "]}"
+        )
+        server.put("fonts/icons.ttf", "icons")
+        server.put("remote_config.json", """{"enable_popular_tags": false}""")
+        topics.forEachIndexed { i, (key, name) -> server.put("feeds/$key", "[${article(i + 1, "First story in $name")}]") }
+    }
+
+    private fun describe(view: View, indent: String, out: StringBuilder) {
+        if (!view.isVisible) return
+        val id = if (view.id > 0) runCatching { "#" + view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
+        val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        out.append(indent).append(view.javaClass.simpleName).append(id).append(text).append('\n')
+        if (view is ViewGroup) (0 until view.childCount).forEach { describe(view.getChildAt(it), "$indent  ", out) }
+    }
+
+    @Test
+    fun startShowsTheMainScreenOnceTheConfigIsSynced() {
+        serveData()
+        prepareMainScreen()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication() as App
+        val deadline = System.currentTimeMillis() + 20_000
+        while (app.tacoHelper.getSecondaryFollowTopicKeys().size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+
+        val screen = StringBuilder()
+        describe(activity.window.decorView, "", screen)
+        (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.let { describe(it.window!!.decorView, "", screen.append("-- dialog\n")) }
+        val out = File("target/start").apply { mkdirs() }
+        File(out, "screen.txt").writeText(screen.toString())
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
+            File(out, "screen.png").outputStream().use { activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+        assertTrue(app.tacoHelper.getSecondaryFollowTopicKeys().containsAll(listOf("news_uk", "news_world")))
+        listOf("Jaltevio News", "My news", "Discover").forEach { assertTrue(it, screen.contains("\"$it\"")) }
+    }
+}
