@@ -1,17 +1,22 @@
 package routing
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.widget.Toast
 import app.sso.SsoRepository
 import com.jaltevio.auth.ui.loginemail.LoginEmailFragment
 import com.jaltevio.domain.model.auth.SsoEvent.SsoEventOrigin
+import com.jaltevio.topic.ui.single.SingleTopicActivity
+import repository.TopicRepository
 import resources.R
 
-/** Moves between the sign-in screens that [authNavigation] shows. */
+/** Moves between the sign-in screens that [authNavigation] shows, and opens followed topics. */
 class Navigation(
     private val context: Context,
     private val authNavigation: AuthNavigation,
-    private val ssoRepository: SsoRepository
+    private val ssoRepository: SsoRepository,
+    private val topicRepository: TopicRepository
 ) {
     fun navigateBack() = authNavigation.back()
 
@@ -29,6 +34,16 @@ class Navigation(
         val text = if (result.isSuccess) context.getString(R.string.sso_forgot_password_sent, email) else result.error?.message
         Toast.makeText(context, text, Toast.LENGTH_LONG).show()
     }
+
+    /**
+     * Opens the followed item [id] (a topic key) of the group [type]: topics, tags and authors are
+     * all topics of the feed, shown by the single topic screen under their name.
+     */
+    fun navigate(activity: Activity, type: String, id: String) = activity.startActivity(
+        Intent(activity, SingleTopicActivity::class.java)
+            .putExtra("topic_key", id)
+            .putExtra("activity_title", topicRepository.getTopic2(id).name)
+    )
 
     private companion object {
         const val EMAIL_LOGIN = "email_login"

@@ -40,6 +40,7 @@ import com.jaltevio.auth.ui.loginemail.LoginEmailStoreFactory
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterExecutor
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStoreFactory
 import com.jaltevio.auth.ui.username.UsernameViewModel
+import com.jaltevio.discover.ui.followedcontent.FollowedContentPresenter
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
 import com.jaltevio.topic.ui.single.SingleTopicExecutor
@@ -150,7 +151,7 @@ class App : Application() {
     val storeFactory: StoreFactory by lazy { DefaultStoreFactory() }
     val loginCredentials by lazy { LoginRadiusLoginCredentials(authRepository, ssoTokenUtil, errorMapper) }
     val authNavigation by lazy { AuthNavigation(this, authRepository, ssoRepository) }
-    val navigation by lazy { Navigation(this, authNavigation, ssoRepository) }
+    val navigation by lazy { Navigation(this, authNavigation, ssoRepository, topicRepository) }
     internal fun loginEmailStoreFactory() = LoginEmailStoreFactory(
         storeFactory, LoginEmailExecutor(authNavigation, navigation, analyticsTracker, Dispatchers.Main, Dispatchers.IO)
     )
@@ -255,4 +256,8 @@ class App : Application() {
     internal fun singleTopicExecutor() = SingleTopicExecutor(
         topicFeed, topicRepository, ssoRepository, loginTracker, registrationTracker, Dispatchers.Main, Dispatchers.IO
     )
+
+    /** Discover: a new presenter for each followed content fragment. */
+    internal fun followedContentPresenter() =
+        FollowedContentPresenter(storeFactory, topicRepository, Dispatchers.Main.immediate, Dispatchers.IO)
 }

@@ -14,7 +14,6 @@ import app.ui.ViewUtils
 import com.jaltevio.discover.app.ui.clicks
 import com.jaltevio.discover.app.ui.hitRect
 import com.jaltevio.discover.app.ui.longClicks
-import com.jaltevio.discover.data.FollowedItem
 import com.jaltevio.discover.ui.followedcontent.FollowedContentAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,6 +26,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
+import model.FollowedItem
 
 abstract class FollowedContentViewHolder(viewItem: View) : RecyclerView.ViewHolder(viewItem) {
 
@@ -93,14 +93,14 @@ abstract class FollowedContentViewHolder(viewItem: View) : RecyclerView.ViewHold
         updateCheckbox(item.isSelected)
         return FollowedContentAction.ToggleItem(item)
     }
-    private fun buildUncheckedEvent(itemView: View): FollowedContentAction.LongClickItem  {
+    private fun buildUncheckedEvent(itemView: View): FollowedContentAction.LongClick  {
         val item = getFollowedItem(itemView)
         updateCheckbox(item.isSelected)
-        return FollowedContentAction.LongClickItem(item)
+        return FollowedContentAction.LongClick(item)
     }
     /**
      * When isSelected, a click emits ToggleItem and first redraws the checkbox from the tagged
-     * item's own isSelected. Otherwise it emits OpenItem. Clicks within THROTTLE ms of the last
+     * item's own isSelected. Otherwise it emits OpenFollowedContent. Clicks within THROTTLE ms of the last
      * accepted one are dropped.
      */
     fun click() =
@@ -111,11 +111,11 @@ abstract class FollowedContentViewHolder(viewItem: View) : RecyclerView.ViewHold
                 if (isSelected) {
                     buildCheckedEvent(itemView)
                 } else {
-                    FollowedContentAction.OpenItem(getFollowedItem(itemView))
+                    FollowedContentAction.OpenFollowedContent(getFollowedItem(itemView))
                 }
             }
     /**
-     * Every accepted long click emits LongClickItem, whatever isSelected is.
+     * Every accepted long click emits LongClick, whatever isSelected is.
      */
     private fun longClick() =
         itemView.longClicks()

@@ -11,10 +11,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.arkivanov.essenty.lifecycle.essentyLifecycle
+import com.arkivanov.mvikotlin.core.rx.Disposable
+import com.arkivanov.mvikotlin.core.rx.Observer
+import com.arkivanov.mvikotlin.core.rx.internal.PublishSubject
+import com.arkivanov.mvikotlin.core.rx.internal.Subject
+import com.arkivanov.mvikotlin.core.utils.internal.InternalMviKotlinApi
+import com.arkivanov.mvikotlin.core.view.ViewEvents
+import com.arkivanov.mvikotlin.core.view.ViewRenderer
 import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.flexbox.JustifyContent
 import com.google.android.material.snackbar.Snackbar
+import com.jaltevio.discover.app.ui.clicks
 import com.jaltevio.discover.databinding.FragmentFollowedItemBinding
 import config.DeviceConfig
 import discover.R
@@ -26,8 +34,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.FollowedItem
-import nav.Navigation
-import qn.a_2
+import routing.Navigation
+import timber.log.Timber
 import recycler.FollowedContentAdapter
 import app.resources.ColorIds
 import util.isUnavailable
@@ -36,8 +44,9 @@ import util.viewBinding
 /**
  * Base fragment listing followed items, with an edit mode for deleting them
  */
-internal abstract class FollowedContentFragment : Fragment(R.layout.fragment_followed_item), h1.b<Any>,
-    h1.a_2<FollowedContentEvent> {
+@OptIn(InternalMviKotlinApi::class)
+internal abstract class FollowedContentFragment : Fragment(R.layout.fragment_followed_item), ViewRenderer<Any>,
+    ViewEvents<FollowedContentEvent> {
 
     abstract val presenter: FollowedContentPresenter
 
@@ -64,33 +73,33 @@ internal abstract class FollowedContentFragment : Fragment(R.layout.fragment_fol
      * One adapter per fragment instance, sharing the actions flow that undo clicks are emitted on.
      */
     private var adapter = FollowedContentAdapter(actions)
-    private val eventRelay: n1.e_2<FollowedContentEvent> = n1.g_2.a()
+    private val eventRelay: Subject<FollowedContentEvent> = PublishSubject()
 
     override fun onViewCreated(
         view: View,
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        a_2.a.a("#onViewCreated")
+        Timber.d("#onViewCreated")
         presenter.onViewCreated(this, viewLifecycleOwner.essentyLifecycle())
         setupButtonTint()
         setupRecyclerView()
         setupClickListeners()
     }
 
-    override fun e(value: Any) {
+    override fun render(value: Any) {
         // Any value other than a ViewState fails this cast with ClassCastException.
         render(value as FollowedContentModel.ViewState)
     }
 
-    override fun m0(observer: m1.b<FollowedContentEvent>): m1.a_2 = eventRelay.a(observer)
+    override fun events(observer: Observer<FollowedContentEvent>): Disposable = eventRelay.subscribe(observer)
 
     fun setCallback(callback: FollowedContentCallback) {
         this.callback = callback
     }
 
     fun toggleEditMode() {
-        a_2.a.a("onEditModeClicked")
+        Timber.d("onEditModeClicked")
         // Flipped before dispatch so the event carries the new mode along with the current adapter
         // items.
         editMode = !editMode
@@ -105,7 +114,7 @@ internal abstract class FollowedContentFragment : Fragment(R.layout.fragment_fol
         when (model) {
             FollowedContentModel.ViewState.Loading -> Unit
             is FollowedContentModel.ViewState.Items -> showItems(model.items, model.editable)
-            is FollowedContentModel.ViewState.Error -> a_2.a.d(model.error)
+            is FollowedContentModel.ViewState.Error -> Timber.d(model.error)
         }
     }
 
@@ -154,7 +163,7 @@ internal abstract class FollowedContentFragment : Fragment(R.layout.fragment_fol
     }
 
     private fun getDeleteButtonClicks() =
-        en.b.a(binding.followedContentDeleteButton)
+        binding.followedContentDeleteButton.clicks()
             .map { FollowedContentAction.DeleteItems(adapter.items) }
 
     private fun handleAction(action: FollowedContentAction) =
