@@ -44,6 +44,7 @@ import com.jaltevio.auth.ui.loginemail.LoginEmailStoreFactory
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterExecutor
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStoreFactory
 import com.jaltevio.auth.ui.username.UsernameViewModel
+import com.jaltevio.discover.ui.followedcontent.FollowedContentPresenter
 import com.jaltevio.myaccount.ui.myaccount.DevMode
 import com.jaltevio.myaccount.ui.myaccount.MyAccountExecutor
 import com.jaltevio.myaccount.ui.myaccount.MyAccountViewModel
@@ -159,7 +160,7 @@ class App : Application() {
     val storeFactory: StoreFactory by lazy { DefaultStoreFactory() }
     val loginCredentials by lazy { LoginRadiusLoginCredentials(authRepository, ssoTokenUtil, errorMapper) }
     val authNavigation by lazy { AuthNavigation(this, authRepository, ssoRepository) }
-    val navigation by lazy { Navigation(this, authNavigation, ssoRepository) }
+    val navigation by lazy { Navigation(this, authNavigation, ssoRepository, topicRepository) }
     internal fun loginEmailStoreFactory() = LoginEmailStoreFactory(
         storeFactory, LoginEmailExecutor(authNavigation, navigation, analyticsTracker, Dispatchers.Main, Dispatchers.IO)
     )
@@ -283,4 +284,8 @@ class App : Application() {
     internal fun articleWrapperDeepLinkDelegate() = ArticleWrapperDeepLinkDelegate(
         Dispatchers.Main, Dispatchers.IO, networkChecker, articleRepository, pageViewTracker, flavorConfig
     )
+
+    /** Discover: a new presenter for each followed content fragment. */
+    internal fun followedContentPresenter() =
+        FollowedContentPresenter(storeFactory, topicRepository, Dispatchers.Main.immediate, Dispatchers.IO)
 }
