@@ -123,13 +123,16 @@ class MainScreenTest {
         val events = mutableListOf<MainEvent>()
         val link = "https://jaltevio.news/news/story-12"
         activity.subscribe(observer { events += it })
-        assertEquals(R.id.myNewsFlow, activity.findViewById<BottomNavigationView>(R.id.bnvMain).selectedItemId)
+        val tabs = activity.findViewById<BottomNavigationView>(R.id.bnvMain)
+        assertEquals(R.id.myNewsFlow, tabs.selectedItemId)
 
-        controller.newIntent(Intent().putExtra(".bookmarks", true))
+        controller.newIntent(Intent().putExtra(".discover", true).putExtra(".bookmarks", true))
+        assertEquals(R.id.discoverFlow, tabs.selectedItemId)
         controller.newIntent(Intent(FlowRouter.ACTION_OPEN_FLOW).putExtra(".bookmarks", true))
         activity.onUserInteraction()
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 
+        assertEquals(R.id.bookmarksFlow, tabs.selectedItemId)
         assertEquals(listOf(MainEvent.OpenFlow(Flow.BOOKMARKS_OPENED), MainEvent.UserInteraction), events)
         assertEquals(1, app.getSharedPreferences("chartbeat", 0).getInt("engaged", 0))
         assertEquals(link, shadowOf(activity).nextStartedActivity.dataString)
