@@ -171,8 +171,10 @@ class TopicsTest {
         assertTrue(app.topicFeed.isLoading)
 
         follow.performClick()
-        await { follow.text == "Unfollow" && repository.isTopicSelected("news_uk") }
-        assertTrue(events.contains(AnalyticsEvent.Screen(AnalyticsEvent.ScreenName.TOPIC_DETAIL)))
+        await {
+            follow.text == "Unfollow" && repository.isTopicSelected("news_uk") &&
+                events.contains(AnalyticsEvent.Screen(AnalyticsEvent.ScreenName.TOPIC_DETAIL))
+        }
 
         activity.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
