@@ -25,7 +25,7 @@ class MirrorDatabaseHelper(context: Context) :
         val SCHEMA = listOf(
             // helper.TacoHelper
             "CREATE TABLE topics (key TEXT NOT NULL, group_key TEXT NOT NULL, name TEXT, url TEXT, " +
-                "premium INTEGER NOT NULL, is_default INTEGER NOT NULL, position INTEGER NOT NULL, image_url TEXT)",
+                "premium INTEGER NOT NULL, is_default INTEGER NOT NULL, position INTEGER NOT NULL, image_url TEXT, ad_unit_id TEXT)",
             "CREATE TABLE topic_groups (key TEXT PRIMARY KEY, position INTEGER NOT NULL)",
             "CREATE TABLE secondary_follow (topic_key TEXT PRIMARY KEY)",
             "CREATE TABLE properties (name TEXT PRIMARY KEY, value TEXT)",
@@ -34,7 +34,9 @@ class MirrorDatabaseHelper(context: Context) :
             // helper.ArticleHelper
             "CREATE TABLE articles (id INTEGER PRIMARY KEY AUTOINCREMENT, article_id TEXT NOT NULL UNIQUE, " +
                 "type TEXT NOT NULL, title TEXT, url TEXT, checksum TEXT, created_date TEXT, published_date TEXT, " +
-                "modified_date TEXT, is_read INTEGER NOT NULL DEFAULT 0, is_bookmarked INTEGER NOT NULL DEFAULT 0)",
+                "modified_date TEXT, is_read INTEGER NOT NULL DEFAULT 0, is_bookmarked INTEGER NOT NULL DEFAULT 0, " +
+                "tags TEXT, section TEXT, has_comments INTEGER NOT NULL DEFAULT 0, " +
+                "login_required INTEGER NOT NULL DEFAULT 0, puzzle_link TEXT)",
             "CREATE TABLE article_topics (article_id TEXT NOT NULL, topic_key TEXT NOT NULL, position INTEGER NOT NULL, " +
                 "is_primary INTEGER NOT NULL DEFAULT 0, is_secondary INTEGER NOT NULL DEFAULT 0, " +
                 "is_skipped INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (article_id, topic_key))",

@@ -9,5 +9,6 @@ data class TopicDb(
     val isPremium: Boolean = false,
     val isDefault: Boolean = false,
     val isSelected: Boolean = false,
-    val imageUrl: String? = null
+    val imageUrl: String? = null,
+    val adUnitId: String? = null
 )

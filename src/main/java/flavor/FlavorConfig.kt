@@ -10,7 +10,9 @@ class FlavorConfig(
     /** How many articles the top stories topic holds; zero leaves the stored count alone. */
     val topStoriesCount: Long = 20,
     /** Base URL of Instagram's embed endpoint (the local server's by default). */
-    val instagramUrl: String = serverUrl
+    val instagramUrl: String = serverUrl,
+    /** Base URL of the comments service (the local server's by default). */
+    val commentsUrl: String = serverUrl
 ) {
     fun isPodcastsEnabled(): Boolean = podcastsEnabled
 
@@ -30,6 +32,14 @@ class FlavorConfig(
     fun appId(): String = "jaltevio-news"
 
     fun clientToken(): String = "local-client-token"
+
+    /** Topic pages: comment counts on the teasers; an advert slot after every [advertsInterval] articles. */
+    fun isCommentsEnabled(): Boolean = true
+
+    val advertsInterval = 4
+
+    /** How many articles stand above the popular tag teaser. */
+    val popularTagPosition = 3
 
     /** The Chartbeat account the app's page views go to. */
     fun chartbeatKey(): String = "jaltevio-android"

@@ -4,7 +4,10 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import androidx.core.content.contentValuesOf
 import com.jaltevio.domain.model.ArticleUi
+import com.jaltevio.domain.model.Tag
+import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.news.remote.model.ArticleResponseDto.ArticleDto
+import com.squareup.moshi.Types
 import content.ContentIdentifier
 import database.MirrorDatabaseHelper
 
@@ -20,7 +23,9 @@ class ArticleHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
         val values = contentValuesOf(
             "article_id" to id, "type" to article.type, "title" to attributes.title, "url" to attributes.url,
             "checksum" to attributes.checksum, "created_date" to attributes.createdDate,
-            "published_date" to attributes.publishedDate, "modified_date" to attributes.lastModifiedDate
+            "published_date" to attributes.publishedDate, "modified_date" to attributes.lastModifiedDate,
+            "tags" to TAGS.toJson(attributes.tags), "section" to attributes.section, "has_comments" to attributes.hasComments,
+            "login_required" to attributes.isLoginRequired, "puzzle_link" to attributes.puzzleLink
         )
         if (db.update(ARTICLES, values, "article_id = ?", arrayOf(id)) == 0) db.insertOrThrow(ARTICLES, null, values)
         db.insertWithOnConflict(
@@ -91,7 +96,8 @@ class ArticleHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
     }
 
     private fun query(where: String, vararg args: String): List<ArticleUi> = mirrorDatabaseHelper.readableDatabase.rawQuery(
-        "SELECT a.article_id, a.id, t.topic_key, a.type, a.title, a.url, a.published_date, a.is_read, a.is_bookmarked " +
+        "SELECT a.article_id, a.id, t.topic_key, a.type, a.title, a.url, a.published_date, a.is_read, a.is_bookmarked, " +
+            "a.tags, a.section, a.has_comments, a.login_required, a.puzzle_link " +
             "FROM $ARTICLES a JOIN $ARTICLE_TOPICS t ON t.article_id = a.article_id $where",
         args
     ).use { c ->
@@ -99,7 +105,8 @@ class ArticleHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
             c.moveToNext()
             ArticleUi(
                 c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5),
-                c.getString(6), c.getInt(7) == 1, c.getInt(8) == 1
+                c.getString(6), c.getInt(7) == 1, c.getInt(8) == 1, c.getString(9)?.let(TAGS::fromJson).orEmpty(),
+                c.getString(10).orEmpty(), c.getInt(11) == 1, c.getInt(12) == 1, c.getString(13)
             )
         }
     }
@@ -108,5 +115,6 @@ class ArticleHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
         const val ARTICLES = "articles"
         const val ARTICLE_TOPICS = "article_topics"
         const val PREFIX = "ARTICLE_"
+        private val TAGS = RemoteService.moshi.adapter<List<Tag>>(Types.newParameterizedType(List::class.java, Tag::class.java))
     }
 }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.core.content.contentValuesOf
 import com.jaltevio.domain.model.Tag
 import com.jaltevio.domain.model.Topic
+import com.jaltevio.domain.model.TopicAds
 import com.jaltevio.news.remote.model.ConfigResponseDto.GroupInfo.TopicInfo
 import database.MirrorDatabaseHelper
 import entity.TopicDb
@@ -23,7 +24,7 @@ class TacoHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
                 contentValuesOf(
                     "key" to topic.key, "group_key" to topic.groupKey, "name" to topic.name,
                     "url" to topic.url, "premium" to topic.isPremium,
-                    "is_default" to topic.isDefault, "position" to position
+                    "is_default" to topic.isDefault, "position" to position, "ad_unit_id" to topic.ads?.unitId
                 )
             )
         }
@@ -111,14 +112,14 @@ class TacoHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
     )
 
     private fun queryTopics(where: String, vararg args: String): List<TopicDb> = mirrorDatabaseHelper.readableDatabase.rawQuery(
-        "SELECT t.key, t.group_key, t.name, t.url, t.premium, t.is_default, f.topic_key IS NOT NULL, t.image_url " +
+        "SELECT t.key, t.group_key, t.name, t.url, t.premium, t.is_default, f.topic_key IS NOT NULL, t.image_url, t.ad_unit_id " +
             "FROM $TOPICS t LEFT JOIN $SECONDARY_FOLLOW f ON f.topic_key = t.key $where ORDER BY t.position",
         args
     ).use { c ->
         List(c.count) {
             c.moveToNext()
             TopicDb(c.getString(0), c.getString(1), c.getString(2).orEmpty(), c.getString(3).orEmpty(), c.getInt(4) == 1,
-                c.getInt(5) == 1, c.getInt(6) == 1, c.getString(7))
+                c.getInt(5) == 1, c.getInt(6) == 1, c.getString(7), c.getString(8))
         }
     }
 
@@ -143,7 +144,7 @@ class TacoHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
         fun createAuthorTopicDb(authorId: String, name: String, feedUrl: String, imageUrl: String) =
             TopicDb("${AUTHOR_GROUP}_$authorId", AUTHOR_GROUP, name, feedUrl, imageUrl = imageUrl)
 
-        fun toTopic(topicDb: TopicDb) = with(topicDb) { Topic(key, groupKey, name, url, isPremium, isDefault, isSelected) }
+        fun toTopic(topicDb: TopicDb) = with(topicDb) { Topic(key, groupKey, name, url, isPremium, isDefault, isSelected, adUnitId?.let(::TopicAds)) }
 
         fun createTopic(groupKey: String, topicInfo: TopicInfo): Topic = Topic(
             key = "${groupKey}_${topicInfo.key}",
@@ -151,7 +152,8 @@ class TacoHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
             name = topicInfo.name,
             url = topicInfo.url,
             isPremium = topicInfo.isPremium,
-            isDefault = topicInfo.isDefault
+            isDefault = topicInfo.isDefault,
+            ads = topicInfo.adUnitId?.let(::TopicAds)
         )
     }
 }

@@ -5,7 +5,7 @@ import app.imageratio.ImageRatioResolver
 import app.sso.SsoRepository
 import app.teaseradapter.TeaserAdapterBase
 import app.teaseradapter.TeaserAdapterHelperDelegate
-import app.teasermodel.TeaserItem
+import teaser.TeaserItem
 
 class TeaserViewTypeAdapter(
     teaserAdapterHelperDelegate: TeaserAdapterHelperDelegate,

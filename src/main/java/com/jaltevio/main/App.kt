@@ -30,6 +30,7 @@ import app.sso.SsoRepository
 import app.tweets.TweetJsonParser
 import author.AuthorBioRepository
 import author.AuthorBioRequestManager
+import adverts.AdvertsRepository
 import bookmarks.BookmarksModule
 import cache.ArticleContentCache
 import com.arkivanov.mvikotlin.core.store.StoreFactory
@@ -43,6 +44,7 @@ import com.jaltevio.auth.ui.username.UsernameViewModel
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
 import com.jaltevio.topic.ui.single.SingleTopicExecutor
+import comments.CommentsRepository
 import config.DeviceConfig
 import config.RemoteConfig
 import configuration.ConfigurationStorage
@@ -65,6 +67,7 @@ import logging.CrashlyticsLogger
 import loginradius.LoginRadiusLoginCredentials
 import mapper.ErrorMapper
 import mapping.ContentMapper
+import network.NetworkChecker
 import model.SsoConfig
 import news.article.ArticleAccessor
 import okhttp3.OkHttpClient
@@ -77,6 +80,8 @@ import requests.TopicRequestManager
 import routing.AuthNavigation
 import routing.Navigation
 import schedulers.SchedulerProvider
+import topic.ui.page.TopicExecutor
+import topic.ui.page.TopicStoreFactory
 
 /**
  * The app's graph, built by hand: each part is made once, wired as its constructor says, and
@@ -255,4 +260,15 @@ class App : Application() {
     internal fun singleTopicExecutor() = SingleTopicExecutor(
         topicFeed, topicRepository, ssoRepository, loginTracker, registrationTracker, Dispatchers.Main, Dispatchers.IO
     )
+
+    // Topic pages: each page's store gets a new executor
+    val networkChecker by lazy { NetworkChecker(this) }
+    val commentsRepository by lazy { CommentsRepository(flavorConfig.commentsUrl, okHttpClient) }
+    val advertsRepository by lazy { AdvertsRepository() }
+    internal fun topicExecutor() = TopicExecutor(
+        topicRepository, articleRepository, commentsRepository, ssoRepository, bookmarksRepository, eventTracker,
+        advertsRepository, networkChecker, flavorConfig, deviceConfig, remoteConfig, registrationTracker,
+        Dispatchers.Main, Dispatchers.IO
+    )
+    internal fun topicStoreFactory() = TopicStoreFactory(storeFactory, ::topicExecutor)
 }

@@ -10,10 +10,10 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.jaltevio.domain.model.ArticleUi
 import com.jaltevio.domain.model.Tag
-import en.clicks
+import com.jaltevio.discover.app.ui.clicks
 import ef.R
 import jf.TeaserPopularTagsPresenter
-import ke.debounce
+import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import mf.ArticleClickEvent
@@ -23,7 +23,7 @@ import mf.PopularTagsEvent.MoreArticlesClick
 import mf.PopularTagsEvent.TagClick
 import mf.PopularTagsEvent.TeaserClick
 import mf.PopularTagsState
-import mf.TeaserItem
+import teaser.TeaserItem
 
 abstract class TeaserPopularTagsViewHolder(
     view: View,

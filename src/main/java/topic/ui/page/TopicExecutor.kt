@@ -2,9 +2,9 @@ package topic.ui.page
 
 import ads.AdFormat
 import adverts.AdvertsRepository
-import analytics.EventTracker
-import analytics.RegistrationTracker
-import analytics.ScrollDepth
+import app.analytics.api.EventTracker
+import app.analytics.api.RegistrationTracker
+import app.analytics.api.ScrollDepth
 import android.net.Uri
 import app.solrira.SolriRaSource
 import com.arkivanov.mvikotlin.extensions.coroutines.CoroutineExecutor
@@ -21,7 +21,7 @@ import commentdata.CommentCount
 import commentdata.SiteInfo
 import comments.CommentsRepository
 import app.common.CollectionUtils
-import device.DeviceConfig
+import config.DeviceConfig
 import flavor.FlavorConfig
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
@@ -30,14 +30,15 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.rx2.asFlow
 import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.withContext
 import network.NetworkChecker
 import page.TopicStore.Label
 import page.TopicStore.ViewIntent
 import page.TopicStore.ViewState
-import qn.a_2
-import remote.RemoteConfig
+import timber.log.Timber
+import config.RemoteConfig
 import repository.ArticleRepository
 import repository.TopicRepository
 import app.sso.SsoRepository
@@ -68,6 +69,8 @@ internal class TopicExecutor(
 
   private var loginJob: Job? = null
 
+  private fun getState(): ViewState = state()
+
   private fun refreshTopic(
     topicKey: String,
     fromPullToRefresh: Boolean,
@@ -81,10 +84,10 @@ internal class TopicExecutor(
       val (topic) = runCatching {
         // retry(3) resubscribes up to three times, so up to four attempts are made.
         topicRepository
-          .getTopic(topicKey)
+          .observeTopic(topicKey)
           .retry(3)
           .await()
-      }.onFailure { a_2.a.d(it) }
+      }.onFailure { Timber.d(it) }
 
       topic ?: return@launch
 
@@ -92,7 +95,7 @@ internal class TopicExecutor(
 
       // If articles fail to load, the topic is still dispatched, with an empty teaser list.
       val articles = runCatching {
-        articleRepository.getArticles(topicKey)
+        articleRepository.observeSolriRaByKey(topicKey)
           .retry(3)
           .await()
       }.getOrElse { emptyList() }
@@ -146,14 +149,14 @@ internal class TopicExecutor(
     val tag = findPopularTag(articles)
       ?: return TeaserItem.PopularTagTeaser()
 
-    val popularTagTopicKey = topicRepository.getTagTopicKey(tag)
+    val popularTagTopicKey = topicRepository.getTopicKey(tag)
     topicRepository.followTag(tag).await()
-    topicRepository.setTopicSelected(popularTagTopicKey, false)
+    topicRepository.setTopicFollowed(popularTagTopicKey, false)
 
     // Articles already shown in the current topic are left out. Any failure here yields an empty
     // article list, not an error.
     val operatorResponse = runCatching {
-      val popularArticles = articleRepository.getArticles(popularTagTopicKey).retry(3).await()
+      val popularArticles = articleRepository.observeSolriRaByKey(popularTagTopicKey).retry(3).await()
       excludeArticles(popularArticles, articles).bulkComments()
     }.getOrElse { emptyList() }
 
@@ -231,7 +234,7 @@ internal class TopicExecutor(
     repeat(advertSlots) {
       when (val result = advertsRepository.loadAdvert(getAdsUnitId(currentTopic), AdFormat.Teaser)) {
         is Ok -> adverts.add(TeaserItem.LoadedAdvert(result.value))
-        is Err -> a_2.a.p(result.error)
+        is Err -> Timber.e(result.error)
       }
     }
 
@@ -355,14 +358,14 @@ internal class TopicExecutor(
 
   private fun launchArticleOpen(articleId: String, topicKey: String, isPuzzle: Boolean) {
     scope.launch(ioContext) {
-      bookmarksRepository.addBookmark(articleId)
+      bookmarksRepository.addArticle(topicKey, articleId).await()
       bookmarksAnalyticsRepository.trackBookmarkAdded(topicKey, articleId, isPuzzle)
     }
   }
 
   private fun launchTeaserOpen(articleId: String, topicKey: String, isPuzzle: Boolean) {
     scope.launch(ioContext) {
-      bookmarksRepository.removeBookmark(articleId)
+      bookmarksRepository.removeArticle(topicKey, articleId).await()
       bookmarksAnalyticsRepository.trackBookmarkRemoved(topicKey, articleId, isPuzzle)
     }
   }
@@ -484,16 +487,16 @@ internal class TopicExecutor(
   private fun observeLogin(ssoOrigin: SsoEvent.SsoEventOrigin, callback: () -> Unit): Job =
     scope.launch {
       // Wrapping in flow defers the ssoEvents call until collection starts.
-      flow { emitAll(ssoRepository.ssoEvents()) }
+      flow { emitAll(ssoRepository.ssoEvents().asFlow()) }
         .map { event -> event.origin }
         .filter { origin -> origin == ssoOrigin }
         .collect { callback() }
     }
 
   private fun refreshUnlessSections(topicKey: String) {
-    // Keys containing "sections" are not marked unselected.
+    // Topics other than sections are fetched again when stale.
     if (!topicKey.contains("sections")) {
-      topicRepository.setTopicSelected(topicKey, false)
+      topicRepository.setTopicFollowed(topicKey, false)
     }
   }
 
@@ -502,7 +505,7 @@ internal class TopicExecutor(
     teaserTopicKey: String
   ) {
     scope.launch(ioContext) {
-      topicRepository.followTag(tag)
+      topicRepository.followTag(tag).await()
       trackTagClick(teaserTopicKey, tag)
       withContext(mainContext) {
         Label.OpenTopicTagAction(tag, teaserTopicKey)
@@ -548,7 +551,7 @@ internal class TopicExecutor(
   /**
    * Only RefreshAction is handled; other actions are ignored.
    */
-  override fun executeAction(action: ExecutorAction, getState: () -> ViewState) {
+  override fun executeAction(action: ExecutorAction) {
     if (action is ExecutorAction.RefreshAction) {
       refreshTopic(
         action.topicKey,
@@ -585,7 +588,7 @@ internal class TopicExecutor(
         url
       )
     }.getOrElse { throwable ->
-      a_2.a.d(throwable)
+      Timber.d(throwable)
       // On failure every article's count is then set to 0, because applyCommentCounts defaults
       // missing keys to 0.
       emptyList()
@@ -594,7 +597,7 @@ internal class TopicExecutor(
     return applyCommentCounts(articleUis, commentCounts, androidDomain)
   }
 
-  override fun executeIntent(intent: ViewIntent, getState: () -> ViewState) {
+  override fun executeIntent(intent: ViewIntent) {
     when (intent) {
       is ViewIntent.BookmarkAction ->
         openArticle(
@@ -670,7 +673,7 @@ internal class TopicExecutor(
           if (item is TeaserItem.LoadedAdvert) item.advert.pause()
         }
         // The refresh label is published only when the repository reports the topic needs it.
-        if (topicRepository.shouldRefresh(getState().topicKey))
+        if (topicRepository.isStale(getState().topicKey))
           publish(Label.RefreshAction)
       }
 

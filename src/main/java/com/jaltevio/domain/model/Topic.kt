@@ -2,7 +2,7 @@ package com.jaltevio.domain.model
 
 /**
  * A topic of the news feed; config topics are keyed "<groupKey>_<topicKey>". [isSelected]: the
- * user follows it.
+ * user follows it. [ads]: where its adverts come from.
  */
 data class Topic(
     val key: String,
@@ -11,5 +11,9 @@ data class Topic(
     val url: String,
     val isPremium: Boolean,
     val isDefault: Boolean,
-    val isSelected: Boolean = false
+    val isSelected: Boolean = false,
+    val ads: TopicAds? = null
 )
+
+/** The ad service's unit that a topic's adverts are requested from. */
+data class TopicAds(val unitId: String)

@@ -1,5 +1,6 @@
 package com.jaltevio.news.remote.model
 
+import com.jaltevio.domain.model.Tag
 import com.jaltevio.news.remote.model.content.ArticleContentDto
 
 /** One article as the news API serves it: the article itself and its content items, in order. */
@@ -15,6 +16,11 @@ data class ArticleResponseDto(val data: ArticleDto, val included: List<ArticleCo
         val createdDate: String? = null,
         val publishedDate: String? = null,
         val lastModifiedDate: String? = null,
-        val leadMedia: ArticleContentDto? = null
+        val leadMedia: ArticleContentDto? = null,
+        val tags: List<Tag> = emptyList(),
+        val section: String? = null,
+        val hasComments: Boolean = false,
+        val isLoginRequired: Boolean = false,
+        val puzzleLink: String? = null
     )
 }

@@ -16,7 +16,9 @@ data class ConfigResponseDto(
             val url: String,
             val isPremium: Boolean = false,
             val isDefault: Boolean = false,
-            val isDisabled: Boolean = false
+            val isDisabled: Boolean = false,
+            /** The ad service's unit for the topic's adverts. */
+            val adUnitId: String? = null
         )
     }
 
