@@ -1,5 +1,6 @@
 package com.jaltevio.main
 
+import adverts.AdvertsRepository
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import app.advertising.AdvertisingIdRepository
@@ -51,6 +52,7 @@ import com.jaltevio.myaccount.ui.myaccount.MyAccountViewModel
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
 import com.jaltevio.topic.ui.single.SingleTopicExecutor
+import comments.CommentsRepository
 import config.DeviceConfig
 import config.RemoteConfig
 import configuration.ConfigurationStorage
@@ -87,6 +89,8 @@ import requests.TopicRequestManager
 import routing.AuthNavigation
 import routing.Navigation
 import schedulers.SchedulerProvider
+import topic.ui.page.TopicExecutor
+import topic.ui.page.TopicStoreFactory
 
 /**
  * The app's graph, built by hand: each part is made once, wired as its constructor says, and
@@ -288,4 +292,15 @@ class App : Application() {
     /** Discover: a new presenter for each followed content fragment. */
     internal fun followedContentPresenter() =
         FollowedContentPresenter(storeFactory, topicRepository, Dispatchers.Main.immediate, Dispatchers.IO)
+
+    // Topic pages: each page's store gets a new executor
+    val networkChecker by lazy { NetworkChecker(this) }
+    val commentsRepository by lazy { CommentsRepository(flavorConfig.commentsUrl, okHttpClient) }
+    val advertsRepository by lazy { AdvertsRepository() }
+    internal fun topicExecutor() = TopicExecutor(
+        topicRepository, articleRepository, commentsRepository, ssoRepository, bookmarksRepository, eventTracker,
+        advertsRepository, networkChecker, flavorConfig, deviceConfig, remoteConfig, registrationTracker,
+        Dispatchers.Main, Dispatchers.IO
+    )
+    internal fun topicStoreFactory() = TopicStoreFactory(storeFactory, ::topicExecutor)
 }
