@@ -1,15 +1,13 @@
 #!/usr/bin/env python3
 """The Android part of the Maven build, run in generate-sources (see pom.xml).
 
-1. Mirrors src/main/java into target/main-src (symlinks), leaving out the folders that pom.xml
-   lists as not compiled yet.
-2. Unpacks each AAR that maven-dependency-plugin copied to target/aars/{main,test}: its classes.jar
+1. Unpacks each AAR that maven-dependency-plugin copied to target/aars/{main,test}: its classes.jar
    and libs/*.jar go into target/classes or target/test-classes.
-3. Copies the AARs' res, rewritten where Debian's aapt 10 can't read them, and compiles them with
+2. Copies the AARs' res, rewritten where Debian's aapt 10 can't read them, and compiles them with
    src/main/res and src/main/AndroidManifest.xml into target/resources.ap_ and the app's R.java.
-4. Writes a slim R for each library package (the fields of its AAR's R.txt, with the app's ids)
+3. Writes a slim R for each library package (the fields of its AAR's R.txt, with the app's ids)
    and one for each of the app's own extra R packages (the fields of src/main/res).
-5. Writes com/android/tools/test_config.properties for Robolectric's binary resource mode.
+4. Writes com/android/tools/test_config.properties for Robolectric's binary resource mode.
 """
 import os
 import re
@@ -20,7 +18,6 @@ import zipfile
 from xml.etree import ElementTree
 
 BASE = os.path.abspath(sys.argv[1])
-NOT_COMPILED = {line.strip().strip("/") for line in sys.argv[2].splitlines() if line.strip()}
 TARGET = os.path.join(BASE, "target")
 FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGE = "com.jaltevio.main"
@@ -29,23 +26,6 @@ OWN_R_PACKAGES = ["podcast", "routing", "updates", "discover", "com.jaltevio.dis
                   "app.auth", "resources", "ef"]
 ANDROID_NS = "http://schemas.android.com/apk/res/android"
 AAPT_NS = "http://schemas.android.com/aapt"
-
-
-def mirror_sources():
-    src = os.path.join(BASE, "src", "main", "java")
-    out = os.path.join(TARGET, "main-src")
-    shutil.rmtree(out, ignore_errors=True)
-    for root, _, files in os.walk(src):
-        rel = os.path.relpath(root, src).replace(os.sep, "/")
-        if rel in NOT_COMPILED:
-            continue
-        for name in files:
-            rel_file = name if rel == "." else rel + "/" + name
-            if rel_file in NOT_COMPILED:
-                continue
-            dest = os.path.join(out, rel_file)
-            os.makedirs(os.path.dirname(dest), exist_ok=True)
-            os.symlink(os.path.join(root, name), dest)
 
 
 def unpack_aars(kind, classes_dir, skip=()):
@@ -302,7 +282,6 @@ def test_config():
 
 
 def main():
-    mirror_sources()
     main_aars = unpack_aars("main", os.path.join(TARGET, "classes"))
     unpack_aars("test", os.path.join(TARGET, "test-classes"),
                 {os.path.basename(d) for d in main_aars})

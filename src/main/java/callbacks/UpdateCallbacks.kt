@@ -1,9 +1,7 @@
 package callbacks
 
-/** What the topic pages tell the screen that holds them. */
+/** The screen holding the topic pages (MainActivity): told when a page has new articles and when a page's topic is updated. */
 interface UpdateCallbacks {
-    fun onRefresh()
     fun onNewArticlesAvailable(topicKey: String)
     fun onTopicUpdated(topicKey: String)
-    fun showSnackbar(message: String)
 }

@@ -1,5 +1,6 @@
 package com.jaltevio.main
 
+import adverts.AdvertsRepository
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import app.advertising.AdvertisingIdRepository
@@ -55,6 +56,7 @@ import com.jaltevio.myaccount.ui.myaccount.MyAccountViewModel
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.social.data.InstagramRemoteService
 import com.jaltevio.topic.ui.single.SingleTopicExecutor
+import comments.CommentsRepository
 import config.DeviceConfig
 import config.RemoteConfig
 import configuration.ConfigurationStorage
@@ -95,6 +97,8 @@ import requests.TopicRequestManager
 import routing.AuthNavigation
 import routing.Navigation
 import schedulers.SchedulerProvider
+import topic.ui.page.TopicExecutor
+import topic.ui.page.TopicStoreFactory
 import updates.InAppUpdates
 
 /**
@@ -302,6 +306,7 @@ class App : Application() {
             if (flavorConfig.isPodcastsEnabled()) MiniPlayerMediaController(activity, activity) else BrowserMediaController(activity)
         activity.ioContext = Dispatchers.IO
     }
+
     // Article screen and links
     val networkChecker by lazy { NetworkChecker(this) }
     val linkDispatcherDelegate by lazy { LinkDispatcherDelegate() }
@@ -314,4 +319,14 @@ class App : Application() {
     /** Discover: a new presenter for each followed content fragment. */
     internal fun followedContentPresenter() =
         FollowedContentPresenter(storeFactory, topicRepository, Dispatchers.Main.immediate, Dispatchers.IO)
+
+    // Topic pages: each page's store gets a new executor
+    val commentsRepository by lazy { CommentsRepository(flavorConfig.commentsUrl, okHttpClient) }
+    val advertsRepository by lazy { AdvertsRepository() }
+    internal fun topicExecutor() = TopicExecutor(
+        topicRepository, articleRepository, commentsRepository, ssoRepository, bookmarksRepository, eventTracker,
+        advertsRepository, networkChecker, flavorConfig, deviceConfig, remoteConfig, registrationTracker,
+        Dispatchers.Main, Dispatchers.IO
+    )
+    internal fun topicStoreFactory() = TopicStoreFactory(storeFactory, ::topicExecutor)
 }

@@ -10,6 +10,8 @@ import androidx.core.view.drawToBitmap
 import androidx.core.view.isVisible
 import com.jaltevio.main.ui.main.MainActivity
 import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -56,7 +58,7 @@ class StartTest {
 
     private fun describe(view: View, indent: String, out: StringBuilder) {
         if (!view.isVisible) return
-        val id = if (view.id > 0) runCatching { "#" + view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
+        val id = if (view.id > 0xffffff) runCatching { "#" + view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
         val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
         out.append(indent).append(view.javaClass.simpleName).append(id).append(text).append('\n')
         if (view is ViewGroup) (0 until view.childCount).forEach { describe(view.getChildAt(it), "$indent  ", out) }
@@ -67,21 +69,31 @@ class StartTest {
         serveData()
         prepareMainScreen()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val app = RuntimeEnvironment.getApplication() as App
-        val deadline = System.currentTimeMillis() + 20_000
-        while (app.tacoHelper.getSecondaryFollowTopicKeys().size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-
         val screen = StringBuilder()
-        describe(activity.window.decorView, "", screen)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!screen.contains("First story in UK news") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            describe(activity.window.decorView, "", screen.clear())
+        }
         (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.let { describe(it.window!!.decorView, "", screen.append("-- dialog\n")) }
         val out = File("target/start").apply { mkdirs() }
         File(out, "screen.txt").writeText(screen.toString())
         if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
             File(out, "screen.png").outputStream().use { activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-
+        val app = RuntimeEnvironment.getApplication() as App
         assertTrue(app.tacoHelper.getSecondaryFollowTopicKeys().containsAll(listOf("news_uk", "news_world")))
-        listOf("Jaltevio News", "My news", "Discover").forEach { assertTrue(it, screen.contains("\"$it\"")) }
+        listOf("Jaltevio News", "First story in UK news", "My news", "Discover").forEach { assertTrue(it, screen.contains("\"$it\"")) }
+
+        // The new articles button: shown for a page, hidden when the topic on screen is updated
+        val button = activity.findViewById<View>(R.id.includeMainTopic)
+        activity.onNewArticlesAvailable("news_uk")
+        activity.onTopicUpdated("news_world")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(button.isVisible)
+        activity.onTopicUpdated("news_uk")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(button.isVisible)
     }
 }

@@ -27,6 +27,11 @@ abstract class BaseActivity : AppCompatActivity() {
     /** Every event the screen dispatches reaches [observer] until the subscription is disposed. */
     abstract fun subscribe(observer: Observer<MainEvent>): Disposable
 
+    /** A page asks for the screen's content to be refreshed. */
+    abstract fun onRefresh()
+
+    abstract fun showSnackbar(message: String)
+
     abstract fun showSnackbarMessage(message: String)
 
     abstract fun showUndoSnackbar(message: String, dismissBtnMessage: String, undoClickListener: View.OnClickListener)
