@@ -294,7 +294,6 @@ class App : Application() {
         FollowedContentPresenter(storeFactory, topicRepository, Dispatchers.Main.immediate, Dispatchers.IO)
 
     // Topic pages: each page's store gets a new executor
-    val networkChecker by lazy { NetworkChecker(this) }
     val commentsRepository by lazy { CommentsRepository(flavorConfig.commentsUrl, okHttpClient) }
     val advertsRepository by lazy { AdvertsRepository() }
     internal fun topicExecutor() = TopicExecutor(
