@@ -19,6 +19,7 @@ import app.teasers.TeaserViewTypeAdapter
 import callbacks.UpdateCallbacks
 import com.arkivanov.mvikotlin.extensions.coroutines.labels
 import com.arkivanov.mvikotlin.extensions.coroutines.states
+import com.jaltevio.article.ui.wrapper.ArticleWrapperActivity
 import com.jaltevio.domain.model.ArticleUi
 import com.jaltevio.main.App
 import com.jaltevio.topic.ui.single.SingleTopicActivity
@@ -127,13 +128,10 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
         }
     }
 
-    /** Opened as a link of the app's own: the article screen shows it. */
+    /** The article screen shows it. */
     private fun openArticle(article: ArticleUi) {
         val url = article.url ?: return
-        startActivity(
-            Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(requireContext().packageName)
-                .putExtra("article_id", article.id)
-        )
+        startActivity(ArticleWrapperActivity.intent(requireContext(), url, article.id))
     }
 
     private fun onTopicUpdated(event: TopicUpdated) {

@@ -132,7 +132,7 @@ class TopicPagesTest {
         await { "More on Brexit" in host.page() }
 
         host.click("T 2")
-        assertEquals("http://news.example/2|2", host.opened()!!.let { "${it.dataString}|${it.getStringExtra("article_id")}" })
+        assertEquals("ArticleWrapperActivity|http://news.example/2|2", host.opened()!!.let { "${it.component?.shortClassName?.substringAfterLast('.')}|${it.dataString}|${it.getStringExtra("article_id")}" })
         // The popular tag teaser's clicks wait out their debounce
         host.click("T 9")
         host.click("More on Brexit")
