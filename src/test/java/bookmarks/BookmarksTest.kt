@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import testing.LocalServer
+import testing.await
 
 @RunWith(RobolectricTestRunner::class)
 class BookmarksTest {
@@ -54,15 +55,6 @@ class BookmarksTest {
     private fun bookmarked(userId: String) =
         app.bookmarksDatabase.bookmarksDao().getByUserId(userId).subscribeOn(Schedulers.io()).blockingGet().map { it.articleId }
     private fun flags(vararg ids: String) = app.articleRepository.filterExistingIds(ids.toList()).first.associate { it.id to it.isBookmarked }
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     @Test
     fun addingStoresFlagsAndTellsTheTopicAndRemovingUndoesIt() {

@@ -18,6 +18,7 @@ import com.jaltevio.topic.ui.single.SingleTopicActivity
 import events.Analytics
 import events.AnalyticsEvent
 import events.AnalyticsEvent.TopicEvent.TopicUpdated
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testing.LocalServer
-import java.util.concurrent.CopyOnWriteArrayList
+import testing.await
 
 @RunWith(RobolectricTestRunner::class)
 class TopicsTest {
@@ -68,15 +69,6 @@ class TopicsTest {
     }
 
     private fun fetches(topicKey: String) = events.count { it == TopicUpdated(topicKey, false) }
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     /** Gives a wrongly scheduled fetch time to show, then checks the count. */
     private fun assertFetches(count: Int, topicKey: String) {

@@ -1,7 +1,6 @@
 package app.auth
 
 import android.net.ConnectivityManager
-import android.os.Looper
 import app.auth.repository.ForgotPasswordRepository
 import app.model.UserInfo
 import app.services.AccountVerificationService
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.LocalServer
+import testing.await
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -49,15 +49,6 @@ class SignInTest {
 
     /** A registered account whose mailed link was opened: the user is signed in. */
     private fun signUp(): UserInfo = register().let { sso.loginWithToken(mailedToken()).blockingFirst().data!! }
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     @Test
     fun sdkMustBeInitializedBeforeLoginsAndProviders() {

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import testing.LocalServer
+import testing.await
 
 @RunWith(RobolectricTestRunner::class)
 class MyAccountTest {
@@ -70,15 +71,6 @@ class MyAccountTest {
     private fun click(id: Int) {
         find<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 
     @Test

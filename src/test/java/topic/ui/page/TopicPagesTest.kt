@@ -20,6 +20,8 @@ import com.jaltevio.domain.model.auth.SsoEvent.SsoEventOrigin
 import com.jaltevio.domain.model.auth.SsoEvent.Trigger
 import com.jaltevio.main.App
 import com.jaltevio.topic.ui.pager.TopicsPagerFragment
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import model.ResourceResult
 import org.junit.Assert.assertEquals
@@ -37,8 +39,7 @@ import page.TopicStore.ViewIntent
 import teaser.ArticleWrapper
 import teaser.TeaserItem
 import testing.LocalServer
-import java.io.File
-import java.time.Duration
+import testing.await
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp")
@@ -77,15 +78,6 @@ class TopicPagesTest {
         val tags = if (it <= 2) """[{"id":5,"name":"Brexit"}]""" else "[]"
         """{"data":{"id":$it,"type":"news","attributes":{"title":"T $it","url":"http://news.example/$it","checksum":"c$it",""" +
             """"createdDate":"2024-01-01","publishedDate":"2024-01-02","lastModifiedDate":"2024-01-03","tags":$tags,"hasComments":true}}}"""
-    }
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun openPages(): Host {

@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import resources.R
 import testing.LocalServer
+import testing.await
 import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,15 +74,6 @@ class SignInScreensTest {
     private fun screens() = activity.supportFragmentManager.fragments
 
     private fun <T : android.view.View> top(id: Int) = screens().last().requireView().findViewById<T>(id)
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     @Test
     fun emailLoginSignsInThroughTheScreensAndClosesThem() {
