@@ -1,21 +1,16 @@
 package routing
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.widget.Toast
-import app.sso.SsoRepository
+import com.jaltevio.auth.ui.forgotpassword.ForgotPasswordFragment
 import com.jaltevio.auth.ui.loginemail.LoginEmailFragment
 import com.jaltevio.domain.model.auth.SsoEvent.SsoEventOrigin
 import com.jaltevio.topic.ui.single.SingleTopicActivity
 import repository.TopicRepository
-import resources.R
 
 /** Moves between the sign-in screens that [authNavigation] shows, and opens followed topics. */
 class Navigation(
-    private val context: Context,
     private val authNavigation: AuthNavigation,
-    private val ssoRepository: SsoRepository,
     private val topicRepository: TopicRepository
 ) {
     fun navigateBack() = authNavigation.back()
@@ -29,11 +24,8 @@ class Navigation(
     /** After a registration: the email sign-in, with the registered address. */
     fun navigateToRoute(email: String) = authNavigation.show(LoginEmailFragment.newInstance(email, false), EMAIL_LOGIN)
 
-    /** Has a password reset link mailed to [email] and says whether it was sent. */
-    fun forgotPassword(email: String) = ssoRepository.forgotPassword(email) { result ->
-        val text = if (result.isSuccess) context.getString(R.string.sso_forgot_password_sent, email) else result.error?.message
-        Toast.makeText(context, text, Toast.LENGTH_LONG).show()
-    }
+    /** The forgot password screen, for [email]. */
+    fun forgotPassword(email: String) = authNavigation.show(ForgotPasswordFragment.newInstance(email), FORGOT_PASSWORD)
 
     /**
      * Opens the followed item [id] (a topic key) of the group [type]: topics, tags and authors are
@@ -47,5 +39,6 @@ class Navigation(
 
     private companion object {
         const val EMAIL_LOGIN = "email_login"
+        const val FORGOT_PASSWORD = "forgot_password"
     }
 }

@@ -174,7 +174,7 @@ class App : Application() {
     val storeFactory: StoreFactory by lazy { DefaultStoreFactory() }
     val loginCredentials by lazy { LoginRadiusLoginCredentials(authRepository, ssoTokenUtil, errorMapper) }
     val authNavigation by lazy { AuthNavigation(this, authRepository, ssoRepository) }
-    val navigation by lazy { Navigation(this, authNavigation, ssoRepository, topicRepository) }
+    val navigation by lazy { Navigation(authNavigation, topicRepository) }
     internal fun loginEmailStoreFactory() = LoginEmailStoreFactory(
         storeFactory, LoginEmailExecutor(authNavigation, navigation, analyticsTracker, Dispatchers.Main, Dispatchers.IO)
     )

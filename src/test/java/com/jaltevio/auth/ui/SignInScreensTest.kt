@@ -36,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import resources.R
 import testing.LocalServer
 import testing.await
@@ -115,7 +114,10 @@ class SignInScreensTest {
         store.accept(LoginEmailStore.Intent.LoginClicked(email, "wrong", origin, app.loginCredentials))
         assertEquals(-24, (store.state as LoginEmailStore.State.Error).ssoError.code)
         store.accept(LoginEmailStore.Intent.ForgotPasswordClicked(email))
-        assertEquals(app.getString(R.string.sso_forgot_password_sent, email), ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(email, top<EditText>(IdRes2.evEmail).text.toString())
+        top<TextView>(IdRes2.btnReset).performClick()
+        await { top<TextView>(IdRes2.tvNote).text == app.getString(R.string.sso_forgot_password_sent, email) }
         assertTrue(File(app.filesDir, "loginradius-mail/$email").readText().contains("reset_token="))
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
