@@ -13,8 +13,6 @@ import com.jaltevio.main.App
 import com.jaltevio.main.R
 import com.jaltevio.myaccount.ui.myaccount.MyAccountFragment
 import io.reactivex.subjects.BehaviorSubject
-import java.io.File
-import mapper.RegistrationObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import testing.LocalServer
 import testing.await
+import testing.signUp
 
 @RunWith(RobolectricTestRunner::class)
 class MyAccountTest {
@@ -52,13 +51,7 @@ class MyAccountTest {
         await { screen() != null }
     }
 
-    private fun signUp() {
-        server.put("sso/sott", """{"sott":"s1"}""")
-        server.put("sso/consents", """{"events":[],"consentOptionIds":[]}""")
-        app.authRepository.register(RegistrationObject(email, "pw1", "Ann", "Lee")).blockingFirst()
-        val token = File(app.filesDir, "loginradius-mail/$email").readLines().last().substringAfterLast('=')
-        app.ssoRepository.loginWithToken(token).blockingFirst()
-    }
+    private fun signUp() = server.signUp(app, email)
 
     private fun screen() = activity.supportFragmentManager.findFragmentByTag(MyAccountFragment.TAG)
 

@@ -25,7 +25,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mapper.RegistrationObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import resources.R
 import testing.LocalServer
 import testing.await
+import testing.signUp
 import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,14 +51,7 @@ class SignInScreensTest {
     private val origin = SsoEvent.SsoEventOrigin.Puzzle
     private lateinit var activity: FragmentActivity
 
-    /** A registered account whose mailed link was opened: signed in, with its tokens kept. */
-    private fun signUp() {
-        server.put("sso/sott", """{"sott":"s1"}""")
-        server.put("sso/consents", """{"events":[],"consentOptionIds":[]}""")
-        app.authRepository.register(RegistrationObject(email, "pw1", "Ann", "Lee")).blockingFirst()
-        val token = File(app.filesDir, "loginradius-mail/$email").readLines().last().substringAfterLast('=')
-        app.ssoRepository.loginWithToken(token).blockingFirst()
-    }
+    private fun signUp() = server.signUp(app, email)
 
     private fun providers(vararg names: String) = server.put(
         "ciam/appInfo",
