@@ -59,6 +59,7 @@ class AuthNavigation(
     fun login(loginParams: LoginParams, loginCredentials: LoginCredentials, ssoEventOrigin: SsoEventOrigin, callback: SsoResultCallback) {
         loginCredentials.login(loginParams.email, loginParams.password) { result ->
             ssoRepository.handleSsoEvent(result, ssoEventOrigin)
+            askUsername(result)
             callback.onResult(result)
         }
     }
@@ -73,8 +74,15 @@ class AuthNavigation(
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(provider.loginUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    fun handleSocialLogin(ssoResult: ResourceResult<UserInfo>, origin: SsoEventOrigin) =
+    fun handleSocialLogin(ssoResult: ResourceResult<UserInfo>, origin: SsoEventOrigin) {
         ssoRepository.handleSsoEvent(ssoResult, origin)
+        askUsername(ssoResult)
+    }
+
+    /** A sign-in's user who has no nickname yet is asked for one, at the end of the sign-in. */
+    private fun askUsername(result: ResourceResult<UserInfo>) {
+        if (result.isSuccess && result.data!!.nickname.isEmpty()) openUsername()
+    }
 
     private companion object {
         const val LOGIN_OR_REGISTER = "login_or_register"

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.jaltevio.auth.ui.forgotpassword.ForgotPasswordFragment
 import com.jaltevio.auth.ui.loginemail.LoginEmailFragment
+import com.jaltevio.auth.ui.registeremail.RegisterEmailFragment
 import com.jaltevio.domain.model.auth.SsoEvent.SsoEventOrigin
 import com.jaltevio.topic.ui.single.SingleTopicActivity
 import repository.TopicRepository
@@ -27,6 +28,9 @@ class Navigation(
     /** The forgot password screen, for [email]. */
     fun forgotPassword(email: String) = authNavigation.show(ForgotPasswordFragment.newInstance(email), FORGOT_PASSWORD)
 
+    /** The registration screen. */
+    fun registerEmail() = authNavigation.show(RegisterEmailFragment(), REGISTER_EMAIL)
+
     /**
      * Opens the followed item [id] (a topic key) of the group [type]: topics, tags and authors are
      * all topics of the feed, shown by the single topic screen under their name.
@@ -40,5 +44,6 @@ class Navigation(
     private companion object {
         const val EMAIL_LOGIN = "email_login"
         const val FORGOT_PASSWORD = "forgot_password"
+        const val REGISTER_EMAIL = "register_email"
     }
 }

@@ -33,6 +33,7 @@ class AuthenticationAPI {
     fun register(params: QueryParams, sott: String, body: JsonObject, handler: AsyncHandler<RegisterResponse>) = answer(handler) {
         if (sott.isBlank()) fail(REJECTED, "A registration needs a sott")
         val email = body.getAsJsonArray("Email")[0].asJsonObject["Value"].asString
+        if (email.isBlank() || body["password"].asString.isEmpty()) fail(REJECTED, "An email and a password are required")
         if (find { it.email.equals(email, true) } != null) fail(REJECTED, "The email is already registered")
         val account = Account(
             UUID.randomUUID().toString(), email, body["password"].asString,

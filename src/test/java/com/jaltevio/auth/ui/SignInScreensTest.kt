@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.analytics.api.AnalyticsTracker
 import app.auth2.IdRes2
@@ -81,7 +82,8 @@ class SignInScreensTest {
         top<EditText>(IdRes2.evPassword).setText("pw1")
         top<TextView>(IdRes2.btnSignIn).performClick()
 
-        await { screens().isEmpty() }
+        // The sign-in screens close; a user without a nickname is asked for one
+        await { screens().singleOrNull() is DialogFragment }
         assertEquals(origin, (events.values().single() as SsoEvent.LoggedIn).origin)
         assertEquals(1, app.getSharedPreferences("chartbeat", 0).getInt("engaged", 0))
     }
@@ -125,6 +127,7 @@ class SignInScreensTest {
     fun loginOrRegisterShowsProvidersAndEndsASocialLogin() {
         signUp()
         val token = app.ssoTokenUtil.accessToken()
+        app.ssoRepository.updateNickname(token, "annie").blockingGet()
         app.ssoRepository.clearCache()
         providers("google")
         attach()
@@ -174,18 +177,6 @@ class SignInScreensTest {
             accept(LoginOrRegisterStore.Intent.ObserveSocialLogin(origin, app.loginCredentials))
             await { state.isProvidersError }
         }
-    }
-
-    @Test
-    fun usernameIsSavedFromTheDialog() {
-        signUp()
-        attach()
-        app.authNavigation.openUsername()
-        await { screens().size == 1 }
-        top<EditText>(IdRes2.jaltevio_input_text).setText("annie")
-        top<TextView>(IdRes2.sso_username_save_button).performClick()
-        await { screens().isEmpty() }
-        assertEquals("annie", app.ssoRepository.getUserInfo().blockingGet().data!!.nickname)
     }
 
     @Test

@@ -18,8 +18,8 @@ import com.jaltevio.main.App
 import kotlinx.coroutines.launch
 
 /**
- * The login or register screen: social providers, the email sign-in, back and close. A
- * registration screen hands its address back as the fragment result [REGISTERED] ("email").
+ * The login or register screen: social providers, the email sign-in, the registration, back and
+ * close. The registration screen hands its address back as the fragment result [REGISTERED] ("email").
  */
 internal class LoginOrRegisterFragment : Fragment(LayoutRes.fragment_login_or_register) {
     private lateinit var store: LoginOrRegisterStore
@@ -30,6 +30,7 @@ internal class LoginOrRegisterFragment : Fragment(LayoutRes.fragment_login_or_re
         store = app.loginOrRegisterStoreFactory().create()
         view.findViewById<Toolbar>(IdRes2.toolbar).setNavigationOnClickListener { store.accept(Intent.Close) }
         view.findViewById<View>(IdRes2.btnSignIn).setOnClickListener { store.accept(Intent.NavigateToSocialLogin(origin)) }
+        view.findViewById<View>(IdRes2.btnEmailRegistration).setOnClickListener { app.navigation.registerEmail() }
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { store.accept(Intent.NavigateBack) }
         parentFragmentManager.setFragmentResultListener(LoginEmailFragment.RESULT, viewLifecycleOwner) { _, _ ->
             store.accept(Intent.EmailLoginResult)

@@ -1,0 +1,97 @@
+package com.jaltevio.auth.ui
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.auth2.IdRes2
+import com.jaltevio.domain.model.auth.SsoEvent
+import com.jaltevio.main.App
+import com.jaltevio.main.R
+import com.jaltevio.main.ui.main.MainActivity
+import com.jaltevio.myaccount.ui.myaccount.MyAccountFragment
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.LocalServer
+import testing.await
+import testing.prepareMainScreen
+
+/** Sign-up and sign-in as a user reaches them: the launcher activity, my account, its sign in. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenSignInTest {
+
+    @get:Rule
+    val server = LocalServer()
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val email = "noa@example.com"
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun openSignIn() {
+        server.put("ciam/appInfo", """{"socialSchema":{"providers":[]}}""")
+        prepareMainScreen()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(activity).clickMenuItem(R.id.myAccount)
+        click(R.id.btnLogin)
+    }
+
+    private fun top() = activity.supportFragmentManager.fragments.last()
+
+    private fun <T : View> find(id: Int): T? = top().view?.findViewById(id)
+
+    private fun click(id: Int) {
+        await { find<View>(id) != null }
+        find<View>(id)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun fill(vararg texts: String) = texts.forEachIndexed { i, text ->
+        (find<ViewGroup>(IdRes2.llRegistrationFields)!!.getChildAt(i) as EditText).setText(text)
+    }
+
+    private fun userShown() = activity.supportFragmentManager.findFragmentByTag(MyAccountFragment.TAG)!!
+        .requireView().findViewById<TextView>(R.id.tvUser).text.toString()
+
+    @Test
+    fun aNewAddressRegistersVerifiesSignsInAndChoosesAUsername() {
+        server.put("sso/sott", """{"sott":"s1"}""")
+        server.put("sso/consents", """{"events":[],"consentOptionIds":[]}""")
+        val events = app.ssoRepository.ssoEvents().test()
+        click(IdRes2.btnEmailRegistration)
+        fill(email, "pw1", "Noa", "Berg")
+        click(IdRes2.btnRegister)
+        // The registered user is the session's, tracked and signed in unverified; the email sign-in has the address
+        await { find<EditText>(IdRes2.evPassword) != null }
+        assertEquals(email, find<EditText>(IdRes2.evEmail)!!.text.toString())
+        assertEquals(false, (events.values().last() as SsoEvent.LoggedIn).userInfo!!.isVerified)
+        assertEquals(app.getString(R.string.my_account_unverified, email), userShown())
+
+        // A second registration of the address is refused on the screen
+        activity.onBackPressedDispatcher.onBackPressed()
+        click(IdRes2.btnEmailRegistration)
+        fill(email, "pw2", "Noa", "Berg")
+        click(IdRes2.btnRegister)
+        await { find<TextView>(IdRes2.tvNote)!!.text == "The email is already registered" }
+        activity.onBackPressedDispatcher.onBackPressed()
+
+        // The mailed link verifies the address, then the email sign-in ends in the username dialog
+        val link = File(app.filesDir, "loginradius-mail/$email").readLines().single()
+        app.authRepository.verifyAccount(link.substringAfterLast('=')).blockingFirst()
+        click(IdRes2.btnSignIn)
+        find<EditText>(IdRes2.evEmail)!!.setText(email)
+        find<EditText>(IdRes2.evPassword)!!.setText("pw1")
+        click(IdRes2.btnSignIn)
+        find<EditText>(IdRes2.jaltevio_input_text)!!.setText("noa_writes")
+        click(IdRes2.sso_username_save_button)
+        await { top() is MyAccountFragment && userShown() == app.getString(R.string.my_account_logged, "noa_writes", email) }
+    }
+}
