@@ -74,6 +74,11 @@ class MyAccountTest {
         app.ssoRepository.updateNickname(app.ssoTokenUtil.accessToken(), "annie").blockingGet()
         click(R.id.btnRefresh)
         await { text(R.id.tvUser) == app.getString(R.string.my_account_logged, "annie", email) }
+        // Reopened, the screen shows the reloaded user too
+        activity.onBackPressedDispatcher.onBackPressed()
+        await { screen() == null }
+        show()
+        assertEquals(app.getString(R.string.my_account_logged, "annie", email), text(R.id.tvUser))
 
         click(R.id.btnLogout)
         await { text(R.id.tvUser) == app.getString(R.string.my_account_not_logged) }

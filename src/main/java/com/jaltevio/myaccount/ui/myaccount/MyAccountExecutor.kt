@@ -84,13 +84,17 @@ class MyAccountExecutor(
         dispatch(MyAccountMsg.Screen(state().screenState.copy(isDevModeEnabled = enabled)))
     }
 
-    /** Checks the session with the sign-in service (which may end it), then reads the user again. */
+    /**
+     * Checks the session with the sign-in service (which may end it), then fetches the user of a
+     * session that stays: stored and told to the user state, which the screen follows.
+     */
     private fun reload() {
         scope.launch {
             try {
                 val user = withContext(ioContext) {
                     ssoRepository.validate().await()
-                    ssoRepository.getUserInfo().await()
+                    if (ssoRepository.isSignedIn()) ssoRepository.fetchUser(ssoRepository.getAccessToken()).await()
+                    else ssoRepository.getUserInfo().await()
                 }
                 dispatch(MyAccountMsg.User(user.data))
             } catch (e: Exception) {
