@@ -1,8 +1,5 @@
 package routing
 
-import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.auth2.AuthRepository
@@ -22,7 +19,6 @@ import sso.LoginCredentials
  * other on its back stack, and ends each sign-in in the app's session.
  */
 class AuthNavigation(
-    private val context: Context,
     private val authRepository: AuthRepository.AuthRepositoryImpl,
     private val ssoRepository: SsoRepository
 ) {
@@ -69,9 +65,13 @@ class AuthNavigation(
         origin?.let { ssoRepository.handleSsoEvent(userInfo, it) }
     }
 
-    /** Opens the provider's sign-in page; its result comes back as a login dialog result. */
+    /**
+     * Opens the sign-in service's dialog for the provider over the sign-in screens' activity; its
+     * answer comes back as that activity's result for [SOCIAL_LOGIN].
+     */
     fun startSocialLogin(provider: SsoProvider, credentials: LoginCredentials) {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(provider.loginUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        val activity = requireNotNull(fragmentManager).findFragmentByTag(LOGIN_OR_REGISTER)!!.requireActivity()
+        authRepository.createWebLogin().apply { setProvider(provider.name) }.startWebLogin(activity, SOCIAL_LOGIN)
     }
 
     fun handleSocialLogin(ssoResult: ResourceResult<UserInfo>, origin: SsoEventOrigin) {
@@ -84,8 +84,10 @@ class AuthNavigation(
         if (result.isSuccess && result.data!!.nickname.isEmpty()) openUsername()
     }
 
-    private companion object {
-        const val LOGIN_OR_REGISTER = "login_or_register"
-        const val USERNAME = "username"
+    companion object {
+        /** The request code of the social sign-in dialog's activity result. */
+        const val SOCIAL_LOGIN = 4201
+        private const val LOGIN_OR_REGISTER = "login_or_register"
+        private const val USERNAME = "username"
     }
 }

@@ -173,7 +173,7 @@ class App : Application() {
     // Sign-in screens: each screen makes its store or view model from these when it opens
     val storeFactory: StoreFactory by lazy { DefaultStoreFactory() }
     val loginCredentials by lazy { LoginRadiusLoginCredentials(authRepository, ssoTokenUtil, errorMapper) }
-    val authNavigation by lazy { AuthNavigation(this, authRepository, ssoRepository) }
+    val authNavigation by lazy { AuthNavigation(authRepository, ssoRepository) }
     val navigation by lazy { Navigation(authNavigation, topicRepository) }
     internal fun loginEmailStoreFactory() = LoginEmailStoreFactory(
         storeFactory, LoginEmailExecutor(authNavigation, navigation, analyticsTracker, Dispatchers.Main, Dispatchers.IO)

@@ -72,6 +72,21 @@ class AuthenticationAPI {
         LoginResponse(account.accessToken!!, account.refreshToken!!, account.profile())
     }
 
+    /**
+     * Signs in the account of a social provider's profile ({"email", "firstName", "lastName"}), made
+     * on its first sign-in; the provider vouches for the email. A new access and refresh token pair.
+     */
+    internal fun providerLogin(profile: JsonObject, handler: AsyncHandler<LoginResponse>) = answer(handler) {
+        val email = profile["email"].asString
+        val account = find { it.email.equals(email, true) }
+            ?: Account(UUID.randomUUID().toString(), email, token(), profile["firstName"].asString, profile["lastName"].asString)
+        account.verified = true
+        account.accessToken = token()
+        account.refreshToken = token()
+        save(account)
+        LoginResponse(account.accessToken!!, account.refreshToken!!, account.profile())
+    }
+
     fun getProfile(params: QueryParams, handler: AsyncHandler<UserProfile>) = answer(handler) {
         signedIn(params).profile()
     }

@@ -5,8 +5,11 @@
  */
 package com.loginradius.androidsdk.helper
 
+import android.app.Activity
 import android.app.ActivityThread
 import android.app.Application
+import android.content.Intent
+import com.loginradius.androidsdk.activity.WebLoginActivity
 
 class LoginRadiusSDK {
 
@@ -20,7 +23,14 @@ class LoginRadiusSDK {
     /** Sign-in in the service's web page; [setRequired] says whether the user may skip it. */
     class WebLogin {
         private var isRequired = true
+        private var provider: String? = null
         fun setRequired(required: Boolean) { isRequired = required }
+        fun setProvider(provider: String) { this.provider = provider }
+
+        /** Opens the sign-in dialog of the provider; it answers as [activity]'s result for [requestCode]. */
+        fun startWebLogin(activity: Activity, requestCode: Int) = activity.startActivityForResult(
+            Intent(activity, WebLoginActivity::class.java).putExtra(WebLoginActivity.PROVIDER, provider), requestCode
+        )
     }
 
     /** Sign-in in the app's own screens. */

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import app.auth2.IdRes2
 import com.jaltevio.domain.model.auth.SsoEvent
@@ -11,8 +12,11 @@ import com.jaltevio.main.App
 import com.jaltevio.main.R
 import com.jaltevio.main.ui.main.MainActivity
 import com.jaltevio.myaccount.ui.myaccount.MyAccountFragment
+import com.loginradius.androidsdk.activity.WebLoginActivity
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,7 +29,7 @@ import testing.LocalServer
 import testing.await
 import testing.prepareMainScreen
 
-/** Sign-up and sign-in as a user reaches them: the launcher activity, my account, its sign in. */
+/** Sign-up and social sign-in as a user reaches them: the launcher activity, my account, its sign in. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenSignInTest {
 
@@ -37,7 +41,7 @@ class MainScreenSignInTest {
 
     @Before
     fun openSignIn() {
-        server.put("ciam/appInfo", """{"socialSchema":{"providers":[]}}""")
+        server.put("ciam/appInfo", """{"socialSchema":{"providers":[{"name":"google","endpoint":"${server.url}google"}]}}""")
         prepareMainScreen()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity).clickMenuItem(R.id.myAccount)
@@ -93,5 +97,30 @@ class MainScreenSignInTest {
         find<EditText>(IdRes2.jaltevio_input_text)!!.setText("noa_writes")
         click(IdRes2.sso_username_save_button)
         await { top() is MyAccountFragment && userShown() == app.getString(R.string.my_account_logged, "noa_writes", email) }
+    }
+
+    @Test
+    fun aProvidersDialogSignsInAndItsCancelLeavesTheUserSignedOut() {
+        File(app.filesDir, "loginradius-providers").mkdirs()
+        File(app.filesDir, "loginradius-providers/google").writeText("""{"email":"$email","firstName":"Noa","lastName":"Berg"}""")
+        fun answerDialog(button: Int) {
+            await { find<LinearLayout>(IdRes2.llSocial)?.childCount == 1 }
+            find<LinearLayout>(IdRes2.llSocial)!!.getChildAt(0).performClick()
+            val request = shadowOf(activity).nextStartedActivityForResult
+            val dialog = Robolectric.buildActivity(WebLoginActivity::class.java, request.intent).setup().get()
+            (dialog.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(button).performClick()
+            shadowOf(activity).receiveResult(request.intent, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        answerDialog(2) // Cancel
+        assertFalse(app.ssoRepository.isSignedIn())
+        assertEquals("", find<TextView>(IdRes2.tvNote)!!.text.toString())
+
+        answerDialog(1) // Sign in
+        await { userShown() == app.getString(R.string.my_account_logged, "Noa", email) }
+        await { activity.supportFragmentManager.fragments.none { it.view?.findViewById<View>(IdRes2.llSocial) != null } }
+        // A user without a nickname is asked for one
+        assertTrue(top().view?.findViewById<View>(IdRes2.jaltevio_input_text) != null)
     }
 }

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.analytics.api.AnalyticsTracker
 import app.auth2.IdRes2
@@ -71,6 +70,7 @@ class SignInScreensTest {
     @Test
     fun emailLoginSignsInThroughTheScreensAndClosesThem() {
         signUp()
+        app.ssoRepository.updateNickname(app.ssoTokenUtil.accessToken(), "annie").blockingGet()
         providers()
         val events = app.ssoRepository.ssoEvents().test()
         attach()
@@ -82,8 +82,8 @@ class SignInScreensTest {
         top<EditText>(IdRes2.evPassword).setText("pw1")
         top<TextView>(IdRes2.btnSignIn).performClick()
 
-        // The sign-in screens close; a user without a nickname is asked for one
-        await { screens().singleOrNull() is DialogFragment }
+        // The sign-in screens close; a user with a nickname is not asked for one
+        await { screens().isEmpty() }
         assertEquals(origin, (events.values().single() as SsoEvent.LoggedIn).origin)
         assertEquals(1, app.getSharedPreferences("chartbeat", 0).getInt("engaged", 0))
     }
@@ -121,25 +121,6 @@ class SignInScreensTest {
         assertEquals(listOf(-24, -2), codes)
         assertEquals(listOf("Failure", "Unknown"), reports.map { it.substringAfter("reported as ").substringBefore("(") })
         Timber.uprootAll()
-    }
-
-    @Test
-    fun loginOrRegisterShowsProvidersAndEndsASocialLogin() {
-        signUp()
-        val token = app.ssoTokenUtil.accessToken()
-        app.ssoRepository.updateNickname(token, "annie").blockingGet()
-        app.ssoRepository.clearCache()
-        providers("google")
-        attach()
-        app.authNavigation.startLogin(origin)
-        await { screens().size == 1 && top<LinearLayout>(IdRes2.llSocial).childCount == 1 }
-        top<LinearLayout>(IdRes2.llSocial).getChildAt(0).performClick()
-        assertEquals("${server.url}google?callback=jaltevio://sso", shadowOf(app).nextStartedActivity.dataString)
-
-        Analytics.track(CoAppEvent.LoginDialogActivityResult(200, 2, Intent().putExtra("accesstoken", token).putExtra("refreshtoken", "r1")))
-        await { screens().isEmpty() }
-        assertEquals(email, app.ssoRepository.getUserInfo().blockingGet().data!!.email)
-        assertEquals("r1", app.ssoTokenUtil.refreshTokenPreference().get())
     }
 
     @Test

@@ -35,6 +35,7 @@ import databinding.MainBinding
 import deeplinks.FlowRouter
 import events.Analytics
 import events.AnalyticsEvent
+import events.CoAppEvent
 import extensions.hide
 import extensions.show
 import host.MiniPlayerListener
@@ -189,6 +190,10 @@ class MainActivity : BaseActivity(),
             Analytics.track(
                 AnalyticsEvent.ActivityResult(requestCode, resultCode, data)
             )
+            // The social sign-in dialog's answer, for the sign-in screens
+            if (requestCode == AuthNavigation.SOCIAL_LOGIN) {
+                Analytics.track(CoAppEvent.LoginDialogActivityResult(resultCode, data?.getIntExtra("status", 0) ?: 0, data))
+            }
         }
     }
 
