@@ -50,7 +50,8 @@ internal class TopicStoreFactory(
                 is Msg.TopicLoaded -> copy(
                     topic = msg.topic,
                     teasers = msg.teasers,
-                    adverts = msg.adverts,
+                    // Adverts loaded for no slots are no cache: the next refresh, with slots, loads them
+                    adverts = msg.adverts.takeIf { it.isNotEmpty() || TeaserItem.Advert in msg.teasers },
                     popularTagTeaser = msg.popularTagTeaser,
                     newArticles = false
                 )

@@ -185,9 +185,12 @@ class TopicPagesTest {
     }
 
     @Test
-    fun advertsFillTheirSlotsInOrderAndAreKeptOnRefresh() {
-        setUp(1, 2, 3, 4, 5, 6, 7, 8, popularTags = false)
+    fun advertsFillTheirSlotsInOrderOnceTheFeedIsStoredAndAreKeptOnRefresh() {
+        // The first refresh runs before the feed is stored: no slots yet
+        setUp(popularTags = false)
         val store = recordingStore()
+        await { store.state.topic != null }
+        refetch(store, 1, 2, 3, 4, 5, 6, 7, 8)
         await { store.state.teasers.size == 10 }
         val adverts = store.state.teasers.filterIsInstance<TeaserItem.LoadedAdvert>().map { it.advert }
         assertEquals(listOf("unit-1"), adverts.map { it.unitId }.distinct())
