@@ -58,6 +58,17 @@ class ArticleHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
         flags
     }
 
+    /** The position and checksum of each article stored in [topicKey], by article id. */
+    fun loadContentHashes(topicKey: String): Map<String, Pair<Int, String>> = mirrorDatabaseHelper.readableDatabase.rawQuery(
+        "SELECT t.article_id, t.position, a.checksum FROM $ARTICLE_TOPICS t JOIN $ARTICLES a ON a.article_id = t.article_id " +
+            "WHERE t.topic_key = ?",
+        arrayOf(topicKey)
+    ).use { c ->
+        val hashes = HashMap<String, Pair<Int, String>>()
+        while (c.moveToNext()) hashes[c.getString(0)] = Pair(c.getInt(1), c.getString(2).orEmpty())
+        hashes
+    }
+
     /** Leaves the article of row [articleTableId] out of [topicKey]. */
     fun markArticleSkipped(articleTableId: String, topicKey: String) = mirrorDatabaseHelper.writableDatabase.execSQL(
         "UPDATE $ARTICLE_TOPICS SET is_skipped = 1 WHERE topic_key = ? AND article_id = (SELECT article_id FROM $ARTICLES WHERE id = ?)",

@@ -45,7 +45,9 @@ class TopicRequestManager(
 
     private fun fetchFeed(topic: Topic): Completable = endpoints.getTopicFeed(topic.url)
         .flatMapCompletable { articles ->
-            val request = ArticleRequest(mirrorDatabaseHelper.writableDatabase, topic.key, articleHelper.loadFlags(), emptyMap())
+            val request = ArticleRequest(
+                mirrorDatabaseHelper.writableDatabase, topic.key, articleHelper.loadFlags(), articleHelper.loadContentHashes(topic.key)
+            )
             Completable.concat(articles.mapIndexed { index, article ->
                 remoteArticleProcessor.process(ArticleInput.fromResponse(request, ArticleReply(index, article)))
             })

@@ -2,6 +2,7 @@ package app.article
 
 import android.os.Looper
 import com.jaltevio.domain.model.Author
+import com.jaltevio.domain.model.Topic
 import com.jaltevio.main.App
 import com.jaltevio.news.remote.RemoteService
 import com.jaltevio.news.remote.model.ArticleResponseDto
@@ -153,18 +154,14 @@ class ArticlesTest {
     }
 
     @Test
-    fun unchangedChecksumOnlyMovesTheTopicEntry() {
-        loadAndProcess(46)
-        fun process(checksum: String) = app.remoteArticleProcessor.process(
-            RemoteArticleProcessor.ArticleInput(
-                db, TOPIC, 5, dto(article(46, checksum = checksum, title = "T2")), app.articleHelper.loadFlags().toMutableMap(),
-                mapOf("46" to Pair(0, "c1")), null
-            )
-        ).blockingAwait()
-        process("c1")
-        assertEquals(listOf("T 46|5"), rows("SELECT a.title, t.position FROM articles a JOIN article_topics t USING (article_id)"))
-        process("c2")
-        assertEquals(listOf("T2|5"), rows("SELECT a.title, t.position FROM articles a JOIN article_topics t USING (article_id)"))
+    fun aFeedRefreshMovesTheArticlesWhoseChecksumStayedAndRebuildsTheOthers() {
+        fun refresh(vararg articles: String) {
+            server.put("feeds/t", articles.joinToString(",", "[", "]"))
+            app.topicRequestManager.requestTopics(listOf(Topic(TOPIC, "news", "UK", "${server.url}feeds/t", false, true)))
+        }
+        refresh(article(45), article(46))
+        refresh(article(46, title = "T2"), article(45, checksum = "c2", title = "T2"))
+        assertEquals(listOf("T 46|0", "T2|1"), rows("SELECT a.title, t.position FROM articles a JOIN article_topics t USING (article_id) ORDER BY t.position"))
     }
 
     @Test
