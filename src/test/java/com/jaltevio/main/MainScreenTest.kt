@@ -9,13 +9,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import app.model.UserInfo
 import com.arkivanov.mvikotlin.core.rx.observer
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.jaltevio.main.ui.main.MainActivity
 import com.jaltevio.main.ui.main.MainContract.Flow
+import com.jaltevio.main.ui.main.MainContract.Model
 import com.jaltevio.main.ui.main.MainEvent
+import com.jaltevio.main.ui.main.MainViewModel
 import deeplinks.FlowRouter
 import io.reactivex.schedulers.Schedulers
 import miniplayer.MiniPlayerFragment
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import testing.LocalServer
 import testing.prepareMainScreen
 import updates.InAppUpdates
@@ -117,9 +121,11 @@ class MainScreenTest {
     }
 
     @Test
-    fun laterIntentsSelectTheirTabAndOpenTheFlowOnlyWhenFlowRouterSaysSo() {
-        val controller = launch(Intent(app, MainActivity::class.java).putExtra(".my_news", true).putExtra(".discover", true))
+    fun theLaunchIntentAndLaterOnesSelectTheirTabAndOpenTheFlowOnlyWhenFlowRouterSaysSo() {
+        val controller = launch(Intent(FlowRouter.ACTION_OPEN_FLOW, null, app, MainActivity::class.java).putExtra(".my_news", true).putExtra(".discover", true))
         val activity = controller.get()
+        val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+        assertEquals(Model(Flow.MY_NEWS_OPENED), ReflectionHelpers.getField(viewModel, "model"))
         val events = mutableListOf<MainEvent>()
         val link = "https://jaltevio.news/news/story-12"
         activity.subscribe(observer { events += it })

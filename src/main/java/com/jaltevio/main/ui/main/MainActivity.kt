@@ -131,10 +131,11 @@ class MainActivity : BaseActivity(),
         val navController = navHost.navController
         binding.bnvMain.setupWithNavController(navController)
         activityRouter.attach(navController)
-        // After the nav host is set up, so the tab chosen from the intent navigates to its flow.
-        setupUi(savedInstanceState)
 
         mainViewModel.bind(this, essentyLifecycle(), showMiniPlayer)
+        // After the nav host is set up, so the tab chosen from the intent navigates to its flow,
+        // and after the view model is bound, so it gets that flow's event.
+        setupUi(savedInstanceState)
         // Links are handled here only for the intent that created the activity. Later intents
         // arrive through onNewIntent.
         if (intent.action == Intent.ACTION_VIEW) {

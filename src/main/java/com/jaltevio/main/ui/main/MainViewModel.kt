@@ -4,13 +4,12 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import com.arkivanov.essenty.lifecycle.Lifecycle
 import com.arkivanov.essenty.lifecycle.subscribe
-import com.arkivanov.mvikotlin.core.rx.Disposable
 import com.arkivanov.mvikotlin.core.rx.observer
 import com.jaltevio.main.App
 
 /**
  * The main screen's logic: bootstraps each new screen and handles its events while the screen
- * lives (from its creation to its destruction).
+ * lives (from its binding, in its onCreate, to its destruction).
  */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -21,10 +20,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var bootstrapped = false
 
     fun bind(view: MainActivity, lifecycle: Lifecycle, showMiniPlayer: Boolean) {
-        var events: Disposable? = null
+        // Subscribed at once: the screen sends its launch intent's event before it is created
+        val events = view.subscribe(observer { onEvent(view, it) })
         lifecycle.subscribe(
             onCreate = {
-                events = view.subscribe(observer { onEvent(view, it) })
                 view.onModelChanged(model)
                 view.handleSideEffect(
                     MainContract.SideEffect.Bootstrap(
@@ -37,7 +36,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 bootstrapped = true
             },
-            onDestroy = { events?.dispose() }
+            onDestroy = { events.dispose() }
         )
     }
 
