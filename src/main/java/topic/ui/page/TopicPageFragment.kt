@@ -115,7 +115,7 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
 
     private fun handleLabel(label: Label) {
         when (label) {
-            is Label.OpenTopicArticleAction -> openArticle(label.wrapper.article)
+            is Label.OpenTopicArticleAction -> openArticle(label.wrapper.article, label.topic.key)
             is Label.OpenArticleAction -> openArticle(label.article)
             is Label.PuzzleAction -> label.link?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
             is Label.OpenTopicTagAction -> startActivity(
@@ -131,10 +131,10 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
         }
     }
 
-    /** The article screen shows it. */
-    private fun openArticle(article: ArticleUi) {
+    /** The article screen shows it; opened from [topicKey]'s page, among that topic's articles. */
+    private fun openArticle(article: ArticleUi, topicKey: String? = null) {
         val url = article.url ?: return
-        startActivity(ArticleWrapperActivity.intent(requireContext(), url, article.id))
+        startActivity(ArticleWrapperActivity.intent(requireContext(), url, article.id, topicKey))
     }
 
     private fun onTopicUpdated(event: TopicUpdated) {

@@ -8,17 +8,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager2.widget.ViewPager2
 import app.analytics.api.EventTracker
 import app.analytics.api.RegistrationTracker
 import app.analytics.api.ScrollDepth
 import app.model.UserInfo
 import callbacks.UpdateCallbacks
 import com.arkivanov.mvikotlin.main.store.DefaultStoreFactory
+import com.jaltevio.article.ui.wrapper.ArticleWrapperActivity
 import com.jaltevio.domain.model.Topic
 import com.jaltevio.domain.model.TopicAds
 import com.jaltevio.domain.model.auth.SsoEvent.SsoEventOrigin
 import com.jaltevio.domain.model.auth.SsoEvent.Trigger
 import com.jaltevio.main.App
+import com.jaltevio.main.R
 import com.jaltevio.topic.ui.pager.TopicsPagerFragment
 import java.io.File
 import java.time.Duration
@@ -123,8 +126,17 @@ class TopicPagesTest {
         val host = openPages()
         await { "More on Brexit" in host.page() }
 
+        // The article screen opened holds the topic's articles: a swipe shows the next one
         host.click("T 2")
-        assertEquals("ArticleWrapperActivity|http://news.example/2|2", host.opened()!!.let { "${it.component?.shortClassName?.substringAfterLast('.')}|${it.dataString}|${it.getStringExtra("article_id")}" })
+        val screen = Robolectric.buildActivity(ArticleWrapperActivity::class.java, host.opened()).setup().get()
+        val pager = screen.findViewById<ViewPager2>(R.id.vpArticleWrapper)
+        val shown = { screen.supportFragmentManager.findFragmentByTag("f${pager.currentItem}")?.view?.findViewById<TextView>(R.id.tvArticleTitle)?.text?.toString() }
+        await { shown() == "T 2" }
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-pager.width * 0.9f)
+        pager.endFakeDrag()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("T 3", shown())
         // The popular tag teaser's clicks wait out their debounce
         host.click("T 9")
         host.click("More on Brexit")

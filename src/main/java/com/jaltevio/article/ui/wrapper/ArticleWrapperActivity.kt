@@ -16,23 +16,28 @@ import errors.ArticleError
 
 /**
  * The article screen: a pager of articles. It is opened for a link (its data), which its store
- * resolves to an article shown here or to a link opened outside.
+ * resolves to an article shown here or to a link opened outside; opened from a topic's page, it
+ * pages through that topic's articles.
  */
 class ArticleWrapperActivity : AppCompatActivity() {
 
-    private val store by lazy { ArticleWrapperStore.create((application as App).articleWrapperDeepLinkDelegate()) }
+    private val store by lazy {
+        val app = application as App
+        ArticleWrapperStore.create(app.articleWrapperDeepLinkDelegate(), app.articleRepository)
+    }
     internal lateinit var pagerAdapter: ArticlePagerAdapter
     private lateinit var pager: ViewPager2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_article_wrapper)
-        // A screen opened for a link has no topic of its own
-        pagerAdapter = ArticlePagerAdapter(supportFragmentManager, lifecycle, "")
+        // Opened from a topic's page, its pages are read in that topic; a link from elsewhere has no topic of its own
+        val topicKey = intent.getStringExtra(EXTRA_TOPIC_KEY)
+        pagerAdapter = ArticlePagerAdapter(supportFragmentManager, lifecycle, topicKey.orEmpty())
         pager = findViewById<ViewPager2>(R.id.vpArticleWrapper).apply { adapter = pagerAdapter }
         store.states(observer(onNext = ::render))
         store.labels(observer(onNext = ::render))
-        intent.dataString?.let { store.accept(ArticleWrapperStore.OpenLink(it, intent.getStringExtra(EXTRA_ARTICLE_ID))) }
+        intent.dataString?.let { store.accept(ArticleWrapperStore.OpenLink(it, intent.getStringExtra(EXTRA_ARTICLE_ID), topicKey)) }
     }
 
     override fun onDestroy() {
@@ -43,7 +48,7 @@ class ArticleWrapperActivity : AppCompatActivity() {
     private fun render(state: ArticleWrapperStore.State) {
         pagerAdapter.setArticles(state.articles)
         pagerAdapter.notifyDataSetChanged()
-        pager.currentItem = state.articles.lastIndex
+        pager.setCurrentItem(state.current, false)
     }
 
     private fun render(event: ArticleWrapperEvent) {
@@ -72,9 +77,14 @@ class ArticleWrapperActivity : AppCompatActivity() {
 
     companion object {
         private const val EXTRA_ARTICLE_ID = "article_id"
+        private const val EXTRA_TOPIC_KEY = "topic_key"
 
-        /** Opens the screen for [url]; [articleId] is the article the link names, null for any other link. */
-        fun intent(context: Context, url: String, articleId: String?): Intent =
+        /**
+         * Opens the screen for [url]; [articleId] is the article the link names, null for any other link;
+         * [topicKey] is the topic whose page opened it, null for a link opened elsewhere.
+         */
+        fun intent(context: Context, url: String, articleId: String?, topicKey: String? = null): Intent =
             Intent(context, ArticleWrapperActivity::class.java).setData(Uri.parse(url)).putExtra(EXTRA_ARTICLE_ID, articleId)
+                .putExtra(EXTRA_TOPIC_KEY, topicKey)
     }
 }
