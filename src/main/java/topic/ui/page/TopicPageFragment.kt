@@ -115,7 +115,8 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
 
     private fun handleLabel(label: Label) {
         when (label) {
-            is Label.OpenTopicArticleAction -> openArticle(label.wrapper.article, label.topic.key)
+            // An article of another topic (the popular tag's) is read in its own topic, alone
+            is Label.OpenTopicArticleAction -> openArticle(label.wrapper.article, label.topic.key.takeIf { it == label.wrapper.article.topicKey })
             is Label.OpenArticleAction -> openArticle(label.article)
             is Label.PuzzleAction -> label.link?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
             is Label.OpenTopicTagAction -> startActivity(

@@ -142,8 +142,8 @@ class TopicPagesTest {
         host.click("More on Brexit")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val opened = mutableListOf<String?>()
-        await { host.opened()?.let { opened += it.dataString ?: "${it.getStringExtra("topic_key")}|${it.getStringExtra("activity_title")}" }; opened.size == 2 }
-        assertEquals(setOf("http://news.example/9", "tag_5|Brexit"), opened.toSet())
+        await { host.opened()?.let { opened += "${it.dataString ?: it.getStringExtra("activity_title")}|${it.getStringExtra("topic_key")}" }; opened.size == 2 }
+        assertEquals(setOf("http://news.example/9|null", "Brexit|tag_5"), opened.toSet())
 
         // Signed out, a bookmark asks to sign in first; once signed in from there, it is set
         host.click("Bookmark")
