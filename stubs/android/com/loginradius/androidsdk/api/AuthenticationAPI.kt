@@ -55,10 +55,7 @@ class AuthenticationAPI {
             ?: fail(REJECTED, "The verification token is invalid or used")
         account.verified = true
         account.verificationToken = null
-        account.accessToken = token()
-        account.refreshToken = token()
-        save(account)
-        LoginResponse(account.accessToken!!, account.refreshToken!!, account.profile())
+        startSession(account)
     }
 
     /** Signs a verified account in with its email and password: a new access and refresh token pair. */
@@ -66,10 +63,7 @@ class AuthenticationAPI {
         val account = find { it.email.equals(params.email, true) && it.password == params.password }
             ?: fail(REJECTED, "The email or password is wrong")
         if (!account.verified) fail(REJECTED, "The email is not verified")
-        account.accessToken = token()
-        account.refreshToken = token()
-        save(account)
-        LoginResponse(account.accessToken!!, account.refreshToken!!, account.profile())
+        startSession(account)
     }
 
     /**
@@ -81,10 +75,7 @@ class AuthenticationAPI {
         val account = find { it.email.equals(email, true) }
             ?: Account(UUID.randomUUID().toString(), email, token(), profile["firstName"].asString, profile["lastName"].asString)
         account.verified = true
-        account.accessToken = token()
-        account.refreshToken = token()
-        save(account)
-        LoginResponse(account.accessToken!!, account.refreshToken!!, account.profile())
+        startSession(account)
     }
 
     fun getProfile(params: QueryParams, handler: AsyncHandler<UserProfile>) = answer(handler) {
@@ -165,6 +156,14 @@ class AuthenticationAPI {
 
     private fun signedIn(params: QueryParams) = find { it.accessToken != null && it.accessToken == params.access_token }
         ?: fail(ACCESS_TOKEN_INVALID, "The access token is invalid or expired")
+
+    /** A new access and refresh token pair for the account, kept with it. */
+    private fun startSession(account: Account): LoginResponse {
+        account.accessToken = token()
+        account.refreshToken = token()
+        save(account)
+        return LoginResponse(account.accessToken!!, account.refreshToken!!, account.profile())
+    }
 
     private fun sendVerification(account: Account) {
         account.verificationToken = token()
