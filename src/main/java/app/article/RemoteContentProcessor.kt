@@ -91,17 +91,18 @@ class RemoteContentProcessor(
             return Completable.complete()
         }
 
-        // Wraps the topic-link delete and all inserts in one transaction; doOnTerminate runs on
-        // both completion and error.
+        // Wraps the topic-link delete and all inserts in one transaction, committed only when every
+        // item is saved; doFinally ends it on completion, error and disposal.
         return processSerialisedContent(db)
             .doOnSubscribe { db.beginTransaction() }
-            .doOnTerminate { endTransaction(db) }
+            .doOnComplete { db.setTransactionSuccessful() }
+            .doFinally { endTransaction(db) }
     }
 
     private fun endTransaction(db: SQLiteDatabase) {
-        // Marked successful before ending, so whatever was written is committed on either path.
-        db.setTransactionSuccessful()
-        db.endTransaction()
+        // Not marked successful on an error, so nothing written is committed; an item's error has
+        // already ended it.
+        if (db.inTransaction()) db.endTransaction()
     }
 
     /**
@@ -145,9 +146,11 @@ class RemoteContentProcessor(
     ): Completable =
         processIncludedContent(db, articleResponse)
             .doOnComplete { onContentProcessed(db) }
-            .doOnError(::onContentError)
+            .doOnError { onContentError(db, it) }
 
-    private fun onContentError(throwable: Throwable) {
+    /** The transaction is rolled back first, so the skip marking in onError is kept. */
+    private fun onContentError(db: SQLiteDatabase, throwable: Throwable) {
+        endTransaction(db)
         onError(throwable)
     }
 
