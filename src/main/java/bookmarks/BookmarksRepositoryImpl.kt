@@ -42,7 +42,7 @@ class BookmarksRepositoryImpl(
             .flatMapObservable { fetchBookmarkedArticlesAndRequestNew(it) }
 
     override fun removeArticle(topicKey: String, articlesId: String): Completable =
-        Completable.mergeArray(
+        Completable.concatArray(
             clearUnbookmarkedArticles(listOf(articlesId)),
             removeUnbookmarkedFromArticleTable(listOf(articlesId))
         )
@@ -56,7 +56,7 @@ class BookmarksRepositoryImpl(
             .andThen(notifyPopularTagUpdated(topicKey))
 
     override fun removeArticles(articlesIds: List<String>): Completable =
-        Completable.mergeArray(
+        Completable.concatArray(
             clearUnbookmarkedArticles(articlesIds),
             removeUnbookmarkedFromArticleTable(articlesIds)
         )
