@@ -73,10 +73,10 @@ class RemoteArticleProcessor(
     // check all fields
     val attr = data.attributes
     // All three dates are required. The first empty one is reported, and validation stops there.
-    val fields = arrayOf(attr.lastModifiedDate, attr.publishedDate, attr.createdDate)
-    for (field in fields) {
+    val fields = arrayOf("lastModifiedDate" to attr.lastModifiedDate, "publishedDate" to attr.publishedDate, "createdDate" to attr.createdDate)
+    for ((name, field) in fields) {
       if (TextUtils.isEmpty(field)) {
-        Timber.d(MissingFieldException(input.topicKey, input.articleRequestUrl, articleId, field.orEmpty()))
+        Timber.d(MissingFieldException(input.topicKey, input.articleRequestUrl, articleId, name))
         return false
       }
     }
