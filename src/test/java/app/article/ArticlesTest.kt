@@ -169,6 +169,8 @@ class ArticlesTest {
         val skipped = awaitEvent({ it is AnalyticsEvent.TopicEvent.Skipped }) { loadAndProcess(47, PARAGRAPH, """{"type":"paragraph","text":""}""", skipped = true) }
         assertEquals(AnalyticsEvent.TopicEvent.Skipped(TOPIC, false), skipped)
         assertEquals(listOf("1"), rows("SELECT is_skipped FROM article_topics"))
+        // The paragraph saved before the invalid item is rolled back with it
+        assertEquals(emptyList<String>(), rows("SELECT text FROM contents WHERE position >= 0"))
         assertEquals(emptyList<Any>(), app.articleRepository.observeSolriRa(TOPIC, 10).blockingGet())
         assertEquals(1, rows("SELECT key FROM article_cache").size)
     }
