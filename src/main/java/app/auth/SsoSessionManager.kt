@@ -95,8 +95,8 @@ class SsoSessionManager(
     try {
       val userInfo = profileStorage.loadUser().data
       profileStorage.clear()
-      ssoEventSubject.onNext(SsoEvent.loggedOut(userInfo))
       clearSession()
+      ssoEventSubject.onNext(SsoEvent.loggedOut(userInfo))
     } catch (e: Exception) {}
   }
 
@@ -200,7 +200,11 @@ class SsoSessionManager(
     forgotPasswordService.forgotPassword(email, forgotPasswordCallback)
   }
 
-  override fun requestPasswordReset(email: String) = accountVerificationService.resendVerification(email)
+  override fun requestPasswordReset(email: String): Observable<ResourceResult<Unit>> = Observable.create { emitter ->
+    forgotPasswordService.forgotPassword(email) { result ->
+      emitter.onNext(if (result.isSuccess) ResourceResult.success(Unit) else ResourceResult.error(result.error!!))
+    }
+  }
 
   override fun isSignedIn() = profileStorage.hasPendingSso()
 
@@ -262,7 +266,9 @@ class SsoSessionManager(
     var tokens: Pair<String, String>? = null
     try {
       tokens = refreshTokenService.refreshToken().compose(singleSchedulers()).blockingGet().data
-    } catch (e: IOException) {
+    } catch (e: RuntimeException) {
+      // blockingGet hands an IOException on wrapped in a RuntimeException
+      if (e.cause !is IOException) throw e
       Timber.e(e)
     }
 

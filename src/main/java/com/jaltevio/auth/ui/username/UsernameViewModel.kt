@@ -25,10 +25,10 @@ class UsernameViewModel(
     private val mainContext: CoroutineDispatcher
 ) : ViewModel() {
     /**
-     * Has no replay buffer, so a state emitted while nothing is collecting is dropped, and emit
-     * suspends until the current collectors have taken it.
+     * Replays the last state, so a screen that starts collecting later, such as after a rotation,
+     * still gets it; emit suspends until the current collectors have taken it.
      */
-    private val uiState = MutableSharedFlow<UiState>()
+    private val uiState = MutableSharedFlow<UiState>(replay = 1)
 
     init {
         viewModelScope.launch {
