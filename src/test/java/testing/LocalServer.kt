@@ -29,5 +29,10 @@ class LocalServer : ExternalResource() {
         data.deleteRecursively()
     }
 
+    fun stop() {
+        process.destroy()
+        process.waitFor()
+    }
+
     fun put(path: String, body: String) = File(data, path).apply { parentFile.mkdirs() }.writeText(body)
 }

@@ -93,14 +93,12 @@ class SignInTest {
     @Test
     fun passwordsAreResetWithTheMailedTokenAndChangedWithTheSession() {
         register()
-        assertTrue(sso.requestPasswordReset(email).blockingFirst().isSuccess)
+        assertTrue(auth.fetchUserByEmail(email).blockingFirst().isSuccess)
         assertEquals(2, File(app.filesDir, "loginradius-mail/$email").readLines().size)
         sso.loginWithToken(mailedToken()).blockingFirst()
         assertEquals(-24, auth.fetchUserByEmail(email).blockingFirst().error!!.code)
 
-        val sent = mutableListOf<ResourceResult<Boolean>>()
-        sso.forgotPassword(email) { sent.add(it) }
-        assertTrue(sent.single().isSuccess)
+        assertTrue(sso.requestPasswordReset(email).blockingFirst().isSuccess)
         val resetToken = mailedToken()
         assertFalse(auth.resetPassword(resetToken, "new1", "other").blockingFirst().isSuccess)
         assertTrue(auth.resetPassword(resetToken, "new1", "new1").blockingFirst().isSuccess)
@@ -147,6 +145,13 @@ class SignInTest {
         sso.validate().blockingAwait()
         assertFalse(sso.isSignedIn())
         assertEquals("", sso.getAccessToken())
+
+        // A refresh that can't reach the proxy ends the session too
+        sso.saveSession(user)
+        sso.setCredentials("stale", "old")
+        server.stop()
+        sso.validate().blockingAwait()
+        assertFalse(sso.isSignedIn())
     }
 
     @Test

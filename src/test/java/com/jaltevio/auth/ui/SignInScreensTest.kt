@@ -166,6 +166,7 @@ class SignInScreensTest {
         val states = mutableListOf<UiState>()
         shadowOf(Looper.getMainLooper()).idle()
         CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.UNDISPATCHED) { viewModel.getUiState().collect { states += it } }
+        assertEquals(listOf(UiState.Idle), states)
         fun update(nickname: String): List<Any?> {
             states.clear()
             viewModel.updateNickname(nickname)
