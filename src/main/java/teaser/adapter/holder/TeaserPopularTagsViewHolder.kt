@@ -92,7 +92,6 @@ abstract class TeaserPopularTagsViewHolder(
 
     private fun bindMoreButton(tagName: String) {
         moreButton.text = itemView.context.resources.getString(R.string.more_articles_text, tagName)
-            .format()
         moreButton.setTextColor(presenter.textColor())
         // The icon gets the same colour as the text so both match the presenter's theme.
         moreButton.iconTint = ColorStateList.valueOf(presenter.textColor())

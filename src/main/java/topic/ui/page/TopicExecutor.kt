@@ -150,7 +150,8 @@ internal class TopicExecutor(
       ?: return TeaserItem.PopularTagTeaser()
 
     val popularTagTopicKey = topicRepository.getTopicKey(tag)
-    topicRepository.followTag(tag).await()
+    // A tag that can't be followed gives an empty teaser too.
+    runCatching { topicRepository.followTag(tag).await() }.onFailure { return TeaserItem.PopularTagTeaser() }
     topicRepository.setTopicFollowed(popularTagTopicKey, false)
 
     // Articles already shown in the current topic are left out. Any failure here yields an empty
@@ -505,7 +506,8 @@ internal class TopicExecutor(
     teaserTopicKey: String
   ) {
     scope.launch(ioContext) {
-      topicRepository.followTag(tag).await()
+      // A tag that can't be followed still opens, and its screen tells that it failed to load.
+      runCatching { topicRepository.followTag(tag).await() }
       trackTagClick(teaserTopicKey, tag)
       withContext(mainContext) {
         Label.OpenTopicTagAction(tag, teaserTopicKey)

@@ -229,9 +229,9 @@ internal abstract class FollowedContentFragment : Fragment(R.layout.fragment_fol
     }
 
     private fun setupClickListeners() {
-        lifecycleScope.launch {
-            // Collection runs in the fragment's lifecycleScope, so it lasts until the fragment is
-            // destroyed, not just its view.
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Collection runs in the view's lifecycleScope, so it ends with the view whose delete
+            // button it holds, and a recreated view starts its own.
             withContext(Dispatchers.Main) {
                 // Item actions and delete button clicks are handled as one stream
                 flowOf(

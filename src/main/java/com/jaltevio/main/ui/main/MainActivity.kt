@@ -569,9 +569,9 @@ class MainActivity : BaseActivity(),
         }
 
         setBookmarksVisible(shouldShowBookmarksMenu)
-        showRateDialog()
 
         if (shouldShowRateDialog) {
+            showRateDialog()
             requestAppReview()
         }
 

@@ -72,9 +72,9 @@ internal class SingleTopicExecutor(
 
     private fun onOptionAddRemoveTopic(state: State) {
         if (ssoRepository.isSignedIn()) {
-            // AddRemoveTopic needs the topic to be loaded first, because state.topic is null until
-            // TopicLoaded.
-            val topic = state.topic!!
+            // AddRemoveTopic does nothing until the topic is loaded, because state.topic is null
+            // until TopicLoaded.
+            val topic = state.topic ?: return
             val isSelected = !topic.isSelected
             val updTopic = topic.copy(isSelected = isSelected)
             scope.launch(ioContext) {
