@@ -99,6 +99,9 @@ class FollowedContentTest {
     fun editModeTogglesItemsAndOtherwiseAClickOpensTheTopic() {
         store("news_uk", "tag_5")
         open()
+        // A recreated view (as back from the back stack) handles each click once
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
         await { shown == "UK, Brexit" }
         row("UK").performClick()
         idle()

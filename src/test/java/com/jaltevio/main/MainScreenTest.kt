@@ -2,6 +2,7 @@ package com.jaltevio.main
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -65,7 +66,10 @@ class MainScreenTest {
 
     @Test
     fun bootstrapAddsTheMiniPlayerAndAsksForConsentAndNotificationsWhileSignedOut() {
+        val rating = app.getSharedPreferences("rating", Context.MODE_PRIVATE).apply { edit().putInt("launches", 29).commit() }
         val activity = launch().get()
+        // The rate dialog waits for its remote flag: this launch is not counted towards it
+        assertEquals(29, rating.getInt("launches", 0))
 
         assertFalse(activity.miniPlayer.isVisible)
         assertFalse(activity.findViewById<BottomNavigationView>(R.id.bnvMain).menu.findItem(R.id.bookmarksFlow).isVisible)

@@ -1,5 +1,6 @@
 package topic.ui.page
 
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -59,7 +60,7 @@ class TopicPagesTest {
         override fun onTopicUpdated(topicKey: String) { updates += "updated $topicKey" }
     }
 
-    /** Stores and fetches the followed topic news_uk (tag 5 on ids <= 2), the tag's feed, the comments service's files; online. */
+    /** Stores and fetches the followed topic news_uk (tag 5, "100% Brexit", on ids <= 2), the tag's feed, the comments service's files; online. */
     private fun setUp(vararg ids: Int, adUnit: String? = "unit-1", popularTags: Boolean = true) {
         val topic = Topic("news_uk", "news", "UK", "${server.url}feeds/news_uk", false, true, ads = adUnit?.let(::TopicAds))
         app.tacoHelper.saveTopics(app.mirrorDatabaseHelper.writableDatabase, listOf(topic))
@@ -78,7 +79,7 @@ class TopicPagesTest {
     }
 
     private fun feed(vararg ids: Int) = ids.joinToString(",", "[", "]") {
-        val tags = if (it <= 2) """[{"id":5,"name":"Brexit"}]""" else "[]"
+        val tags = if (it <= 2) """[{"id":5,"name":"100% Brexit"}]""" else "[]"
         """{"data":{"id":$it,"type":"news","attributes":{"title":"T $it","url":"http://news.example/$it","checksum":"c$it",""" +
             """"createdDate":"2024-01-01","publishedDate":"2024-01-02","lastModifiedDate":"2024-01-03","tags":$tags,"hasComments":true}}}"""
     }
@@ -106,10 +107,10 @@ class TopicPagesTest {
     fun pageShowsTeasersAdvertsCommentsAndThePopularTagAndReportsNewArticles() {
         setUp(1, 2, 3, 4, 5)
         val host = openPages()
-        await { "Advert 1" in host.page() && "More on Brexit" in host.page() }
+        await { "Advert 1" in host.page() && "More on 100% Brexit" in host.page() }
         assertEquals(
             listOf("T 1", "3 comments", "Bookmark", "T 2", "0 comments", "Bookmark", "T 3", "0 comments", "Bookmark",
-                "Brexit", "T 9", "0 comments", "Bookmark", "More on Brexit", "T 4", "0 comments", "Bookmark", "Advert 1",
+                "100% Brexit", "T 9", "0 comments", "Bookmark", "More on 100% Brexit", "T 4", "0 comments", "Bookmark", "Advert 1",
                 "T 5", "0 comments", "Bookmark"),
             host.page()
         )
@@ -124,7 +125,7 @@ class TopicPagesTest {
     fun pageOpensArticlesAndTagsAndBookmarksAfterSignIn() {
         setUp(1, 2, 3)
         val host = openPages()
-        await { "More on Brexit" in host.page() }
+        await { "More on 100% Brexit" in host.page() }
 
         // The article screen opened holds the topic's articles: a swipe shows the next one
         host.click("T 2")
@@ -139,11 +140,11 @@ class TopicPagesTest {
         assertEquals("T 3", shown())
         // The popular tag teaser's clicks wait out their debounce
         host.click("T 9")
-        host.click("More on Brexit")
+        host.click("More on 100% Brexit")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val opened = mutableListOf<String?>()
         await { host.opened()?.let { opened += "${it.dataString ?: it.getStringExtra("activity_title")}|${it.getStringExtra("topic_key")}" }; opened.size == 2 }
-        assertEquals(setOf("http://news.example/9|null", "Brexit|tag_5"), opened.toSet())
+        assertEquals(setOf("http://news.example/9|null", "100% Brexit|tag_5"), opened.toSet())
 
         // Signed out, a bookmark asks to sign in first; once signed in from there, it is set
         host.click("Bookmark")
@@ -226,6 +227,15 @@ class TopicPagesTest {
         assertEquals(listOf("Article", "Article", "Article", "Article", "Advert"), store.kinds())
         assertEquals(true, store.state.popularTagTeaser!!.isEmpty())
         assertEquals(emptyList<String>(), app.tacoHelper.getFollowedTopics().map { it.key })
+    }
+
+    @Test
+    fun aPopularTagThatCannotBeFollowedLeavesItsTeaserEmpty() {
+        setUp(1, 2)
+        app.getSharedPreferences("configuration_storage", Context.MODE_PRIVATE).edit().remove("list_api_url").commit()
+        val store = recordingStore()
+        await { store.state.topic != null }
+        assertEquals(true, store.state.popularTagTeaser!!.isEmpty())
     }
 
     @Test
