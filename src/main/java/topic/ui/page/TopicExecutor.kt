@@ -506,7 +506,7 @@ internal class TopicExecutor(
     teaserTopicKey: String
   ) {
     scope.launch(ioContext) {
-      // A tag that can't be followed still opens, and its screen tells that it failed to load.
+      // A tag that can't be followed still opens.
       runCatching { topicRepository.followTag(tag).await() }
       trackTagClick(teaserTopicKey, tag)
       withContext(mainContext) {
