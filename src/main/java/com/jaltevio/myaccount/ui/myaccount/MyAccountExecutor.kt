@@ -103,7 +103,7 @@ class MyAccountExecutor(
         }
     }
 
-    /** The sign-in service has no other deletion call: the LoginRadius stand-in's deleteAccount. */
+    /** The sign-in service has no other deletion call: the LoginRadius SDK's deleteAccount. */
     private fun deleteAccount() {
         scope.launch {
             val failure = withContext(ioContext) {
