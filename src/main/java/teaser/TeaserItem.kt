@@ -2,7 +2,6 @@ package teaser
 
 import com.jaltevio.domain.model.ArticleUi
 import com.jaltevio.domain.model.Tag
-import mf.PopularTagsState
 
 /** One item of a topic page's teaser list. */
 sealed class TeaserItem {

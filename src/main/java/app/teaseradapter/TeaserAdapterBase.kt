@@ -8,8 +8,8 @@ import app.imageratio.ImageRatioResolver
 import app.sso.SsoRepository
 import com.jaltevio.domain.model.ArticleUi
 import ef.R
-import jf.TeaserPopularTagsPresenter
 import teaser.TeaserItem
+import teaser.TeaserPopularTagsPresenter
 import teaser.adapter.holder.AdvertViewHolder
 import teaser.adapter.holder.ArticleTeaserViewHolder
 import teaser.adapter.holder.PopularTagsViewHolder

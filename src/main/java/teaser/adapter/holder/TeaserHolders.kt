@@ -7,8 +7,8 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.teaseradapter.TeaserAdapterHelperDelegate
 import ef.R
-import jf.TeaserPopularTagsPresenter
 import teaser.TeaserItem
+import teaser.TeaserPopularTagsPresenter
 
 /** A teaser list's row. */
 abstract class TeaserViewHolder(view: View) : RecyclerView.ViewHolder(view) {

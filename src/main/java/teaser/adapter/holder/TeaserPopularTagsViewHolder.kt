@@ -12,18 +12,18 @@ import com.jaltevio.domain.model.ArticleUi
 import com.jaltevio.domain.model.Tag
 import com.jaltevio.discover.app.ui.clicks
 import ef.R
-import jf.TeaserPopularTagsPresenter
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import mf.ArticleClickEvent
-import mf.PopularTagsEvent.BookmarkClick
-import mf.PopularTagsEvent.CommentsClick
-import mf.PopularTagsEvent.MoreArticlesClick
-import mf.PopularTagsEvent.TagClick
-import mf.PopularTagsEvent.TeaserClick
-import mf.PopularTagsState
+import teaser.ArticleClickEvent
+import teaser.PopularTagsEvent.BookmarkClick
+import teaser.PopularTagsEvent.CommentsClick
+import teaser.PopularTagsEvent.MoreArticlesClick
+import teaser.PopularTagsEvent.TagClick
+import teaser.PopularTagsEvent.TeaserClick
+import teaser.PopularTagsState
 import teaser.TeaserItem
+import teaser.TeaserPopularTagsPresenter
 
 abstract class TeaserPopularTagsViewHolder(
     view: View,

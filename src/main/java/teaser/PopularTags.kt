@@ -1,4 +1,4 @@
-package mf
+package teaser
 
 import android.view.View
 import com.jaltevio.domain.model.ArticleUi

@@ -1,4 +1,4 @@
-package jf
+package teaser
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -13,7 +13,6 @@ import com.jaltevio.domain.model.ArticleUi
 import ef.R
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import mf.ArticleClickEvent
 
 /** The popular tags teaser's colours, and its list of the tag's articles with their clicks. */
 class TeaserPopularTagsPresenter(private val context: Context) {
