@@ -2,7 +2,7 @@ package loginradius
 
 import app.auth.repository.toUserInfo
 import app.auth.token.SsoTokenUtil
-import app.auth2.AuthRepository
+import app.auth.AuthRepository
 import app.callbacks.SsoResultCallback
 import com.loginradius.androidsdk.api.AuthenticationAPI
 import com.loginradius.androidsdk.handler.AsyncHandler

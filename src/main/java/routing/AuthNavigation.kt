@@ -2,7 +2,7 @@ package routing
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.auth2.AuthRepository
+import app.auth.AuthRepository
 import app.callbacks.SsoResultCallback
 import app.model.UserInfo
 import app.sso.SsoRepository

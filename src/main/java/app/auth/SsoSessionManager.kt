@@ -19,7 +19,6 @@ import app.callbacks.ForgotPasswordCallback
 import app.callbacks.SsoListener
 import app.callbacks.SsoResultCallback
 
-import app.auth2.AuthRepository
 
 import app.sso.SsoRepository
 import app.sso.SsoSessionStore

@@ -15,7 +15,7 @@ import app.auth.SsoSessionManager
 import app.auth.repository.ForgotPasswordRepository
 import app.auth.repository.SocialProvidersRepository
 import app.auth.token.SsoTokenUtil
-import app.auth2.AuthRepository
+import app.auth.AuthRepository
 import app.consent.ConsentService
 import app.common.AppPreferences
 import app.configsync.ConfigSyncCoordinator

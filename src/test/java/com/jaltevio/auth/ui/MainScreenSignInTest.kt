@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.auth2.IdRes2
+import app.auth.IdRes
 import com.jaltevio.domain.model.auth.SsoEvent
 import com.jaltevio.main.App
 import com.jaltevio.main.R
@@ -59,7 +59,7 @@ class MainScreenSignInTest {
     }
 
     private fun fill(vararg texts: String) = texts.forEachIndexed { i, text ->
-        (find<ViewGroup>(IdRes2.llRegistrationFields)!!.getChildAt(i) as EditText).setText(text)
+        (find<ViewGroup>(IdRes.llRegistrationFields)!!.getChildAt(i) as EditText).setText(text)
     }
 
     private fun userShown() = activity.supportFragmentManager.findFragmentByTag(MyAccountFragment.TAG)!!
@@ -70,32 +70,32 @@ class MainScreenSignInTest {
         server.put("sso/sott", """{"sott":"s1"}""")
         server.put("sso/consents", """{"events":[],"consentOptionIds":[]}""")
         val events = app.ssoRepository.ssoEvents().test()
-        click(IdRes2.btnEmailRegistration)
+        click(IdRes.btnEmailRegistration)
         fill(email, "pw1", "Noa", "Berg")
-        click(IdRes2.btnRegister)
+        click(IdRes.btnRegister)
         // The registered user is the session's, tracked and signed in unverified; the email sign-in has the address
-        await { find<EditText>(IdRes2.evPassword) != null }
-        assertEquals(email, find<EditText>(IdRes2.evEmail)!!.text.toString())
+        await { find<EditText>(IdRes.evPassword) != null }
+        assertEquals(email, find<EditText>(IdRes.evEmail)!!.text.toString())
         assertEquals(false, (events.values().last() as SsoEvent.LoggedIn).userInfo!!.isVerified)
         assertEquals(app.getString(R.string.my_account_unverified, email), userShown())
 
         // A second registration of the address is refused on the screen
         activity.onBackPressedDispatcher.onBackPressed()
-        click(IdRes2.btnEmailRegistration)
+        click(IdRes.btnEmailRegistration)
         fill(email, "pw2", "Noa", "Berg")
-        click(IdRes2.btnRegister)
-        await { find<TextView>(IdRes2.tvNote)!!.text == "The email is already registered" }
+        click(IdRes.btnRegister)
+        await { find<TextView>(IdRes.tvNote)!!.text == "The email is already registered" }
         activity.onBackPressedDispatcher.onBackPressed()
 
         // The mailed link verifies the address, then the email sign-in ends in the username dialog
         val link = File(app.filesDir, "loginradius-mail/$email").readLines().single()
         app.authRepository.verifyAccount(link.substringAfterLast('=')).blockingFirst()
-        click(IdRes2.btnSignIn)
-        find<EditText>(IdRes2.evEmail)!!.setText(email)
-        find<EditText>(IdRes2.evPassword)!!.setText("pw1")
-        click(IdRes2.btnSignIn)
-        find<EditText>(IdRes2.jaltevio_input_text)!!.setText("noa_writes")
-        click(IdRes2.sso_username_save_button)
+        click(IdRes.btnSignIn)
+        find<EditText>(IdRes.evEmail)!!.setText(email)
+        find<EditText>(IdRes.evPassword)!!.setText("pw1")
+        click(IdRes.btnSignIn)
+        find<EditText>(IdRes.jaltevio_input_text)!!.setText("noa_writes")
+        click(IdRes.sso_username_save_button)
         await { top() is MyAccountFragment && userShown() == app.getString(R.string.my_account_logged, "noa_writes", email) }
     }
 
@@ -104,8 +104,8 @@ class MainScreenSignInTest {
         File(app.filesDir, "loginradius-providers").mkdirs()
         File(app.filesDir, "loginradius-providers/google").writeText("""{"email":"$email","firstName":"Noa","lastName":"Berg"}""")
         fun answerDialog(button: Int) {
-            await { find<LinearLayout>(IdRes2.llSocial)?.childCount == 1 }
-            find<LinearLayout>(IdRes2.llSocial)!!.getChildAt(0).performClick()
+            await { find<LinearLayout>(IdRes.llSocial)?.childCount == 1 }
+            find<LinearLayout>(IdRes.llSocial)!!.getChildAt(0).performClick()
             val request = shadowOf(activity).nextStartedActivityForResult
             val dialog = Robolectric.buildActivity(WebLoginActivity::class.java, request.intent).setup().get()
             (dialog.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(button).performClick()
@@ -115,12 +115,12 @@ class MainScreenSignInTest {
 
         answerDialog(2) // Cancel
         assertFalse(app.ssoRepository.isSignedIn())
-        assertEquals("", find<TextView>(IdRes2.tvNote)!!.text.toString())
+        assertEquals("", find<TextView>(IdRes.tvNote)!!.text.toString())
 
         answerDialog(1) // Sign in
         await { userShown() == app.getString(R.string.my_account_logged, "Noa", email) }
-        await { activity.supportFragmentManager.fragments.none { it.view?.findViewById<View>(IdRes2.llSocial) != null } }
+        await { activity.supportFragmentManager.fragments.none { it.view?.findViewById<View>(IdRes.llSocial) != null } }
         // A user without a nickname is asked for one
-        assertTrue(top().view?.findViewById<View>(IdRes2.jaltevio_input_text) != null)
+        assertTrue(top().view?.findViewById<View>(IdRes.jaltevio_input_text) != null)
     }
 }

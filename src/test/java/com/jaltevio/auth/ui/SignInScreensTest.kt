@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import app.analytics.api.AnalyticsTracker
-import app.auth2.IdRes2
+import app.auth.IdRes
 import com.arkivanov.mvikotlin.core.rx.observer
 import com.jaltevio.auth.ui.loginemail.LoginEmailExecutor
 import com.jaltevio.auth.ui.loginemail.LoginEmailStore
@@ -76,11 +76,11 @@ class SignInScreensTest {
         attach()
         app.authNavigation.startLogin(origin)
         await { screens().size == 1 }
-        top<TextView>(IdRes2.btnSignIn).performClick()
+        top<TextView>(IdRes.btnSignIn).performClick()
         await { screens().size == 2 }
-        top<EditText>(IdRes2.evEmail).setText(email)
-        top<EditText>(IdRes2.evPassword).setText("pw1")
-        top<TextView>(IdRes2.btnSignIn).performClick()
+        top<EditText>(IdRes.evEmail).setText(email)
+        top<EditText>(IdRes.evPassword).setText("pw1")
+        top<TextView>(IdRes.btnSignIn).performClick()
 
         // The sign-in screens close; a user with a nickname is not asked for one
         await { screens().isEmpty() }
@@ -110,9 +110,9 @@ class SignInScreensTest {
         assertEquals(-24, (store.state as LoginEmailStore.State.Error).ssoError.code)
         store.accept(LoginEmailStore.Intent.ForgotPasswordClicked(email))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(email, top<EditText>(IdRes2.evEmail).text.toString())
-        top<TextView>(IdRes2.btnReset).performClick()
-        await { top<TextView>(IdRes2.tvNote).text == app.getString(R.string.sso_forgot_password_sent, email) }
+        assertEquals(email, top<EditText>(IdRes.evEmail).text.toString())
+        top<TextView>(IdRes.btnReset).performClick()
+        await { top<TextView>(IdRes.tvNote).text == app.getString(R.string.sso_forgot_password_sent, email) }
         assertTrue(File(app.filesDir, "loginradius-mail/$email").readText().contains("reset_token="))
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
@@ -147,7 +147,7 @@ class SignInScreensTest {
         // Registration goes on to the email sign-in with the address; back leaves it
         store.accept(LoginOrRegisterStore.Intent.EmailRegisterResult(email))
         await { screens().size == 2 }
-        assertEquals(email, top<EditText>(IdRes2.evEmail).text.toString())
+        assertEquals(email, top<EditText>(IdRes.evEmail).text.toString())
         store.accept(LoginOrRegisterStore.Intent.NavigateBack)
         await { screens().size == 1 }
         store.accept(LoginOrRegisterStore.Intent.Close)

@@ -6,8 +6,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import app.auth2.IdRes2
-import app.auth2.LayoutRes
+import app.auth.IdRes
+import app.auth.LayoutRes
 import com.jaltevio.main.App
 import resources.R
 
@@ -15,10 +15,10 @@ import resources.R
 internal class ForgotPasswordFragment : Fragment(LayoutRes.fragment_forgot_password) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val email = view.findViewById<EditText>(IdRes2.evEmail)
-        val note = view.findViewById<TextView>(IdRes2.tvNote)
+        val email = view.findViewById<EditText>(IdRes.evEmail)
+        val note = view.findViewById<TextView>(IdRes.tvNote)
         email.setText(requireArguments().getString(EMAIL))
-        view.findViewById<View>(IdRes2.btnReset).setOnClickListener {
+        view.findViewById<View>(IdRes.btnReset).setOnClickListener {
             val address = email.text.toString()
             (requireActivity().application as App).ssoRepository.forgotPassword(address) { result ->
                 note.text = if (result.isSuccess) getString(R.string.sso_forgot_password_sent, address) else result.error?.message

@@ -9,8 +9,8 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
-import app.auth2.IdRes2
-import app.auth2.LayoutRes
+import app.auth.IdRes
+import app.auth.LayoutRes
 import com.arkivanov.mvikotlin.extensions.coroutines.states
 import com.jaltevio.domain.model.auth.LoginParams
 import com.jaltevio.main.App
@@ -23,12 +23,12 @@ internal class LoginEmailFragment : Fragment(LayoutRes.fragment_login_email) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val app = requireActivity().application as App
         store = app.loginEmailStoreFactory().createStore()
-        val email = view.findViewById<EditText>(IdRes2.evEmail)
-        val password = view.findViewById<EditText>(IdRes2.evPassword)
-        view.findViewById<View>(IdRes2.btnSignIn).setOnClickListener {
+        val email = view.findViewById<EditText>(IdRes.evEmail)
+        val password = view.findViewById<EditText>(IdRes.evPassword)
+        view.findViewById<View>(IdRes.btnSignIn).setOnClickListener {
             send(LoginEmailEvent.LoginClicked(email.text.toString(), password.text.toString(), app.authNavigation.origin!!, app.loginCredentials))
         }
-        view.findViewById<View>(IdRes2.btnForgotPassword).setOnClickListener {
+        view.findViewById<View>(IdRes.btnForgotPassword).setOnClickListener {
             send(LoginEmailEvent.ForgotPasswordClicked(email.text.toString()))
         }
         viewLifecycleOwner.lifecycleScope.launch {
@@ -36,9 +36,9 @@ internal class LoginEmailFragment : Fragment(LayoutRes.fragment_login_email) {
                 when (state) {
                     is LoginEmailStore.State.Show -> {
                         email.setText(state.email)
-                        view.findViewById<View>(IdRes2.tvRedirectFromLinking).isVisible = state.shouldShowRedirect
+                        view.findViewById<View>(IdRes.tvRedirectFromLinking).isVisible = state.shouldShowRedirect
                     }
-                    is LoginEmailStore.State.Error -> view.findViewById<TextView>(IdRes2.tvNote).text = state.ssoError.message
+                    is LoginEmailStore.State.Error -> view.findViewById<TextView>(IdRes.tvNote).text = state.ssoError.message
                     LoginEmailStore.State.Hidden -> {
                         setFragmentResult(RESULT, Bundle())
                         app.navigation.navigateBack()

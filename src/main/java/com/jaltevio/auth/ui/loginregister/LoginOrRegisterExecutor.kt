@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 import loginradius.LoginRadiusLoginCredentials
 import routing.AuthNavigation
 import routing.Navigation
-import app.auth2.AuthRepository
+import app.auth.AuthRepository
 import app.sso.SsoRepository
 import app.analytics.api.AnalyticsTracker
 

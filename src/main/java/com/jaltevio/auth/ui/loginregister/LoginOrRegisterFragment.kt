@@ -9,8 +9,8 @@ import android.widget.Toolbar
 import androidx.activity.addCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.auth2.IdRes2
-import app.auth2.LayoutRes
+import app.auth.IdRes
+import app.auth.LayoutRes
 import com.arkivanov.mvikotlin.extensions.coroutines.states
 import com.jaltevio.auth.ui.loginemail.LoginEmailFragment
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStore.Intent
@@ -28,9 +28,9 @@ internal class LoginOrRegisterFragment : Fragment(LayoutRes.fragment_login_or_re
         val app = requireActivity().application as App
         val origin = app.authNavigation.origin!!
         store = app.loginOrRegisterStoreFactory().create()
-        view.findViewById<Toolbar>(IdRes2.toolbar).setNavigationOnClickListener { store.accept(Intent.Close) }
-        view.findViewById<View>(IdRes2.btnSignIn).setOnClickListener { store.accept(Intent.NavigateToSocialLogin(origin)) }
-        view.findViewById<View>(IdRes2.btnEmailRegistration).setOnClickListener { app.navigation.registerEmail() }
+        view.findViewById<Toolbar>(IdRes.toolbar).setNavigationOnClickListener { store.accept(Intent.Close) }
+        view.findViewById<View>(IdRes.btnSignIn).setOnClickListener { store.accept(Intent.NavigateToSocialLogin(origin)) }
+        view.findViewById<View>(IdRes.btnEmailRegistration).setOnClickListener { app.navigation.registerEmail() }
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { store.accept(Intent.NavigateBack) }
         parentFragmentManager.setFragmentResultListener(LoginEmailFragment.RESULT, viewLifecycleOwner) { _, _ ->
             store.accept(Intent.EmailLoginResult)
@@ -39,7 +39,7 @@ internal class LoginOrRegisterFragment : Fragment(LayoutRes.fragment_login_or_re
             store.accept(Intent.EmailRegisterResult(result.getString("email")!!))
         }
         store.accept(Intent.ObserveSocialLogin(origin, app.loginCredentials))
-        val social = view.findViewById<LinearLayout>(IdRes2.llSocial)
+        val social = view.findViewById<LinearLayout>(IdRes.llSocial)
         viewLifecycleOwner.lifecycleScope.launch {
             store.states.collect { state ->
                 social.removeAllViews()
@@ -49,7 +49,7 @@ internal class LoginOrRegisterFragment : Fragment(LayoutRes.fragment_login_or_re
                         setOnClickListener { store.accept(Intent.StartSocialLogin(provider, app.loginCredentials)) }
                     })
                 }
-                view.findViewById<TextView>(IdRes2.tvNote).text = state.error?.message
+                view.findViewById<TextView>(IdRes.tvNote).text = state.error?.message
                 if (state.isLoginStarted) store.accept(Intent.Close)
             }
         }

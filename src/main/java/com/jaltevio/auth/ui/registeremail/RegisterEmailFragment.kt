@@ -10,8 +10,8 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
-import app.auth2.IdRes2
-import app.auth2.LayoutRes
+import app.auth.IdRes
+import app.auth.LayoutRes
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterFragment
 import com.jaltevio.main.App
 import kotlinx.coroutines.Dispatchers
@@ -29,9 +29,9 @@ internal class RegisterEmailFragment : Fragment(LayoutRes.fragment_register_emai
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val app = requireActivity().application as App
-        val note = view.findViewById<TextView>(IdRes2.tvNote)
-        view.findViewById<View>(IdRes2.btnRegister).setOnClickListener {
-            val (email, password, firstname, lastname) = view.findViewById<ViewGroup>(IdRes2.llRegistrationFields)
+        val note = view.findViewById<TextView>(IdRes.tvNote)
+        view.findViewById<View>(IdRes.btnRegister).setOnClickListener {
+            val (email, password, firstname, lastname) = view.findViewById<ViewGroup>(IdRes.llRegistrationFields)
                 .children.map { (it as EditText).text.toString() }.toList()
             viewLifecycleOwner.lifecycleScope.launch {
                 val result = runCatching {

@@ -9,8 +9,8 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import app.auth2.IdRes2
-import app.auth2.LayoutRes
+import app.auth.IdRes
+import app.auth.LayoutRes
 import com.jaltevio.main.App
 import kotlinx.coroutines.launch
 import resources.R
@@ -22,10 +22,10 @@ internal class UsernameDialog : DialogFragment(LayoutRes.jaltevio_sso_username_d
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val input = view.findViewById<EditText>(IdRes2.jaltevio_input_text)
-        val title = view.findViewById<TextView>(IdRes2.sso_username_dialog_title)
-        val error = view.findViewById<TextView>(IdRes2.sso_username_dialog_error)
-        view.findViewById<View>(IdRes2.sso_username_save_button).setOnClickListener {
+        val input = view.findViewById<EditText>(IdRes.jaltevio_input_text)
+        val title = view.findViewById<TextView>(IdRes.sso_username_dialog_title)
+        val error = view.findViewById<TextView>(IdRes.sso_username_dialog_error)
+        view.findViewById<View>(IdRes.sso_username_save_button).setOnClickListener {
             error.text = null
             viewModel.updateNickname(input.text.toString())
         }

@@ -1,9 +1,9 @@
-package app.auth2;
+package app.auth;
 
 /**
  * Dimension resource ids.
  */
-public final class DimenRes2 {
+public final class DimenRes {
     /**
      * Every field is a compile-time constant, so each caller keeps its own copy of the value once
      * compiled. Changing a number here only reaches callers that are recompiled. The gap entries

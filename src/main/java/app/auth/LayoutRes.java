@@ -1,4 +1,4 @@
-package app.auth2;
+package app.auth;
 
 /**
  * Layout resource ids.
@@ -7,7 +7,7 @@ public final class LayoutRes {
     /**
      * Compile-time constants: callers hold their own copy of each value after compilation, so
      * renumbering here needs those callers rebuilt. fragment_delete_error, fragment_delete_loading
-     * and fragment_delete_main_content reuse names from IdRes2 with other values. A layout id and
+     * and fragment_delete_main_content reuse names from IdRes with other values. A layout id and
      * a view id are both int, so mixing them up compiles without warning.
      */
     public static final int fragment_account_created = 2131558533;

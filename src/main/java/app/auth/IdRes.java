@@ -1,9 +1,9 @@
-package app.auth2;
+package app.auth;
 
 /**
  * View, fragment and navigation action ids.
  */
-public final class IdRes2 {
+public final class IdRes {
     /**
      * Each value must stay distinct within this class, because a lookup by id returns whatever
      * carries it. The fields are not in numeric order, so reading neighbouring lines will not show
@@ -30,7 +30,7 @@ public final class IdRes2 {
     public static final int fcvLoginOrRegisterFragment = 2131362401;
     public static final int fcvRegisterEmailFragment = 2131362407;
     /**
-     * The same name is used in StringRes2 with the value 2131755012. The two are not
+     * The same name is used in NavigationRes with the value 2131755012. The two are not
      * interchangeable, so a caller must name the class.
      */
     public static final int email_verification = 2131362323;
@@ -159,7 +159,7 @@ public final class IdRes2 {
 
     public static final int btnRetry = 2131362059;
     /**
-     * The same name is used in StringRes2 with the value 2131755015. Pick the class that matches
+     * The same name is used in NavigationRes with the value 2131755015. Pick the class that matches
      * what the id is passed to.
      */
     public static final int login_register = 2131362655;

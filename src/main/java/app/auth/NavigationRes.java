@@ -1,14 +1,14 @@
-package app.auth2;
+package app.auth;
 
 /**
  * Navigation graph resource ids.
  */
-public final class StringRes2 {
+public final class NavigationRes {
 
     public static final int forgot_password = 2131755013;
 
     /**
-     * The name is shared with IdRes2.login_register, but the value differs. They are not
+     * The name is shared with IdRes.login_register, but the value differs. They are not
      * interchangeable.
      */
     public static final int login_register = 2131755015;

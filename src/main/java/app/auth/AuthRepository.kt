@@ -1,7 +1,6 @@
-package app.auth2
+package app.auth
 
 import android.content.Context
-import app.auth.R
 import consent.ConsentForms
 import mapper.ErrorMapper
 import mapper.RegistrationObject
