@@ -13,7 +13,7 @@ interface TopicRepository {
     fun getSelectedTopics(): List<Topic>
     fun getFollowedTopics(): Single<List<TopicGroup>>
     fun getFollowedTopicsList(): List<Topic>
-    fun getTopic2(topicKey: String): Topic
+    fun getTopic(topicKey: String): Topic
     fun observeTopics(): Single<List<Topic>>
     fun observeTopic(topicKey: String): Single<Topic>
     fun observeSyncTime(): Single<Long>

@@ -38,7 +38,7 @@ class Navigation(
     fun navigate(activity: Activity, type: String, id: String) = activity.startActivity(
         Intent(activity, SingleTopicActivity::class.java)
             .putExtra("topic_key", id)
-            .putExtra("activity_title", topicRepository.getTopic2(id).name)
+            .putExtra("activity_title", topicRepository.getTopic(id).name)
     )
 
     private companion object {

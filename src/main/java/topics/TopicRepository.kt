@@ -49,13 +49,13 @@ class TopicRepository(
 
     override fun getFollowedTopicsList() = tacoHelper.getFollowedTopics().map { TacoHelper.toTopic(it) }
 
-    override fun getTopic2(topicKey: String): Topic {
+    override fun getTopic(topicKey: String): Topic {
         return topicDataStore.findTopic(topicKey)
     }
 
     override fun observeTopics(): Single<List<Topic>> =
         (topicsListDataStore.load(1) as Single<List<Topic>>)
-            .map(this::filterTopics2)
+            .map(this::filterTopics)
 
     override fun observeTopic(topicKey: String): Single<Topic> =
         topicDataStore.getTopic(topicKey)
@@ -103,12 +103,12 @@ class TopicRepository(
             .flatMapCompletable(this::saveTopic)
 
     override fun setAuthorFollowed(author: Author, isSelected: Boolean): Completable =
-        buildAuthorTopicDb2(author)
+        buildAuthorTopicDb(author)
             .flatMapCompletable {
                 updateAuthorTopicDb(this, isSelected, it)
             }
 
-    private fun buildAuthorTopicDb2(author: Author): Single<TopicDb> =
+    private fun buildAuthorTopicDb(author: Author): Single<TopicDb> =
         configRepository.getListApiUrl()
             .map { listApiUrl -> buildAuthorUrl(listApiUrl, flavorConfig, author) }
             .map { feedApiUrl -> createAuthorTopicDb(author, feedApiUrl) }
@@ -160,7 +160,7 @@ class TopicRepository(
      * Non-premium topics are always kept; premium ones only while "enable_subscription" is enabled
      * remotely.
      */
-    private fun filterTopics2(topicsList: List<Topic>): List<Topic> {
+    private fun filterTopics(topicsList: List<Topic>): List<Topic> {
         val listTopics = topicsList.filter { !it.isPremium || isSubscriptionTopic(it) }
         return listTopics
     }

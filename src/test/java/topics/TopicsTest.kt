@@ -96,7 +96,7 @@ class TopicsTest {
         assertEquals(listOf("reporter_a1"), repository.getFollowedTopicsList().map { it.key })
         val tag = repository.observeTopic(repository.getTopicKey(Tag(5, "Brexit"))).blockingGet()
         assertEquals("Brexit|${server.url}lists/tags/5?platform=android&version=1|false", "${tag.name}|${tag.url}|${tag.isSelected}")
-        assertEquals("${server.url}lists/authors/a1?platform=android&version=1", repository.getTopic2("reporter_a1").url)
+        assertEquals("${server.url}lists/authors/a1?platform=android&version=1", repository.getTopic("reporter_a1").url)
         assertEquals("a1", repository.getAuthorIdForTopic("reporter_a1"))
 
         repository.setTopicSelected("sport_golf", false).blockingAwait()

@@ -13,16 +13,16 @@ class InstagramEmbedRepository(
     private val contentTypeHelper: ContentTypeHelper,
     private val flavorConfig: FlavorConfig
 ) {
-    fun getEmbed2(db: SQLiteDatabase, topicKey: String, articleId: String, instagramId: String?): Single<String> {
+    fun getEmbed(db: SQLiteDatabase, topicKey: String, articleId: String, instagramId: String?): Single<String> {
         // A null or empty ID never reaches the remote service; the IllegalArgumentException is
         // handed to Single.error rather than thrown.
         if (instagramId.isNullOrEmpty()) {
             return Single.error(IllegalArgumentException("Missing Instagram ID: $instagramId"))
         }
         // The token is the app ID and client token joined by "|".
-        val appId: String = flavorConfig.appId() + "|" + flavorConfig.clientToken()
+        val accessToken: String = flavorConfig.appId() + "|" + flavorConfig.clientToken()
         // A response with null html fails with NullPointerException from the !! below.
-        return InstagramRemoteService.getEmbed(instagramRemoteService, instagramId, appId)
+        return InstagramRemoteService.getEmbed(instagramRemoteService, instagramId, accessToken)
             .map { instagramEmbedResponse -> instagramEmbedResponse.html!! }
             .doOnSuccess { html ->
                 contentTypeHelper.saveInstagramEmbed(db, topicKey, articleId, instagramId, html)
@@ -30,7 +30,6 @@ class InstagramEmbedRepository(
     }
 
     fun fetchEmbed(topicKey: String, articleId: String, instagramId: String): Single<String> {
-        val db = mirrorDatabaseHelper.getWritableDatabase()
-        return getEmbed2(db, topicKey, articleId, instagramId)
+        return getEmbed(mirrorDatabaseHelper.getWritableDatabase(), topicKey, articleId, instagramId)
     }
 }

@@ -323,7 +323,7 @@ class RemoteContentProcessor(
         // A null or empty id skips the embed fetch without failing the article.
         if (TextUtils.isEmpty(instagramId)) return Completable.complete()
 
-        return instagramProcessor.getEmbed2(db, topicKey, articleId, instagramId).ignoreElement()
+        return instagramProcessor.getEmbed(db, topicKey, articleId, instagramId).ignoreElement()
     }
 
     private fun validateContent(content: ArticleContentDto, pos: Int) {

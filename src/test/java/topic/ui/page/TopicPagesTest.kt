@@ -174,7 +174,7 @@ class TopicPagesTest {
     /** The feed of news_uk now holds [ids]: fetched, and the page refreshed. */
     private fun refetch(store: TopicStore, vararg ids: Int) {
         server.put("feeds/news_uk", feed(*ids))
-        app.topicRequestManager.requestTopics(listOf(app.topicRepository.getTopic2("news_uk")))
+        app.topicRequestManager.requestTopics(listOf(app.topicRepository.getTopic("news_uk")))
         store.accept(ViewIntent.ReScrollMessage)
     }
 
