@@ -9,7 +9,7 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import logging.Logger
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 import model.ResourceResult
 import repository.ArticleRepository
 import retrofit2.HttpException
@@ -198,7 +198,7 @@ class BookmarksRepositoryImpl(
 
     private fun newBookmarkEntity(uid: String, it: String) = BookmarkEntity(it, 0, uid)
 
-    private fun userIdFromUserInfo(it: ResourceResult<EmptyResponse>): String = it.extractUserId()
+    private fun userIdFromUserInfo(it: ResourceResult<UserInfo>): String = it.extractUserId()
 
     /**
      * concatArray sets the flag before topics are notified, so observers read the updated state.
@@ -248,7 +248,7 @@ class BookmarksRepositoryImpl(
         )
     }
 
-    private fun userIdFromSsoResult(it: ResourceResult<EmptyResponse>): String = it.extractUserId()
+    private fun userIdFromSsoResult(it: ResourceResult<UserInfo>): String = it.extractUserId()
 
     private fun insertBookmarkEntities(articlesIds: List<BookmarkEntity>): Completable =
         Completable.fromAction {
@@ -262,7 +262,7 @@ class BookmarksRepositoryImpl(
     /**
      * Falls back to an empty string when there is no data or no user id.
      */
-    private fun ResourceResult<EmptyResponse>.extractUserId(): String = data?.userId.orEmpty()
+    private fun ResourceResult<UserInfo>.extractUserId(): String = data?.userId.orEmpty()
 
     @VisibleForTesting
     fun getBookmarksByUserId(): Maybe<List<BookmarkEntity>> = ssoRepository
@@ -270,5 +270,5 @@ class BookmarksRepositoryImpl(
         .map { userIdFromResult(it) }
         .flatMapMaybe { bookmarksDao.getByUserId(it) }
 
-    private fun userIdFromResult(it: ResourceResult<EmptyResponse>): String = it.extractUserId()
+    private fun userIdFromResult(it: ResourceResult<UserInfo>): String = it.extractUserId()
 }

@@ -6,7 +6,7 @@ import mapper.ErrorMapper
 import mapper.RegistrationObject
 import app.auth.repository.SocialProvidersRepository
 import registration.RegisterMapper
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 import model.ErrorResult
 import model.ResourceResult
 import model.SsoConfig
@@ -40,11 +40,11 @@ interface AuthRepository {
 
     fun fetchSocialTokens(): Single<ResourceResult<Pair<String, String>>>
     fun fetchSsoProviders(): Observable<ResourceResult<List<SsoProvider>>>
-    fun register(loginRadiusRegistrationObject: RegistrationObject): Observable<ResourceResult<EmptyResponse>>
+    fun register(loginRadiusRegistrationObject: RegistrationObject): Observable<ResourceResult<UserInfo>>
     fun fetchConsentForms(): Observable<ConsentForms>
-    fun verifyAccount(verifyToken: String): Observable<ResourceResult<EmptyResponse>>
-    fun fetchProfile(): Single<ResourceResult<EmptyResponse>>
-    fun fetchProfileByToken(accessToken: String): Single<ResourceResult<EmptyResponse>>
+    fun verifyAccount(verifyToken: String): Observable<ResourceResult<UserInfo>>
+    fun fetchProfile(): Single<ResourceResult<UserInfo>>
+    fun fetchProfileByToken(accessToken: String): Single<ResourceResult<UserInfo>>
     fun unlinkAccount(
         accountId: String,
         accessToken: String
@@ -112,7 +112,7 @@ interface AuthRepository {
             return LoginRadiusSDK.NativeLogin().apply { setRequired(false) }
         }
 
-        override fun register(loginRadiusRegistrationObject: RegistrationObject): Observable<ResourceResult<EmptyResponse>> {
+        override fun register(loginRadiusRegistrationObject: RegistrationObject): Observable<ResourceResult<UserInfo>> {
             // The second flatMap only receives the consent forms, so the sott from the first step
             // is carried across in this variable. It must be written before the consent forms are
             // fetched.
@@ -145,14 +145,14 @@ interface AuthRepository {
             ConsentFormsUseCase(remoteService)
                 .execute(ssoConfig.apiKey())
 
-        override fun verifyAccount(verifyToken: String): Observable<ResourceResult<EmptyResponse>> =
+        override fun verifyAccount(verifyToken: String): Observable<ResourceResult<UserInfo>> =
             VerifyEmailUseCase(
                 ssoConfig = ssoConfig,
                 ssoTokenRetriever = ssoTokenUtil,
             )
                 .execute(verifyToken, errorMapper)
 
-        override fun fetchProfile(): Single<ResourceResult<EmptyResponse>> {
+        override fun fetchProfile(): Single<ResourceResult<UserInfo>> {
             // An empty string means no access token is stored.
             val token = ssoTokenUtil.accessToken()
 
@@ -173,7 +173,7 @@ interface AuthRepository {
         }
 
         // Does not check for an empty token itself. fetchProfile does that before delegating here.
-        override fun fetchProfileByToken(accessToken: String): Single<ResourceResult<EmptyResponse>> {
+        override fun fetchProfileByToken(accessToken: String): Single<ResourceResult<UserInfo>> {
             val fetchProfileUseCase = FetchProfileUseCase(ssoConfig, errorMapper)
             return fetchProfileUseCase.execute(accessToken)
         }

@@ -4,7 +4,7 @@ import app.callbacks.ForgotPasswordCallback
 import app.callbacks.SsoListener
 import app.callbacks.SsoResultCallback
 import app.common.ResultOptional
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 import model.ResourceResult
 import com.jaltevio.domain.model.auth.SsoEvent
 import io.reactivex.Completable
@@ -18,19 +18,16 @@ import io.reactivex.Single
 interface SsoRepository {
     fun startSsoFlow(
         callback: SsoResultCallback,
-        currentSession: ResourceResult<EmptyResponse>
+        currentSession: ResourceResult<UserInfo>
     )
 
     fun handleSsoEvent(
-        currentSession: ResourceResult<EmptyResponse>,
+        currentSession: ResourceResult<UserInfo>,
         ssoEventOrigin: SsoEvent.SsoEventOrigin
     )
 
-    /**
-     * The activity argument is typed as EmptyResponse, not Activity.
-     */
     fun registerSsoListener(
-        activity: EmptyResponse,
+        userInfo: UserInfo,
         callback: SsoListener
     )
 
@@ -58,7 +55,7 @@ interface SsoRepository {
         refreshToken: String
     )
 
-    fun saveSession(session: EmptyResponse)
+    fun saveSession(session: UserInfo)
 
     /**
      * The access token is passed in explicitly rather than read through getAccessToken().
@@ -73,11 +70,11 @@ interface SsoRepository {
 
     fun requestPasswordReset(email: String): Observable<ResourceResult<Unit>>
 
-    fun loginWithToken(token: String): Observable<ResourceResult<EmptyResponse>>
+    fun loginWithToken(token: String): Observable<ResourceResult<UserInfo>>
 
-    fun observeUserState(): Observable<ResultOptional<EmptyResponse>>
+    fun observeUserState(): Observable<ResultOptional<UserInfo>>
 
-    fun getUserInfo(): Single<ResourceResult<EmptyResponse>>
+    fun getUserInfo(): Single<ResourceResult<UserInfo>>
 
     fun checkNicknameAvailable(nickname: String): Single<ResourceResult<Boolean>>
 
@@ -86,5 +83,5 @@ interface SsoRepository {
         nickname: String
     ): Single<ResourceResult<Boolean>>
 
-    fun fetchUser(accessToken: String): Single<ResourceResult<EmptyResponse>>
+    fun fetchUser(accessToken: String): Single<ResourceResult<UserInfo>>
 }

@@ -1,16 +1,16 @@
 package app.sso
 
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 import model.ResourceResult
 
 /**
- * Session values travel as EmptyResponse, and the current state is wrapped in ResourceResult.
+ * Session values travel as UserInfo, and the current state is wrapped in ResourceResult.
  */
 interface SsoSessionStore {
-    fun loadUser(): ResourceResult<EmptyResponse>
+    fun loadUser(): ResourceResult<UserInfo>
     fun hasPendingSso(): Boolean
-    fun onSessionUpdated(session: EmptyResponse)
+    fun onSessionUpdated(session: UserInfo)
     fun isSsoEnabled(): Boolean
-    fun storeUser(userInfo: EmptyResponse)
+    fun storeUser(userInfo: UserInfo)
     fun clear()
 }

@@ -9,7 +9,7 @@ import com.loginradius.androidsdk.handler.AsyncHandler
 import com.loginradius.androidsdk.resource.QueryParams
 import com.loginradius.androidsdk.response.register.RegisterResponse
 import registration.RegisterMapper
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 import model.ResourceResult
 import model.SsoConfig
 import io.reactivex.Observable
@@ -28,7 +28,7 @@ class RegistrationRepository(
         registrationObject: RegistrationObject,
         errorMapper: ErrorMapper,
         registerMapper: RegisterMapper<RegistrationObject>
-    ): Observable<ResourceResult<EmptyResponse>> {
+    ): Observable<ResourceResult<UserInfo>> {
         // The body holds firstname, lastname, password, an Email array with one Primary entry,
         // Consents with Events and Data arrays, and CustomFields.
         val requestBody = JsonObject().also { body ->

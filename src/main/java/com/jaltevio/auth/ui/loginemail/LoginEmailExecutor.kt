@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import routing.AuthNavigation
 import routing.Navigation
 import sso.AnalyticsSource
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 import model.ErrorResult
 import sso.LoginCredentials
 import model.ResourceResult
@@ -64,7 +64,7 @@ internal class LoginEmailExecutor(
             loginCredentials,
             ssoEventOrigin,
             object : ResultCallback {
-                override fun onResult(userInfo: ResourceResult<EmptyResponse>) {
+                override fun onResult(userInfo: ResourceResult<UserInfo>) {
                     if (userInfo.isSuccess) {
                         // `!!` throws if a successful result carries no value.
                         onSsoSuccess(userInfo.data!!)
@@ -84,7 +84,7 @@ internal class LoginEmailExecutor(
         reportSsoError(error)
     }
 
-    private fun onSsoSuccess(info: EmptyResponse) {
+    private fun onSsoSuccess(info: UserInfo) {
         // Hides the screen before tracking, so the state changes even if tracking throws.
         dispatch(LoginEmailMsg.Hide)
         analytics.trackSsoSuccess(info, AnalyticsSource.Login.Default)

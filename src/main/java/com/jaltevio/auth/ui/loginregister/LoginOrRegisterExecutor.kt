@@ -1,6 +1,6 @@
 package com.jaltevio.auth.ui.loginregister
 
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 import model.ErrorResult
 import sso.LoginCredentials
 import authmodel.RegistrationSource
@@ -216,7 +216,7 @@ class LoginOrRegisterExecutor(
         // The callback may arrive on another thread, so each branch relaunches in scope, which
         // runs on mainContext.
         loginRadiusCredentials.fetchUserInfo(accessToken, object : UserInfoCallback {
-            override fun onResult(userInfo: ResourceResult<EmptyResponse>) {
+            override fun onResult(userInfo: ResourceResult<UserInfo>) {
                 if (userInfo.isSuccess) {
                     scope.launch {
                         onSocialLoginSucceeded(
@@ -234,7 +234,7 @@ class LoginOrRegisterExecutor(
     }
 
     private suspend fun onSocialLoginSucceeded(
-        ssoResult: ResourceResult<EmptyResponse>,
+        ssoResult: ResourceResult<UserInfo>,
         origin: SsoEventOrigin,
     ) {
         // The social result is handled first, then tracking and the LoginStarted message follow.

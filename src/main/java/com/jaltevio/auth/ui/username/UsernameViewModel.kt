@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import resources.R
 import app.sso.SsoRepository
 import mapper.ErrorMapper
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 import model.ErrorResult
 import model.ResourceResult
 import kotlinx.coroutines.CoroutineDispatcher
@@ -42,7 +42,7 @@ class UsernameViewModel(
         data class Loading(@StringRes val loadingMessage: Int) : UiState()
 
         sealed class Result : UiState() {
-            data class Success(val ssoResult: ResourceResult<EmptyResponse>) : Result()
+            data class Success(val ssoResult: ResourceResult<UserInfo>) : Result()
             data class Failure(val ssoResult: ResourceResult<ErrorResult>) : Result()
         }
     }

@@ -1,6 +1,6 @@
 package com.jaltevio.myaccount.ui.myaccount
 
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 import appinfo.AppInfo
 import com.arkivanov.mvikotlin.core.store.Store
 import model.ErrorResult
@@ -31,7 +31,7 @@ interface MyAccountStore : Store<MyAccountStore.Intent, MyAccountStore.State, My
     /** [userInfo] is null while no one is signed in; [userState] is what the screen shows. */
     data class State(
         val screenState: ScreenState,
-        val userInfo: EmptyResponse? = null,
+        val userInfo: UserInfo? = null,
         val error: ErrorResult? = null
     ) {
         val userState: UserState
@@ -57,7 +57,7 @@ interface MyAccountStore : Store<MyAccountStore.Intent, MyAccountStore.State, My
 }
 
 sealed class MyAccountMsg {
-    data class User(val userInfo: EmptyResponse?) : MyAccountMsg()
+    data class User(val userInfo: UserInfo?) : MyAccountMsg()
     data class Screen(val screenState: ScreenState) : MyAccountMsg()
     data class Error(val error: ErrorResult?) : MyAccountMsg()
 }

@@ -1,6 +1,6 @@
 package com.jaltevio.myaccount.ui.myaccount
 
-import app.model.UserInfo as EmptyResponse
+import app.model.UserInfo
 
 /**
  * Every variant carries a ScreenState; only Unverified and Logged also carry userInfo.
@@ -8,11 +8,11 @@ import app.model.UserInfo as EmptyResponse
 sealed class UserState {
     data class Deleted(val screenState: ScreenState) : UserState()
     data class NotLogged(val screenState: ScreenState) : UserState()
-    data class Unverified(val userInfo: EmptyResponse, val screenState: ScreenState) :
+    data class Unverified(val userInfo: UserInfo, val screenState: ScreenState) :
         UserState()
 
     data class Logged(
-        val userInfo: EmptyResponse,
+        val userInfo: UserInfo,
         val screenState: ScreenState
     ) : UserState()
 }
