@@ -9,10 +9,10 @@ import app.analytics.api.ConsentTracker
 import app.analytics.api.ErrorTracker
 import app.analytics.api.EventTracker
 import app.analytics.api.ExperimentTracker
-import app.analytics.api.LoginTracker
 import app.analytics.api.PageViewTracker
-import app.analytics.api.RegistrationTracker
 import app.analytics.api.SessionTracker
+import app.analytics.api.ShortcutTracker
+import app.analytics.api.TopicTracker
 import app.analytics.api.UserTracker
 import app.analytics.chartbeat.ChartbeatLifecycleCallbacks
 import app.analytics.chartbeat.ChartbeatManager
@@ -23,10 +23,10 @@ import app.analytics.firebase.EventTrackerImpl
 import app.analytics.firebase.ExperimentTrackerImpl
 import app.analytics.firebase.FirebaseAnalyticsRepository
 import app.analytics.firebase.FirebaseAnalyticsRepositoryImpl
-import app.analytics.firebase.LoginTrackerImpl
 import app.analytics.firebase.PageViewTrackerImpl
-import app.analytics.firebase.RegistrationTrackerImpl
 import app.analytics.firebase.SessionTrackerImpl
+import app.analytics.firebase.ShortcutTrackerImpl
+import app.analytics.firebase.TopicTrackerImpl
 import app.analytics.firebase.UserTrackerImpl
 import app.sso.SsoRepository
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -81,8 +81,8 @@ object AnalyticsModule {
     }
 
     /**
-     * Page view, event, user and registration trackers also receive the ChartbeatManager. Consent,
-     * session, experiment, login and error trackers get only the Firebase repository.
+     * Page view, event, user and topic trackers also receive the ChartbeatManager. Consent,
+     * session, experiment, shortcut and error trackers get only the Firebase repository.
      */
     fun createPageViewTracker(
         firebaseAnalyticsRepository: FirebaseAnalyticsRepository,
@@ -123,17 +123,17 @@ object AnalyticsModule {
         return ExperimentTrackerImpl(firebaseAnalyticsRepository)
     }
 
-    fun createLoginTracker(
+    fun createShortcutTracker(
         firebaseAnalyticsRepository: FirebaseAnalyticsRepository
-    ): LoginTracker {
-        return LoginTrackerImpl(firebaseAnalyticsRepository)
+    ): ShortcutTracker {
+        return ShortcutTrackerImpl(firebaseAnalyticsRepository)
     }
 
-    fun createRegistrationTracker(
+    fun createTopicTracker(
         firebaseAnalyticsRepository: FirebaseAnalyticsRepository,
         chartbeatManager: ChartbeatManager
-    ): RegistrationTracker {
-        return RegistrationTrackerImpl(firebaseAnalyticsRepository, chartbeatManager)
+    ): TopicTracker {
+        return TopicTrackerImpl(firebaseAnalyticsRepository, chartbeatManager)
     }
 
     fun createErrorTracker(

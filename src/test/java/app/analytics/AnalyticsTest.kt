@@ -37,7 +37,7 @@ class AnalyticsTest {
 
     @Test
     fun trackersLogToFirebaseAndTellChartbeat() {
-        val topics = AnalyticsModule.createRegistrationTracker(repository, app.chartbeatManager)
+        val topics = AnalyticsModule.createTopicTracker(repository, app.chartbeatManager)
         topics.trackTopicLoaded("news_uk", "UK")
         topics.trackScrollDepth("news_uk", ScrollDepth.SCROLL_75_PERCENT)
         AnalyticsModule.createEventTracker(repository, app.chartbeatManager).trackBookmarkAdded("news_uk", "a1", false)
@@ -45,7 +45,7 @@ class AnalyticsTest {
 
         AnalyticsModule.createPageViewTracker(repository, app.chartbeatManager).trackNotFound("a2")
         assertEquals("a2", chartbeat.getString("view_id", null))
-        AnalyticsModule.createLoginTracker(repository).trackTopicOpened("news_uk")
+        AnalyticsModule.createShortcutTracker(repository).trackTopicOpened("news_uk")
         AnalyticsModule.createAnalyticsTracker(repository, app.chartbeatManager, app.advertisingIdRepository)
             .trackSsoSuccess(UserInfo(userId = "u1"), "email")
         topics.trackClose()

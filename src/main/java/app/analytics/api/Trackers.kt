@@ -17,7 +17,7 @@ interface EventTracker {
 }
 
 /** A topic's screen: loaded, closed, and what is clicked or scrolled on it. */
-interface RegistrationTracker {
+interface TopicTracker {
     fun trackTopicLoaded(topicKey: String, title: String)
     fun trackClose()
     fun trackArticleClick(topicKey: String, articleId: String, detailsType: String)
@@ -27,7 +27,7 @@ interface RegistrationTracker {
 }
 
 /** Shortcuts used. */
-interface LoginTracker {
+interface ShortcutTracker {
     fun trackTopicOpened(topicKey: String)
 }
 

@@ -7,11 +7,11 @@ import app.analytics.api.ConsentTracker
 import app.analytics.api.ErrorTracker
 import app.analytics.api.EventTracker
 import app.analytics.api.ExperimentTracker
-import app.analytics.api.LoginTracker
 import app.analytics.api.PageViewTracker
-import app.analytics.api.RegistrationTracker
 import app.analytics.api.ScrollDepth
 import app.analytics.api.SessionTracker
+import app.analytics.api.ShortcutTracker
+import app.analytics.api.TopicTracker
 import app.analytics.api.UserTracker
 import app.analytics.chartbeat.ChartbeatManager
 import app.model.UserInfo
@@ -64,10 +64,10 @@ class EventTrackerImpl(
 }
 
 /** A topic's screen: its load is the page Chartbeat sees, closing it leaves that page. */
-class RegistrationTrackerImpl(
+class TopicTrackerImpl(
     private val firebaseAnalyticsRepository: FirebaseAnalyticsRepository,
     private val chartbeatManager: ChartbeatManager
-) : RegistrationTracker {
+) : TopicTracker {
 
     override fun trackTopicLoaded(topicKey: String, title: String) {
         firebaseAnalyticsRepository.logEvent(Event.SCREEN_VIEW, bundleOf(Param.SCREEN_NAME to TOPIC, TOPIC to topicKey))
@@ -97,7 +97,7 @@ class RegistrationTrackerImpl(
 }
 
 /** Shortcuts used. */
-class LoginTrackerImpl(private val firebaseAnalyticsRepository: FirebaseAnalyticsRepository) : LoginTracker {
+class ShortcutTrackerImpl(private val firebaseAnalyticsRepository: FirebaseAnalyticsRepository) : ShortcutTracker {
 
     override fun trackTopicOpened(topicKey: String) =
         firebaseAnalyticsRepository.logEvent("shortcut_topic_opened", bundleOf(TOPIC to topicKey))

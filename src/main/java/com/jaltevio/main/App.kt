@@ -261,10 +261,10 @@ class App : Application() {
     }
     val pageViewTracker by lazy { AnalyticsModule.createPageViewTracker(firebaseAnalyticsRepository, chartbeatManager) }
     val eventTracker by lazy { AnalyticsModule.createEventTracker(firebaseAnalyticsRepository, chartbeatManager) }
-    val registrationTracker by lazy {
-        AnalyticsModule.createRegistrationTracker(firebaseAnalyticsRepository, chartbeatManager)
+    val topicTracker by lazy {
+        AnalyticsModule.createTopicTracker(firebaseAnalyticsRepository, chartbeatManager)
     }
-    val loginTracker by lazy { AnalyticsModule.createLoginTracker(firebaseAnalyticsRepository) }
+    val shortcutTracker by lazy { AnalyticsModule.createShortcutTracker(firebaseAnalyticsRepository) }
 
     // Bookmarks
     val bookmarksDatabase by lazy { BookmarksModule.provideBookmarksDatabase(this) }
@@ -287,7 +287,7 @@ class App : Application() {
 
     /** A new executor for each single topic store. */
     internal fun singleTopicExecutor() = SingleTopicExecutor(
-        topicFeed, topicRepository, ssoRepository, loginTracker, registrationTracker, Dispatchers.Main, Dispatchers.IO
+        topicFeed, topicRepository, ssoRepository, shortcutTracker, topicTracker, Dispatchers.Main, Dispatchers.IO
     )
 
     // The main screen: its injected fields, set by BaseActivity before it is created
@@ -325,7 +325,7 @@ class App : Application() {
     val advertsRepository by lazy { AdvertsRepository() }
     internal fun topicExecutor() = TopicExecutor(
         topicRepository, articleRepository, commentsRepository, ssoRepository, bookmarksRepository, eventTracker,
-        advertsRepository, networkChecker, flavorConfig, deviceConfig, remoteConfig, registrationTracker,
+        advertsRepository, networkChecker, flavorConfig, deviceConfig, remoteConfig, topicTracker,
         Dispatchers.Main, Dispatchers.IO
     )
     internal fun topicStoreFactory() = TopicStoreFactory(storeFactory, ::topicExecutor)

@@ -3,7 +3,7 @@ package topic.ui.page
 import ads.AdFormat
 import adverts.AdvertsRepository
 import app.analytics.api.EventTracker
-import app.analytics.api.RegistrationTracker
+import app.analytics.api.TopicTracker
 import app.analytics.api.ScrollDepth
 import android.net.Uri
 import app.solrira.SolriRaSource
@@ -62,7 +62,7 @@ internal class TopicExecutor(
   private val flavorConfig: FlavorConfig,
   private val deviceConfig: DeviceConfig,
   private val remoteConfig: RemoteConfig,
-  private val topicAnalyticsRepository: RegistrationTracker,
+  private val topicAnalyticsRepository: TopicTracker,
   val mainContext: CoroutineDispatcher,
   val ioContext: CoroutineDispatcher
 ) : CoroutineExecutor<ViewIntent, ExecutorAction, ViewState, Msg, Label>(mainContext) {

@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
 import app.analytics.api.EventTracker
-import app.analytics.api.RegistrationTracker
 import app.analytics.api.ScrollDepth
+import app.analytics.api.TopicTracker
 import app.model.UserInfo
 import callbacks.UpdateCallbacks
 import com.arkivanov.mvikotlin.main.store.DefaultStoreFactory
@@ -159,7 +159,7 @@ class TopicPagesTest {
             override fun trackBookmarkAdded(topicKey: String, articleId: String, isPuzzle: Boolean) { tracked += "added $articleId" }
             override fun trackBookmarkRemoved(topicKey: String, articleId: String, isPuzzle: Boolean) { tracked += "removed $articleId" }
         }
-        val topics = object : RegistrationTracker by app.registrationTracker {
+        val topics = object : TopicTracker by app.topicTracker {
             override fun trackScrollDepth(topicKey: String, scrollDepth: ScrollDepth) { tracked += scrollDepth.name }
         }
         return TopicStoreFactory(DefaultStoreFactory()) {

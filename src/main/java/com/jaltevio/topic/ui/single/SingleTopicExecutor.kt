@@ -11,8 +11,8 @@ import events.Analytics
 import events.AnalyticsEvent
 import repository.TopicFeed
 import repository.TopicRepository
-import app.analytics.api.LoginTracker
-import app.analytics.api.RegistrationTracker
+import app.analytics.api.ShortcutTracker
+import app.analytics.api.TopicTracker
 import timber.log.Timber
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
@@ -23,8 +23,8 @@ internal class SingleTopicExecutor(
     private val configRepository: TopicFeed,
     private val topicRepository: TopicRepository,
     private val ssoRepository: SsoRepository,
-    private val shortcutsAnalyticsRepository: LoginTracker,
-    private val topicAnalyticsRepository: RegistrationTracker,
+    private val shortcutsAnalyticsRepository: ShortcutTracker,
+    private val topicAnalyticsRepository: TopicTracker,
     val mainContext: CoroutineDispatcher,
     private val ioContext: CoroutineDispatcher
 ) : CoroutineExecutor<Intent, SingleTopicAction, State, SingleTopicMessage, Effect>(mainContext) {
