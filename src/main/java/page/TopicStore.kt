@@ -17,45 +17,45 @@ interface TopicStore : Store<ViewIntent, ViewState, Label> {
 
     sealed class ViewIntent {
         /** A popular tag teaser's article clicked: opened (a puzzle: played). */
-        data class BookmarkAction(val wrapper: ArticleWrapper) : ViewIntent()
+        data class PopularTagArticleClick(val wrapper: ArticleWrapper) : ViewIntent()
 
         /** An article's bookmark clicked. */
-        data class OpenIntent(val wrapper: ArticleWrapper) : ViewIntent()
+        data class BookmarkClick(val wrapper: ArticleWrapper) : ViewIntent()
 
         /** An article teaser clicked: opened, or its tag with tap-tag teasers on. */
-        data class NavigateBookmarkIntent(val wrapper: ArticleWrapper) : ViewIntent()
+        data class TeaserClick(val wrapper: ArticleWrapper) : ViewIntent()
 
         /** An activity result handed to the page. */
-        data class ForwardIntent(val data: Intent?) : ViewIntent()
+        data class ActivityResult(val data: Intent?) : ViewIntent()
 
         /** A tag opened from [topicKey]'s page. */
-        data class TagClickIntent(val tag: Tag, val topicKey: String) : ViewIntent()
+        data class MoreArticlesClick(val tag: Tag, val topicKey: String) : ViewIntent()
 
         /** An article's comments clicked: the article opened. */
-        data class BookmarkIntent(val wrapper: ArticleWrapper) : ViewIntent()
+        data class CommentsClick(val wrapper: ArticleWrapper) : ViewIntent()
 
-        /** A puzzle's bookmark clicked; [payload]: the teaser's position. */
-        data class PuzzleIntent(val wrapper: ArticleWrapper, val payload: Int) : ViewIntent()
+        /** A puzzle's bookmark clicked; [position]: the teaser's position. */
+        data class PuzzleBookmarkClick(val wrapper: ArticleWrapper, val position: Int) : ViewIntent()
 
         /** An article's tag clicked, on the teasers of [topicKey]. */
-        data class OpenTagIntent(val topicKey: String, val wrapper: ArticleWrapper) : ViewIntent()
+        data class TagClick(val topicKey: String, val wrapper: ArticleWrapper) : ViewIntent()
 
         data class ScrollDepthIntent(val percentageViewed: Int) : ViewIntent()
 
         /** Refresh the page, keeping its adverts. */
-        object ReScrollMessage : ViewIntent()
+        object Refresh : ViewIntent()
 
         /** The page is shown again: adverts resumed. */
-        object RefreshMessage : ViewIntent()
+        object Resume : ViewIntent()
 
         /** The page is gone: adverts destroyed. */
-        object BottomDialog : ViewIntent()
+        object Destroy : ViewIntent()
 
         /** The page is left: adverts paused, and refreshed on return when the topic is stale. */
-        object FullScreenAction : ViewIntent()
+        object Pause : ViewIntent()
 
         /** The news digest asked for. */
-        object ActionIntent : ViewIntent()
+        object OpenNewsDigest : ViewIntent()
     }
 
     /** [teasers] hold the loaded adverts in their slots; [newArticles]: the last refresh changed the articles. */

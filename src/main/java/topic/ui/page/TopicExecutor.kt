@@ -601,53 +601,53 @@ internal class TopicExecutor(
 
   override fun executeIntent(intent: ViewIntent) {
     when (intent) {
-      is ViewIntent.BookmarkAction ->
+      is ViewIntent.PopularTagArticleClick ->
         openArticle(
           getState().topic,
           getState().topicKey,
           intent.wrapper
         )
 
-      is ViewIntent.OpenIntent ->
+      is ViewIntent.BookmarkClick ->
         toggleBookmark(intent.wrapper, getState().topicKey, false) {
           publish(
             Label.BookmarkedAction(intent.wrapper.detailsType)
           )
         }
 
-      is ViewIntent.NavigateBookmarkIntent ->
+      is ViewIntent.TeaserClick ->
         onTeaserClick(
           getState().topic,
           getState().topicKey,
           intent.wrapper
         )
 
-      is ViewIntent.ForwardIntent ->
+      is ViewIntent.ActivityResult ->
         publish(Label.ForwardAction(intent.data))
 
-      is ViewIntent.TagClickIntent ->
+      is ViewIntent.MoreArticlesClick ->
         openTag(intent.tag, intent.topicKey)
 
-      is ViewIntent.BookmarkIntent ->
+      is ViewIntent.CommentsClick ->
         openArticle(
           getState().topicKey,
           intent.wrapper
         )
 
-      is ViewIntent.PuzzleIntent ->
+      is ViewIntent.PuzzleBookmarkClick ->
         toggleBookmark(intent.wrapper, getState().topicKey, true) {
           publish(
-            Label.PuzzleBookmarkedAction(intent.wrapper.detailsType, intent.payload)
+            Label.PuzzleBookmarkedAction(intent.wrapper.detailsType, intent.position)
           )
         }
 
-      is ViewIntent.OpenTagIntent ->
+      is ViewIntent.TagClick ->
         onOpenTagClick(getState().topicKey, intent.topicKey, intent.wrapper)
 
       is ViewIntent.ScrollDepthIntent ->
         trackScrollDepth(getState().topicKey, intent.percentageViewed)
 
-      ViewIntent.ReScrollMessage -> {
+      ViewIntent.Refresh -> {
         val state = getState()
         // Reuses the current adverts and popular tag teaser, so adverts are not requested again.
         refreshTopic(
@@ -660,17 +660,17 @@ internal class TopicExecutor(
       }
 
       // Only loaded adverts are touched, and null adverts do nothing.
-      ViewIntent.RefreshMessage ->
+      ViewIntent.Resume ->
         getState().adverts?.forEach { item ->
           if (item is TeaserItem.LoadedAdvert) item.advert.resume()
         }
 
-      ViewIntent.BottomDialog ->
+      ViewIntent.Destroy ->
         getState().adverts?.forEach { item ->
           if (item is TeaserItem.LoadedAdvert) item.advert.destroy()
         }
 
-      ViewIntent.FullScreenAction -> {
+      ViewIntent.Pause -> {
         getState().adverts?.forEach { item ->
           if (item is TeaserItem.LoadedAdvert) item.advert.pause()
         }
@@ -679,7 +679,7 @@ internal class TopicExecutor(
           publish(Label.RefreshAction)
       }
 
-      ViewIntent.ActionIntent ->
+      ViewIntent.OpenNewsDigest ->
         openNewsDigest()
     }
   }

@@ -56,7 +56,7 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
     override fun topicKey(): String = requireArguments().getString(TOPIC_KEY).orEmpty()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        store?.accept(ViewIntent.ForwardIntent(data))
+        store?.accept(ViewIntent.ActivityResult(data))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -83,16 +83,16 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
 
     override fun onResume() {
         super.onResume()
-        store?.accept(ViewIntent.RefreshMessage)
+        store?.accept(ViewIntent.Resume)
     }
 
     override fun onPause() {
-        store?.accept(ViewIntent.FullScreenAction)
+        store?.accept(ViewIntent.Pause)
         super.onPause()
     }
 
     override fun onDestroyView() {
-        store?.accept(ViewIntent.BottomDialog)
+        store?.accept(ViewIntent.Destroy)
         store?.dispose()
         store = null
         super.onDestroyView()
@@ -110,7 +110,7 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
         adapter.submit(state.teasers)
         if (state.newArticles && !newArticles) (activity as? UpdateCallbacks)?.onNewArticlesAvailable(topicKey())
         newArticles = state.newArticles
-        state.popularTagTeaser?.topicKey?.let { if (updatedTopics.remove(it)) accept(ViewIntent.ReScrollMessage) }
+        state.popularTagTeaser?.topicKey?.let { if (updatedTopics.remove(it)) accept(ViewIntent.Refresh) }
     }
 
     private fun handleLabel(label: Label) {
@@ -126,7 +126,7 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
             )
             is Label.SsoLogin -> app.authNavigation.startLogin(label.origin)
             // What the opened screen did may change the teasers
-            is Label.ForwardAction, Label.RefreshAction -> accept(ViewIntent.ReScrollMessage)
+            is Label.ForwardAction, Label.RefreshAction -> accept(ViewIntent.Refresh)
             // The bookmark and news digest asked for wait on the sign-in that follows
             else -> Unit
         }
@@ -143,9 +143,9 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
         if (event.topicKey == topicKey()) {
             (activity as? UpdateCallbacks)?.onTopicUpdated(topicKey())
             if (event.reload) teasers.scrollToPosition(0)
-            store.accept(ViewIntent.ReScrollMessage)
+            store.accept(ViewIntent.Refresh)
         } else if (event.topicKey == store.state.popularTagTeaser?.topicKey) {
-            store.accept(ViewIntent.ReScrollMessage)
+            store.accept(ViewIntent.Refresh)
         } else {
             updatedTopics += event.topicKey
         }
@@ -164,24 +164,24 @@ class TopicPageFragment : Fragment(), TopicPage, TeaserAdapterHelperDelegate {
 
     override fun isWideLayout(): Boolean = app.deviceConfig.isTablet()
 
-    override fun onTeaserClick(article: ArticleUi) = accept(ViewIntent.NavigateBookmarkIntent(ArticleWrapper(article, ArticleWrapper.TEASER)))
+    override fun onTeaserClick(article: ArticleUi) = accept(ViewIntent.TeaserClick(ArticleWrapper(article, ArticleWrapper.TEASER)))
 
     override fun onBookmarkClick(article: ArticleUi, position: Int) {
         val wrapper = ArticleWrapper(article, ArticleWrapper.TEASER)
-        accept(if (article.isPuzzle) ViewIntent.PuzzleIntent(wrapper, position) else ViewIntent.OpenIntent(wrapper))
+        accept(if (article.isPuzzle) ViewIntent.PuzzleBookmarkClick(wrapper, position) else ViewIntent.BookmarkClick(wrapper))
     }
 
-    override fun onTagClick(article: ArticleUi) = accept(ViewIntent.OpenTagIntent(topicKey(), ArticleWrapper(article, ArticleWrapper.TEASER)))
+    override fun onTagClick(article: ArticleUi) = accept(ViewIntent.TagClick(topicKey(), ArticleWrapper(article, ArticleWrapper.TEASER)))
 
-    override fun onCommentsClick(article: ArticleUi) = accept(ViewIntent.BookmarkIntent(ArticleWrapper(article, ArticleWrapper.COMMENTS)))
+    override fun onCommentsClick(article: ArticleUi) = accept(ViewIntent.CommentsClick(ArticleWrapper(article, ArticleWrapper.COMMENTS)))
 
     override fun onPopularTagsHolder(holder: TeaserPopularTagsViewHolder) {
         val popular = ArticleWrapper.POPULAR_TAG
-        collect(holder.getTeaserClicks()) { accept(ViewIntent.BookmarkAction(ArticleWrapper(it.article, popular))) }
-        collect(holder.getBookmarkClicks()) { accept(ViewIntent.OpenIntent(ArticleWrapper(it.article, popular))) }
-        collect(holder.getTagClicks()) { accept(ViewIntent.OpenTagIntent(it.topicKey, ArticleWrapper(it.article, popular))) }
-        collect(holder.getCommentsClicks()) { accept(ViewIntent.BookmarkIntent(ArticleWrapper(it.article, ArticleWrapper.COMMENTS))) }
-        collect(holder.getMoreArticlesClick()) { accept(ViewIntent.TagClickIntent(it.tag, it.topicKey)) }
+        collect(holder.getTeaserClicks()) { accept(ViewIntent.PopularTagArticleClick(ArticleWrapper(it.article, popular))) }
+        collect(holder.getBookmarkClicks()) { accept(ViewIntent.BookmarkClick(ArticleWrapper(it.article, popular))) }
+        collect(holder.getTagClicks()) { accept(ViewIntent.TagClick(it.topicKey, ArticleWrapper(it.article, popular))) }
+        collect(holder.getCommentsClicks()) { accept(ViewIntent.CommentsClick(ArticleWrapper(it.article, ArticleWrapper.COMMENTS))) }
+        collect(holder.getMoreArticlesClick()) { accept(ViewIntent.MoreArticlesClick(it.tag, it.topicKey)) }
     }
 
     companion object {

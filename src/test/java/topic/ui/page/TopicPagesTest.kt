@@ -175,7 +175,7 @@ class TopicPagesTest {
     private fun refetch(store: TopicStore, vararg ids: Int) {
         server.put("feeds/news_uk", feed(*ids))
         app.topicRequestManager.requestTopics(listOf(app.topicRepository.getTopic("news_uk")))
-        store.accept(ViewIntent.ReScrollMessage)
+        store.accept(ViewIntent.Refresh)
     }
 
     private fun TopicStore.kinds() = state.teasers.map { it.javaClass.simpleName }
@@ -190,9 +190,9 @@ class TopicPagesTest {
 
         app.ssoRepository.saveSession(UserInfo(userId = "u1"))
         val article = app.articleRepository.observeSolriRaByKey("news_uk").blockingGet()[0]
-        store.accept(ViewIntent.OpenIntent(ArticleWrapper(article, ArticleWrapper.TEASER)))
+        store.accept(ViewIntent.BookmarkClick(ArticleWrapper(article, ArticleWrapper.TEASER)))
         await { "added 1" in tracked }
-        store.accept(ViewIntent.OpenIntent(ArticleWrapper(article.copy(isBookmarked = true), ArticleWrapper.TEASER)))
+        store.accept(ViewIntent.BookmarkClick(ArticleWrapper(article.copy(isBookmarked = true), ArticleWrapper.TEASER)))
         await { "removed 1" in tracked }
         assertEquals(emptyList<String>(), app.bookmarksRepository.getArticles().blockingFirst().map { it.id })
     }
@@ -212,10 +212,10 @@ class TopicPagesTest {
         await { store.state.teasers.size == 15 }
         assertEquals(adverts.map { it.number } + listOf(null),
             store.state.teasers.filter { it !is TeaserItem.Article }.map { (it as? TeaserItem.LoadedAdvert)?.advert?.number })
-        store.accept(ViewIntent.FullScreenAction)
+        store.accept(ViewIntent.Pause)
         assertEquals(listOf("PAUSED", "PAUSED"), adverts.map { it.state.name })
-        store.accept(ViewIntent.BottomDialog)
-        store.accept(ViewIntent.RefreshMessage)
+        store.accept(ViewIntent.Destroy)
+        store.accept(ViewIntent.Resume)
         assertEquals(listOf("DESTROYED", "DESTROYED"), adverts.map { it.state.name })
     }
 
