@@ -38,7 +38,7 @@ interface AuthRepository {
         confirmNewPassword: String
     ): Observable<ResourceResult<Boolean>>
 
-    fun fetchSocialTokens(): Single<ResourceResult<Pair<String, String>>>
+    fun refreshTokens(): Single<ResourceResult<Pair<String, String>>>
     fun fetchSsoProviders(): Observable<ResourceResult<List<SsoProvider>>>
     fun register(loginRadiusRegistrationObject: RegistrationObject): Observable<ResourceResult<UserInfo>>
     fun fetchConsentForms(): Observable<ConsentForms>
@@ -55,7 +55,7 @@ interface AuthRepository {
         nickname: String
     ): Single<ResourceResult<Boolean>>
 
-    fun fetchUserByEmail(email: String): Observable<ResourceResult<Unit>>
+    fun resendVerificationEmail(email: String): Observable<ResourceResult<Unit>>
     fun updateConsents(accessToken: String, consents: ConsentForms): Observable<ResourceResult<Boolean>>
     fun checkNicknameAvailability(
         nickname: String?,
@@ -89,10 +89,9 @@ interface AuthRepository {
             return LoginRadiusSDK.WebLogin().apply { setRequired(false) }
         }
 
-        override fun fetchSocialTokens(): Single<ResourceResult<Pair<String, String>>> {
-            val refreshTokenRepository = RefreshTokenRepository(ssoTokenUtil, remoteService)
+        override fun refreshTokens(): Single<ResourceResult<Pair<String, String>>> {
             // The token refresh is given the SSO secret, not the API key.
-            return refreshTokenRepository.refreshTokens(ssoConfig.secret())
+            return RefreshTokenRepository(ssoTokenUtil, remoteService).refreshTokens(ssoConfig.secret())
         }
 
         override fun resetPassword(
@@ -128,10 +127,9 @@ interface AuthRepository {
                     }
                 }
                 .flatMap { consentForms ->
-                    val registrationRepository = RegistrationRepository(ssoConfig)
                     // Registration needs both the sott and the consent forms, so the two fetches
                     // run one after the other, not in parallel.
-                    registrationRepository.register(
+                    RegistrationRepository(ssoConfig).register(
                         sott = sott,
                         consentForms = consentForms,
                         registrationObject = loginRadiusRegistrationObject,
@@ -148,7 +146,7 @@ interface AuthRepository {
         override fun verifyAccount(verifyToken: String): Observable<ResourceResult<UserInfo>> =
             VerifyEmailUseCase(
                 ssoConfig = ssoConfig,
-                ssoTokenRetriever = ssoTokenUtil,
+                ssoTokenUtil = ssoTokenUtil,
             )
                 .execute(verifyToken, errorMapper)
 
@@ -174,8 +172,7 @@ interface AuthRepository {
 
         // Does not check for an empty token itself. fetchProfile does that before delegating here.
         override fun fetchProfileByToken(accessToken: String): Single<ResourceResult<UserInfo>> {
-            val fetchProfileUseCase = FetchProfileUseCase(ssoConfig, errorMapper)
-            return fetchProfileUseCase.execute(accessToken)
+            return FetchProfileUseCase(ssoConfig, errorMapper).execute(accessToken)
         }
 
         override fun updateNickname(
@@ -190,15 +187,14 @@ interface AuthRepository {
             accountId: String,
             accessToken: String
         ): Single<ResourceResult<Boolean>> {
-            val useCase = UnlinkAccountUseCase(remoteService)
-            // Unlinking is given the SSO secret, like fetchSocialTokens.
-            return useCase.execute(accountId, accessToken, ssoConfig.secret())
+            // Unlinking is given the SSO secret, like refreshTokens.
+            return UnlinkAccountUseCase(remoteService).execute(accountId, accessToken, ssoConfig.secret())
         }
 
         private fun fetchSott(): Observable<ResourceResult<String>> =
             SottRepository(ssoConfig, remoteService).fetchSott()
 
-        override fun fetchUserByEmail(email: String): Observable<ResourceResult<Unit>> =
+        override fun resendVerificationEmail(email: String): Observable<ResourceResult<Unit>> =
             ResendVerificationRepository().resendVerificationEmail(
                 email = email,
                 errorMapper = errorMapper

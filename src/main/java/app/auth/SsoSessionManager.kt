@@ -49,7 +49,7 @@ class SsoSessionManager(
   private val userValidationService: UserValidationService,
   private val ssoNoticeStorage: SsoNoticeStorage,
   private val accountVerificationService: AccountVerificationService,
-  private val loginRadiusSdk: AuthRepository,
+  private val authRepository: AuthRepository,
   private val context: Context,
   private val ssoTokenUtil: SsoTokenUtil,
   private val refreshTokenService: RefreshTokenService,
@@ -85,9 +85,9 @@ class SsoSessionManager(
     .verify(token)
     .doOnNext { onAccountVerified(it) }
 
-  override fun updateNickname(accessToken: String, nickname: String) = loginRadiusSdk.updateNickname(accessToken, nickname)
+  override fun updateNickname(accessToken: String, nickname: String) = authRepository.updateNickname(accessToken, nickname)
   override fun changePassword(accessToken: String, newPassword: String, confirmPassword: String) =
-    loginRadiusSdk.resetPassword(accessToken, newPassword, confirmPassword)
+    authRepository.resetPassword(accessToken, newPassword, confirmPassword)
 
   override fun logout() {
     // An exception in any step is swallowed, and the steps after it are skipped.
@@ -117,17 +117,17 @@ class SsoSessionManager(
   }
 
   override fun registerSsoListener(userInfo: UserInfo, callback: SsoListener) {
-    loginRadiusSdk.fetchProfileByToken(ssoTokenUtil.accessToken())
+    authRepository.fetchProfileByToken(ssoTokenUtil.accessToken())
       .compose(schedulerProvider.singleTransformer())
       .subscribe { result -> callback.onResult(userInfo, result) }
   }
 
-  override fun checkNicknameAvailable(nickname: String) = loginRadiusSdk.checkNicknameAvailability(nickname, context)
+  override fun checkNicknameAvailable(nickname: String) = authRepository.checkNicknameAvailability(nickname, context)
   /**
    * A result without data throws inside doOnSuccess, which fails the Single.
    */
   override fun fetchUser(accessToken: String) =
-    loginRadiusSdk.fetchProfileByToken(accessToken).doOnSuccess { result ->
+    authRepository.fetchProfileByToken(accessToken).doOnSuccess { result ->
       saveUser(result)
       ssoEventSubject.onNext(SsoEvent.userFetched(result.data!!))
     }
@@ -172,12 +172,12 @@ class SsoSessionManager(
       -40 -> {
         // Verified users keep their session on this code.
         if (!userInfoResult.data!!.isVerified) {
-          ssoNoticeStorage.add(validateResult.error!!.notice)
-          logoutAndEmit(userInfoResult.data!!)
+          ssoNoticeStorage.add(validateResult.error.notice)
+          logoutAndEmit(userInfoResult.data)
         }
       }
       -38, -37, -28, -21 -> {
-        ssoNoticeStorage.add(validateResult.error!!.notice)
+        ssoNoticeStorage.add(validateResult.error.notice)
         logoutAndEmit(userInfoResult.data!!)
       }
     }
@@ -205,7 +205,7 @@ class SsoSessionManager(
     }
   }
 
-  override fun isSignedIn() = profileStorage.hasPendingSso()
+  override fun isSignedIn() = profileStorage.hasStoredUser()
 
   override fun getAccessToken() = ssoTokenUtil.accessToken()
 

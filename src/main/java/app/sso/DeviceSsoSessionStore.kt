@@ -16,7 +16,7 @@ class DeviceSsoSessionStore(context: Context) : SsoSessionStore {
         ?.let { ResourceResult.success(gson.fromJson(it, UserInfo::class.java)) }
         ?: ResourceResult.error(ErrorResult.ErrorResultBuilder(0).setMessage("No user is signed in").build())
 
-    override fun hasPendingSso() = preferences.contains(USER)
+    override fun hasStoredUser() = preferences.contains(USER)
 
     override fun onSessionUpdated(session: UserInfo) = storeUser(session)
 

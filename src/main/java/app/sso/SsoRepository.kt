@@ -18,12 +18,12 @@ import io.reactivex.Single
 interface SsoRepository {
     fun startSsoFlow(
         callback: SsoResultCallback,
-        currentSession: ResourceResult<UserInfo>
+        ssoResult: ResourceResult<UserInfo>
     )
 
     fun handleSsoEvent(
-        currentSession: ResourceResult<UserInfo>,
-        ssoEventOrigin: SsoEvent.SsoEventOrigin
+        ssoResult: ResourceResult<UserInfo>,
+        ssoOrigin: SsoEvent.SsoEventOrigin
     )
 
     fun registerSsoListener(
@@ -55,7 +55,7 @@ interface SsoRepository {
         refreshToken: String
     )
 
-    fun saveSession(session: UserInfo)
+    fun saveSession(userInfo: UserInfo)
 
     /**
      * The access token is passed in explicitly rather than read through getAccessToken().

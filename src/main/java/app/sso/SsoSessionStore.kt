@@ -8,7 +8,7 @@ import model.ResourceResult
  */
 interface SsoSessionStore {
     fun loadUser(): ResourceResult<UserInfo>
-    fun hasPendingSso(): Boolean
+    fun hasStoredUser(): Boolean
     fun onSessionUpdated(session: UserInfo)
     fun isSsoEnabled(): Boolean
     fun storeUser(userInfo: UserInfo)

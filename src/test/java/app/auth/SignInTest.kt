@@ -93,10 +93,10 @@ class SignInTest {
     @Test
     fun passwordsAreResetWithTheMailedTokenAndChangedWithTheSession() {
         register()
-        assertTrue(auth.fetchUserByEmail(email).blockingFirst().isSuccess)
+        assertTrue(auth.resendVerificationEmail(email).blockingFirst().isSuccess)
         assertEquals(2, File(app.filesDir, "loginradius-mail/$email").readLines().size)
         sso.loginWithToken(mailedToken()).blockingFirst()
-        assertEquals(-24, auth.fetchUserByEmail(email).blockingFirst().error!!.code)
+        assertEquals(-24, auth.resendVerificationEmail(email).blockingFirst().error!!.code)
 
         assertTrue(sso.requestPasswordReset(email).blockingFirst().isSuccess)
         val resetToken = mailedToken()
@@ -132,7 +132,7 @@ class SignInTest {
         val user = signUp()
         val tokens = sso.getAccessToken() to app.ssoTokenUtil.refreshTokenPreference().get()!!
         server.put("sso/token", """{"accessToken":"${tokens.first}","refreshToken":"${tokens.second}"}""")
-        assertEquals(tokens, auth.fetchSocialTokens().blockingGet().data)
+        assertEquals(tokens, auth.refreshTokens().blockingGet().data)
 
         sso.setCredentials("stale", "old")
         sso.saveSession(user.copy(firstName = "Old"))
@@ -161,13 +161,13 @@ class SignInTest {
             val store = DeviceSsoSessionStore(app).apply { storeUser(user) }
             val verification = object : AccountVerificationService {
                 override fun verify(token: String) = auth.verifyAccount(token)
-                override fun resendVerification(email: String) = auth.fetchUserByEmail(email)
+                override fun resendVerification(email: String) = auth.resendVerificationEmail(email)
             }
             val failure = ResourceResult.error<UserInfo>(ErrorResult.ErrorResultBuilder(code).setMessage("code $code").build())
             SsoSessionManager(store, { }, ForgotPasswordRepository(app.errorMapper), UserValidationService { io.reactivex.Single.just(failure) },
-                notices, verification, auth, app, app.ssoTokenUtil, { auth.fetchSocialTokens() }, app.schedulerProvider)
+                notices, verification, auth, app, app.ssoTokenUtil, { auth.refreshTokens() }, app.schedulerProvider)
                 .validate().blockingAwait()
-            return store.hasPendingSso()
+            return store.hasStoredUser()
         }
         val verified = UserInfo(userId = "u1", isVerified = true)
         for (code in listOf(-38, -37, -28, -21)) assertFalse(validateWith(code, verified))

@@ -18,11 +18,9 @@ class SocialProvidersRepository(
      */
     fun getSocialProviders(apiKey: String): Single<ResourceResult<List<SsoProvider>>> =
         remoteService.socialProviders(configUrl, apiKey)
-            .flatMap {
-                Single.just(
-                    ResourceResult.success(
-                        SocialProviderMapper.mapProviders(it.socialSchema.providers, publicationName)
-                    )
+            .map {
+                ResourceResult.success(
+                    SocialProviderMapper.mapProviders(it.socialSchema.providers, publicationName)
                 )
             }
 }

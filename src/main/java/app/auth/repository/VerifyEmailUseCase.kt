@@ -15,15 +15,15 @@ import model.SsoConfig
  * Verifies an account's email with the token of its mail. The verified account is signed in: its
  * tokens are stored and its profile is the result. A failure arrives as an error result.
  */
-class VerifyEmailUseCase(ssoConfig: SsoConfig, private val ssoTokenRetriever: SsoTokenUtil) {
+class VerifyEmailUseCase(ssoConfig: SsoConfig, private val ssoTokenUtil: SsoTokenUtil) {
     fun execute(verifyToken: String, errorMapper: ErrorMapper): Observable<ResourceResult<UserInfo>> =
         Observable.create { emitter ->
             AuthenticationAPI().verifyEmail(
                 QueryParams().also { it.verificationToken = verifyToken },
                 object : AsyncHandler<LoginResponse> {
                     override fun onSuccess(data: LoginResponse) {
-                        ssoTokenRetriever.saveAccessToken(data.accessToken)
-                        ssoTokenRetriever.saveRefreshToken(data.refreshToken)
+                        ssoTokenUtil.saveAccessToken(data.accessToken)
+                        ssoTokenUtil.saveRefreshToken(data.refreshToken)
                         emitter.onNext(ResourceResult.success(data.profile.toUserInfo()))
                     }
 

@@ -160,12 +160,12 @@ class App : Application() {
             ssoNoticeStorage = ssoNoticeStorage,
             accountVerificationService = object : AccountVerificationService {
                 override fun verify(token: String) = authRepository.verifyAccount(token)
-                override fun resendVerification(email: String) = authRepository.fetchUserByEmail(email)
+                override fun resendVerification(email: String) = authRepository.resendVerificationEmail(email)
             },
-            loginRadiusSdk = authRepository,
+            authRepository = authRepository,
             context = this,
             ssoTokenUtil = ssoTokenUtil,
-            refreshTokenService = RefreshTokenService { authRepository.fetchSocialTokens() },
+            refreshTokenService = RefreshTokenService { authRepository.refreshTokens() },
             schedulerProvider = schedulerProvider
         )
     }

@@ -11,7 +11,7 @@ import app.model.UserInfo
 import model.ErrorResult
 import sso.LoginCredentials
 import model.ResourceResult
-import app.callbacks.SsoResultCallback as ResultCallback
+import app.callbacks.SsoResultCallback
 import ssoerrors.SsoErrorEvent
 import app.analytics.api.AnalyticsTracker
 
@@ -63,14 +63,14 @@ internal class LoginEmailExecutor(
             loginParams,
             loginCredentials,
             ssoEventOrigin,
-            object : ResultCallback {
-                override fun onResult(userInfo: ResourceResult<UserInfo>) {
-                    if (userInfo.isSuccess) {
+            object : SsoResultCallback {
+                override fun onResult(result: ResourceResult<UserInfo>) {
+                    if (result.isSuccess) {
                         // `!!` throws if a successful result carries no value.
-                        onSsoSuccess(userInfo.data!!)
+                        onSsoSuccess(result.data!!)
                     } else {
                         // `!!` throws if a failed result carries no error.
-                        onSsoError(userInfo.error!!)
+                        onSsoError(result.error!!)
                     }
                 }
             }

@@ -17,7 +17,7 @@ internal class LoginEmailStoreFactory(
      * Dispatches Initialize once when the store starts, which the executor turns into the
      * Initializing state.
      */
-    private class ForgotPasswordAction : CoroutineBootstrapper<LoginEmailAction>() {
+    private class InitialAction : CoroutineBootstrapper<LoginEmailAction>() {
         override fun invoke() {
             dispatch(LoginEmailAction.Initialize)
         }
@@ -47,7 +47,7 @@ internal class LoginEmailStoreFactory(
         Store<LoginEmailStore.Intent, LoginEmailStore.State, LoginEmailStore.Label> by storeFactory.create(
             name = "LoginEmailStore",
             initialState = LoginEmailStore.State.Idle,
-            bootstrapper = ForgotPasswordAction(),
+            bootstrapper = InitialAction(),
             executorFactory = { loginEmailExecutor },
             reducer = LoginEmailReducer
         )

@@ -6,7 +6,7 @@ import sso.LoginCredentials
 import authmodel.RegistrationSource
 import model.ResourceResult
 import model.SsoProvider
-import app.callbacks.SsoResultCallback as UserInfoCallback
+import app.callbacks.SsoResultCallback
 import com.arkivanov.mvikotlin.extensions.coroutines.CoroutineExecutor
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStore.Intent
 import com.jaltevio.auth.ui.loginregister.LoginOrRegisterStore.Result
@@ -19,7 +19,7 @@ import flowutils.asResultFlow
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.reactive.asFlow
 import kotlinx.coroutines.withContext
@@ -35,7 +35,7 @@ import app.analytics.api.AnalyticsTracker
  * off-thread, and results are brought back to mainContext before dispatch or publish.
  */
 class LoginOrRegisterExecutor(
-    private val loginRadius: AuthRepository,
+    private val authRepository: AuthRepository,
     private val errorMapper: ErrorMapper,
     private val ssoRepository: SsoRepository,
     private val analytics: AnalyticsTracker,
@@ -169,9 +169,8 @@ class LoginOrRegisterExecutor(
             // Every other event type is dropped. Collection lasts as long as scope, so one
             // observer keeps handling every later dialog result.
             Analytics.events()
-                .filter { it is CoAppEvent.LoginDialogActivityResult }
+                .filterIsInstance<CoAppEvent.LoginDialogActivityResult>()
                 .collectLatest { result ->
-                    result as CoAppEvent.LoginDialogActivityResult
                     // Only the login dialog result carrying these codes is handled
                     when {
                         result.resultCode() == 200 && result.status() == 2 -> {
@@ -211,22 +210,21 @@ class LoginOrRegisterExecutor(
 
         ssoRepository.setCredentials(accessToken = accessToken, refreshToken = refreshToken)
 
-        // Throws ClassCastException if the intent carries any other LoginCredentials type.
-        val loginRadiusCredentials = credentials as LoginRadiusLoginCredentials
+        // Throws ClassCastException for any other LoginCredentials type.
         // The callback may arrive on another thread, so each branch relaunches in scope, which
         // runs on mainContext.
-        loginRadiusCredentials.fetchUserInfo(accessToken, object : UserInfoCallback {
-            override fun onResult(userInfo: ResourceResult<UserInfo>) {
-                if (userInfo.isSuccess) {
+        (credentials as LoginRadiusLoginCredentials).fetchUserInfo(accessToken, object : SsoResultCallback {
+            override fun onResult(result: ResourceResult<UserInfo>) {
+                if (result.isSuccess) {
                     scope.launch {
                         onSocialLoginSucceeded(
-                            ssoResult = userInfo,
+                            ssoResult = result,
                             origin = origin,
                         )
                     }
                 } else {
                     scope.launch {
-                        onLoginError(userInfo.error!!)
+                        onLoginError(result.error!!)
                     }
                 }
             }
@@ -245,7 +243,7 @@ class LoginOrRegisterExecutor(
     private fun setupSocialButtons() {
         scope.launch {
             withContext(ioContext) {
-                loginRadius.fetchSsoProviders().asResultFlow()
+                authRepository.fetchSsoProviders().asResultFlow()
                     .catch { error ->
                         dispatchOnMainContext(LoginOrRegisterMsg.Error(errorMapper.map(error), true))
                     }
