@@ -105,10 +105,10 @@ class BookmarksRepositoryImpl(
         .map { it.id }
         .toList()
 
-    private fun notifyTopics(articleIds: List<String>): Completable = articleRepository.deleteArticles(articleIds)
+    private fun notifyTopics(articleIds: List<String>): Completable = articleRepository.invalidateTopicsForArticles(articleIds)
 
     private fun notifyPopularTagUpdated(topicKey: String): Completable =
-        articleRepository.followTopic(topicKey)
+        articleRepository.invalidateTopic(topicKey)
 
     /**
      * filterExistingIds returns a pair: first holds the articles found locally, and second holds

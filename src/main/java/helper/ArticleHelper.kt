@@ -40,7 +40,7 @@ class ArticleHelper(private val mirrorDatabaseHelper: MirrorDatabaseHelper) {
     }
 
     /** Refreshes the article's entry in [topicKey]: it stands at [index] again. */
-    fun deleteArticle(db: SQLiteDatabase, articleId: String, topicKey: String, index: Int) {
+    fun setArticlePosition(db: SQLiteDatabase, articleId: String, topicKey: String, index: Int) {
         db.update(ARTICLE_TOPICS, contentValuesOf("position" to index), "article_id = ? AND topic_key = ?", arrayOf(articleId, topicKey))
     }
 

@@ -11,9 +11,9 @@ import model.ArticleProcessedEvent
 
 /** The articles, their contents and the topics' article lists, as the screens reach them. */
 interface ArticleRepository {
-    fun getNextArticle(currentTopicKey: String, articleUi: ArticleUi): Disposable
+    fun processContentNow(currentTopicKey: String, articleUi: ArticleUi): Disposable
 
-    fun resolveInstagramId(key: ArticleProcessedEvent, instagramId: String): Single<String>
+    fun fetchInstagramEmbed(key: ArticleProcessedEvent, instagramId: String): Single<String>
 
     fun markArticleViewed(articleId: String): Completable
 
@@ -24,22 +24,22 @@ interface ArticleRepository {
     fun getStoredArticleCount(): Long
 
     /** The stored podcast episodes. */
-    fun observeArticles(): Single<List<ArticleUi>>
+    fun observePodcastArticles(): Single<List<ArticleUi>>
 
     fun filterExistingIds(articlesIds: List<String>): Pair<List<ArticleUi>, List<String>>
 
     fun observeContentsForParent(key: ArticleProcessedEvent, parentId: String): Single<List<Content>>
 
-    fun followTopic(topicKey: String): Completable
+    fun invalidateTopic(topicKey: String): Completable
 
     fun observeSolriRa(topicKey: String, count: Int): Single<List<ArticleUi>>
 
-    fun markArticleRead(articleId: String)
+    fun loadArticle(articleId: String)
 
     fun setBookmarked(articleIds: List<String>, isBookmarked: Boolean): Completable
 
     /** Drops the cached lists of the topics holding the articles, and tells their screens. */
-    fun deleteArticles(articleIds: List<String>): Completable
+    fun invalidateTopicsForArticles(articleIds: List<String>): Completable
 
     fun getGalleryType(contentTableId: String): Single<PhotoGalleryContentType>
 

@@ -52,5 +52,5 @@ class TopicRequestManager(
                 remoteArticleProcessor.process(ArticleInput.fromResponse(request, ArticleReply(index, article)))
             })
         }
-        .andThen(articleRepository.followTopic(topic.key))
+        .andThen(articleRepository.invalidateTopic(topic.key))
 }

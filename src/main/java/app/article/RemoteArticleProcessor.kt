@@ -51,10 +51,9 @@ class RemoteArticleProcessor(
     val (data, contents) = input.articleResponseDto
     val contentType = data.type
     val articleId = data.id
-    val articleSize = contents?.size ?: 0
+    val articleSize = contents.size
 
-    // A non-positive id or an empty type is rejected. The reported size is 0 when contents is
-    // null.
+    // A non-positive id or an empty type is rejected.
     if (articleId <= 0 || TextUtils.isEmpty(contentType)) {
       Timber.d(ArticleSizeException(input.topicKey, input.articleRequestUrl, articleId, contentType, articleSize))
       return false
@@ -70,7 +69,6 @@ class RemoteArticleProcessor(
       return false
     }
 
-    // check all fields
     val attr = data.attributes
     // All three dates are required. The first empty one is reported, and validation stops there.
     val fields = arrayOf("lastModifiedDate" to attr.lastModifiedDate, "publishedDate" to attr.publishedDate, "createdDate" to attr.createdDate)
@@ -127,7 +125,7 @@ class RemoteArticleProcessor(
   private fun refreshTopicEntry(articleId: String, input: ArticleInput): Completable {
     return Completable.fromAction {
       // This mutates flagsList in place, and the caller's map sees the removal.
-      articleHelper.deleteArticle(input.db, articleId, input.topicKey, input.index)
+      articleHelper.setArticlePosition(input.db, articleId, input.topicKey, input.index)
 
       val articleFlags = input.flagsList[input.topicKey]
       removeFlag(articleFlags, articleId, input.topicKey)
@@ -151,7 +149,7 @@ class RemoteArticleProcessor(
       val flag = iter.next()
       val flagTopicKey = flag.topicKey
       if (flag.articleId == articleId && flagTopicKey == topicKey) {
-        iter.remove() // if you want to remove only one
+        iter.remove()
         break
       }
     }
@@ -177,9 +175,9 @@ class RemoteArticleProcessor(
    */
   private fun checkFlagConsistency(flags: List<ArticleFlags>) {
     val distinctPrimaryFlags = ArrayList<ArticleFlags?>()
-    val primary: MutableSet<Boolean> = HashSet<Boolean>()
+    val seenPrimary: MutableSet<Boolean> = HashSet<Boolean>()
     for (original in flags) {
-      if (primary.add(original.isPrimary)) {
+      if (seenPrimary.add(original.isPrimary)) {
         distinctPrimaryFlags.add(original)
       }
     }

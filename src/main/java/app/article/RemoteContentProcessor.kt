@@ -49,7 +49,7 @@ import model.ContentType
 class RemoteContentProcessor(
     private val mirrorDatabaseHelper: MirrorDatabaseHelper,
     private val articleHelper: ArticleHelper,
-    private val instagramProcessor: InstagramEmbedRepository,
+    private val instagramEmbedRepository: InstagramEmbedRepository,
     private val photoGalleryContentTypeHelper: PhotoGalleryContentTypeHelper,
     private val galleryImageContentTypeHelper: GalleryImageContentTypeHelper,
     private val contentTypeHelper: ContentTypeHelper,
@@ -108,8 +108,8 @@ class RemoteContentProcessor(
     /**
      * Saves each kept included content of the response together with its position.
      */
-    private fun processIncludedContent(db: SQLiteDatabase, articlesListResponse: ArticleResponseDto): Completable =
-        Observable.fromIterable(articlesListResponse.included)
+    private fun processIncludedContent(db: SQLiteDatabase, articleResponse: ArticleResponseDto): Completable =
+        Observable.fromIterable(articleResponse.included)
             .filter { content -> isContentKept(content) }
             .zipWith(Observable.range(0, Integer.MAX_VALUE)) { first, position -> Pair(first, position) }
             .flatMapCompletable { processIndexedContent(db, it) }
@@ -162,7 +162,7 @@ class RemoteContentProcessor(
      * Read errors never reach onError, so they do not mark the article skipped.
      */
     private fun readSerialisedContent(db: SQLiteDatabase): Single<ArticleResponseDto> =
-        Single.fromCallable { articleContentCache.read(db, articleTableId.prefixedId ?: "") }
+        Single.fromCallable { articleContentCache.read(db, articleTableId.prefixedId) }
             .doOnError { onReadError(it) }
 
     /**
@@ -174,7 +174,7 @@ class RemoteContentProcessor(
     }
 
     private fun isArticleCached(db: SQLiteDatabase) =
-        articleContentCache.contains(db, articleTableId.prefixedId ?: "")
+        articleContentCache.contains(db, articleTableId.prefixedId)
 
 
     /**
@@ -202,7 +202,7 @@ class RemoteContentProcessor(
         Logger.log(errorMessage)
         crashlyticsLogger.logException(Exception(errorMessage, e))
 
-        updateArticleHelper()
+        markArticleSkipped()
         storeTopicStatus()
         notifyUi(true)
 
@@ -212,7 +212,7 @@ class RemoteContentProcessor(
     }
 
     private fun clearCachedContent(database: SQLiteDatabase) {
-        articleContentCache.remove(database, articleTableId.prefixedId ?: "")
+        articleContentCache.remove(database, articleTableId.prefixedId)
     }
 
     private fun storeArticleStatus() {
@@ -223,7 +223,7 @@ class RemoteContentProcessor(
         solriRaDataStore.update(topicKey)
     }
 
-    private fun updateArticleHelper() {
+    private fun markArticleSkipped() {
         articleHelper.markArticleSkipped(articleTableId.id.toString(), topicKey)
     }
 
@@ -323,7 +323,7 @@ class RemoteContentProcessor(
         // A null or empty id skips the embed fetch without failing the article.
         if (TextUtils.isEmpty(instagramId)) return Completable.complete()
 
-        return instagramProcessor.getEmbed(db, topicKey, articleId, instagramId).ignoreElement()
+        return instagramEmbedRepository.getEmbed(db, topicKey, articleId, instagramId).ignoreElement()
     }
 
     private fun validateContent(content: ArticleContentDto, pos: Int) {

@@ -33,18 +33,18 @@ class ArticleAccessor(
     private val articleHelper: ArticleHelper,
     private val contentTypeHelper: ContentTypeHelper,
     private val photoGalleryContentTypeHelper: PhotoGalleryContentTypeHelper,
-    private val instagramProcessor: InstagramEmbedRepository,
+    private val instagramEmbedRepository: InstagramEmbedRepository,
     private val tmJobManager: ContentJobManager,
     private val remoteContentProcessor: RemoteContentProcessor,
     private val schedulerProvider: SchedulerProvider
 ) : ArticleRepository {
 
-    override fun getNextArticle(currentTopicKey: String, articleUi: ArticleUi) = run {
+    override fun processContentNow(currentTopicKey: String, articleUi: ArticleUi) = run {
         Logger.log("[$currentTopicKey] Empty content in db, running job ASAP: ${articleUi.id}")
 
         val dataKey: ContentIdentifier = ContentIdentifier(
             articleUi.contentId.toLong(),
-            "ARTICLE_"
+            ArticleHelper.PREFIX
         )
 
         // Cancels any queued job under the same tag first, so the immediate run below is not
@@ -69,8 +69,8 @@ class ArticleAccessor(
     /**
      * A null articleId or topicKey is passed on as an empty string.
      */
-    override fun resolveInstagramId(key: ArticleProcessedEvent, instagramId: String) =
-        instagramProcessor.fetchEmbed(
+    override fun fetchInstagramEmbed(key: ArticleProcessedEvent, instagramId: String) =
+        instagramEmbedRepository.fetchEmbed(
             key.topicKey ?: "",
             key.articleId ?: "",
             instagramId
@@ -143,7 +143,7 @@ class ArticleAccessor(
     override fun getStoredArticleCount() =
         articleHelper.getArticleCount()
 
-    override fun observeArticles(): Single<List<ArticleUi>> =
+    override fun observePodcastArticles(): Single<List<ArticleUi>> =
         Single.fromCallable { articleHelper.getPodcastArticles() }
 
     override fun filterExistingIds(articlesIds: List<String>) =
@@ -165,7 +165,7 @@ class ArticleAccessor(
      * Clears the cached articles for the topic and emits the update event. Nothing runs until the
      * Completable is subscribed.
      */
-    override fun followTopic(topicKey: String): Completable =
+    override fun invalidateTopic(topicKey: String): Completable =
         Completable
             .fromAction {
                 deleteSolriRa(topicKey)
@@ -175,14 +175,14 @@ class ArticleAccessor(
     override fun observeSolriRa(topicKey: String, count: Int): Single<List<ArticleUi>> =
         Single.fromCallable { articleHelper.getArticlesByTopic(topicKey, count) }
 
-    override fun markArticleRead(articleId: String) {
+    override fun loadArticle(articleId: String) {
         articleRequestManager.loadArticle(articleId)
     }
 
     override fun setBookmarked(articleIds: List<String>, isBookmarked: Boolean): Completable =
         Completable.fromAction { articleHelper.setBookmarked(articleIds, isBookmarked) }
 
-    override fun deleteArticles(articleIds: List<String>) =
+    override fun invalidateTopicsForArticles(articleIds: List<String>) =
         Completable.fromAction {
             // Keys come lazily from getAll() as the deletes run. The sequence can be iterated only
             // once.

@@ -96,7 +96,7 @@ class ArticlesTest {
         val key = ArticleProcessedEvent(TOPIC, "44")
         assertEquals(listOf("44"), repository.observeSolriRaByKey(TOPIC).blockingGet().map { it.id })
         server.put("instagram_oembed/p1", """{"html":"v2"}""")
-        assertEquals("v2", repository.resolveInstagramId(key, "p1").blockingGet())
+        assertEquals("v2", repository.fetchInstagramEmbed(key, "p1").blockingGet())
         assertEquals("v2", repository.observeContentsByKey(key).blockingGet().last().text)
 
         val updated = awaitEvent({ it is AnalyticsEvent.TopicEvent.TopicUpdated }) {
@@ -114,7 +114,7 @@ class ArticlesTest {
 
         // The next article is processed at once from its cached JSON
         app.articleContentCache.cacheArticle(db, dto(article(44, PARAGRAPH)), "ARTICLE_${found[0].contentId}")
-        awaitEvent({ it == Notify("44", false) }) { repository.getNextArticle(TOPIC, found[0]) }
+        awaitEvent({ it == Notify("44", false) }) { repository.processContentNow(TOPIC, found[0]) }
         assertEquals(listOf("image", "paragraph"), repository.observeContentsByKey(key).blockingGet().map { it.type })
     }
 

@@ -70,7 +70,7 @@ internal class ArticleWrapperDeepLinkDelegate(
         } else {
             pendingArticleId = articleId
             pendingDeepLink = deepLinkUrl
-            articleRepository.markArticleRead(articleId)
+            articleRepository.loadArticle(articleId)
         }
     }
 
