@@ -18,7 +18,7 @@ interface TopicRepository {
     fun observeTopic(topicKey: String): Single<Topic>
     fun observeSyncTime(): Single<Long>
     fun getLastSyncTime(): Single<Long>
-    fun getTagName(tagId: Int): String
+    fun getTagTopicKey(tagId: Int): String
     fun getAuthorIdForTopic(authorTopicKey: String): String
     fun getTopicKey(tag: Tag): String
     fun isTopicSelected(topicKey: String): Boolean

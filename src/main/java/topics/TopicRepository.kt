@@ -29,7 +29,7 @@ class TopicRepository(
     private val tacoHelper: TacoHelper,
     private val schedulerProvider: SchedulerProvider,
     private val flavorConfig: FlavorConfig,
-    private val configRepository: TopicFeed,
+    private val topicFeed: TopicFeed,
     private val remoteConfig: RemoteConfig
 ) : repository.TopicRepository {
 
@@ -39,12 +39,8 @@ class TopicRepository(
     override fun getSelectedTopics(): List<Topic> =
         tacoHelper.getSelectedTopics().map { TacoHelper.toTopic(it) }
 
-    /**
-     * load(2) is read as a list of groups and load(1) as a list of topics, so the two arguments
-     * must not be swapped.
-     */
     override fun getFollowedTopics(): Single<List<TopicGroup>> =
-        topicsListDataStore.load(2) as Single<List<TopicGroup>>
+        topicsListDataStore.load(TopicsListDataStore.GROUPS) as Single<List<TopicGroup>>
 
 
     override fun getFollowedTopicsList() = tacoHelper.getFollowedTopics().map { TacoHelper.toTopic(it) }
@@ -54,7 +50,7 @@ class TopicRepository(
     }
 
     override fun observeTopics(): Single<List<Topic>> =
-        (topicsListDataStore.load(1) as Single<List<Topic>>)
+        (topicsListDataStore.load(TopicsListDataStore.TOPICS) as Single<List<Topic>>)
             .map(this::filterTopics)
 
     override fun observeTopic(topicKey: String): Single<Topic> =
@@ -66,7 +62,7 @@ class TopicRepository(
     override fun getLastSyncTime(): Single<Long> =
         tacoHelper.getLastSyncTime()
 
-    override fun getTagName(tagId: Int) = TacoHelper.encodeTagTopicKey(tagId)
+    override fun getTagTopicKey(tagId: Int) = TacoHelper.encodeTagTopicKey(tagId)
 
     // Drops the 9-character prefix of an author topic key.
     override fun getAuthorIdForTopic(authorTopicKey: String): String = authorTopicKey.substring(9)
@@ -109,7 +105,7 @@ class TopicRepository(
             }
 
     private fun buildAuthorTopicDb(author: Author): Single<TopicDb> =
-        configRepository.getListApiUrl()
+        topicFeed.getListApiUrl()
             .map { listApiUrl -> buildAuthorUrl(listApiUrl, flavorConfig, author) }
             .map { feedApiUrl -> createAuthorTopicDb(author, feedApiUrl) }
 
@@ -166,7 +162,7 @@ class TopicRepository(
     }
 
     private fun getTagTopicUrl(tag: Tag): Single<String> =
-        configRepository.getListApiUrl()
+        topicFeed.getListApiUrl()
             .map { buildTagTopicUrl(this, tag, it) }
 
     private fun buildTagTopicUrl(topicRepository: TopicRepository, tag: Tag, it: String) =

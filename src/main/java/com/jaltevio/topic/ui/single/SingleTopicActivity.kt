@@ -76,7 +76,7 @@ class SingleTopicActivity : AppCompatActivity(), MviView<State, SingleTopicEvent
     fun handleLabel(effect: Effect) {
         when (effect) {
             is Effect.Bootstrap -> miniPlayer.isVisible = effect.isMiniPlayerDisplayed
-            Effect.TopicLoaded -> Toast.makeText(this, R.string.single_topic_sign_in, Toast.LENGTH_SHORT).show()
+            Effect.SignInRequired -> Toast.makeText(this, R.string.single_topic_sign_in, Toast.LENGTH_SHORT).show()
             Effect.LoadFailed -> messageView.isVisible = true
         }
     }

@@ -27,10 +27,8 @@ interface SingleTopicContract : Store<SingleTopicContract.Intent, SingleTopicCon
             val isMiniPlayerDisplayed: Boolean,
         ) : Effect()
 
-        /**
-         * Published by AddRemoveTopic when the user is not signed in, not after a load.
-         */
-        object TopicLoaded : Effect()
+        /** Published by AddRemoveTopic when the user is not signed in. */
+        object SignInRequired : Effect()
 
         object LoadFailed : Effect()
     }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.withContext
 
 internal class SingleTopicExecutor(
-    private val configRepository: TopicFeed,
+    private val topicFeed: TopicFeed,
     private val topicRepository: TopicRepository,
     private val ssoRepository: SsoRepository,
     private val shortcutsAnalyticsRepository: ShortcutTracker,
@@ -86,14 +86,14 @@ internal class SingleTopicExecutor(
             // The state flips right away. It does not wait for setTopicSelected to finish.
             dispatch(SingleTopicMessage.TopicUpdated(updTopic))
         } else {
-            // Signed-out users get the TopicLoaded effect and no state change.
-            publish(Effect.TopicLoaded)
+            // Signed-out users get the SignInRequired effect and no state change.
+            publish(Effect.SignInRequired)
         }
     }
 
     private fun onInitialise() {
         topicRepository.refreshSelectedTopics(true)
-        configRepository.setLoading(true)
+        topicFeed.setLoading(true)
     }
 
     private fun trackShortcut(event: ShortcutEvent, topicKey: String) {

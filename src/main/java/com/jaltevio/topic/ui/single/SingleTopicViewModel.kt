@@ -19,10 +19,10 @@ public class SingleTopicViewModel internal constructor(
 ): ViewModel() {
 
     /**
-     * Built on the first read of viewState, from whatever saved state holds then; missing keys
+     * Built on the first read of store, from whatever saved state holds then; missing keys
      * fall back to false and empty strings.
      */
-    private val viewStateLazy: Lazy<SingleTopicContract> = lazy {
+    private val storeLazy: Lazy<SingleTopicContract> = lazy {
         SingleTopicStoreFactory(LoggingStoreFactory(DefaultStoreFactory()), singleTopicExecutor).createStore(
             savedStateHandle["mini_player"] ?: false,
             savedStateHandle["topic_key"] ?: "",
@@ -33,26 +33,26 @@ public class SingleTopicViewModel internal constructor(
     private var miniPlayerEnabled = false
 
     public fun onViewCreated(view: SingleTopicActivity, lifecycle: Lifecycle, miniPlayer: Boolean) {
-        // Stored before viewState is read below, so a store built after this call sees the new
+        // Stored before store is read below, so a store built after this call sees the new
         // flag; an already-built store keeps its own.
         setMiniPlayer(miniPlayer)
         // Bound on Main.immediate, so the bindings subscribe as the view is created, before the
         // labels the store publishes from its first load can be lost.
         bind(lifecycle, BinderLifecycleMode.CREATE_DESTROY, Dispatchers.Main.immediate) {
             // Store states and labels go to the view, view events go to the store
-            viewState.states bindTo view
-            viewState.labels bindTo { view.handleLabel(it) }
-            view.events.map(stateMapper) bindTo viewState
+            store.states bindTo view
+            store.labels bindTo { view.handleLabel(it) }
+            view.events.map(eventToIntent) bindTo store
         }
     }
 
-    private val viewState: SingleTopicContract
-        get() = viewStateLazy.value
+    private val store: SingleTopicContract
+        get() = storeLazy.value
 
     /**
      * Exhaustive when: a new SingleTopicEvent subtype stops compilation until it is mapped here.
      */
-    private val stateMapper: (SingleTopicEvent) -> SingleTopicContract.Intent = {
+    private val eventToIntent: (SingleTopicEvent) -> SingleTopicContract.Intent = {
         when (it) {
             SingleTopicEvent.Initialise -> SingleTopicContract.Intent.Initialise
             SingleTopicEvent.AddRemoveTopic -> SingleTopicContract.Intent.AddRemoveTopic
@@ -68,7 +68,7 @@ public class SingleTopicViewModel internal constructor(
 
     override fun onCleared() {
         super.onCleared()
-        viewState.dispose()
+        store.dispose()
     }
 
     companion object
