@@ -24,7 +24,7 @@ class CommentsRepository(baseUrl: String, okHttpClient: OkHttpClient) {
         .create(Service::class.java)
 
     /** The comments site of [host]; null when the service knows none or can't be reached. */
-    suspend fun getAndroidDomain(host: String): SiteInfo? =
+    suspend fun getSiteInfo(host: String): SiteInfo? =
         runCatching { service.site("comments/sites/$host") }.getOrNull()
 
     /** The counts of the [articles] (keyed as the site keeps them) on the page at [url]; throws when the service fails. */

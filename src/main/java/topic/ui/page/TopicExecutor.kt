@@ -156,7 +156,7 @@ internal class TopicExecutor(
 
     // Articles already shown in the current topic are left out. Any failure here yields an empty
     // article list, not an error.
-    val operatorResponse = runCatching {
+    val popularTagArticles = runCatching {
       val popularArticles = articleRepository.observeSolriRaByKey(popularTagTopicKey).retry(3).await()
       excludeArticles(popularArticles, articles).bulkComments()
     }.getOrElse { emptyList() }
@@ -164,7 +164,7 @@ internal class TopicExecutor(
     return TeaserItem.PopularTagTeaser(
       tag,
       popularTagTopicKey,
-      operatorResponse
+      popularTagArticles
     )
   }
 
@@ -190,14 +190,14 @@ internal class TopicExecutor(
    * Ids are sorted before comparing, so reordering alone doesn't count as a change. Non-article
    * items are ignored.
    */
-  private fun getTagHashCodesList(items: List<TeaserItem>): List<Int> =
+  private fun articleIdHashes(items: List<TeaserItem>): List<Int> =
     items
       .filterIsInstance<TeaserItem.Article>()
       .map { it.article.id.hashCode() }
       .sorted()
 
   private fun haveItemsChanged(old: List<TeaserItem>, new: List<TeaserItem>): Boolean =
-    getTagHashCodesList(old) != getTagHashCodesList(new)
+    articleIdHashes(old) != articleIdHashes(new)
 
   private fun calculateDiff(
     old: List<TeaserItem>?,
@@ -262,7 +262,7 @@ internal class TopicExecutor(
       // without a host the empty one is used
     }
 
-    return getBulkCommentsCountObservable(this, host)
+    return fetchCommentCounts(this, host)
   }
 
   private fun applyCommentCounts(
@@ -280,10 +280,8 @@ internal class TopicExecutor(
     return articles
       .mapValues {
         it.value.run {
-          val prefix = siteInfo.siteName
-          val key = "$prefix-prod-${it.key}"
-          val commentCount = commentCounts[key]?.count ?: 0
-          this.commentCount = commentCount
+          val key = "${siteInfo.siteName}-prod-${it.key}"
+          this.commentCount = commentCounts[key]?.count ?: 0
           this
         }
       }
@@ -323,8 +321,7 @@ internal class TopicExecutor(
     // When signed out, the action runs first and then login is requested. After login the callback
     // re-enters with the user signed in.
     if (ssoRepository.isSignedIn().not()) {
-      action
-        .invoke()
+      action()
 
       ssoLogin(
         ssoOrigin = SsoEvent.SsoEventOrigin.Bookmarks(SsoEvent.Trigger.Teaser),
@@ -343,12 +340,12 @@ internal class TopicExecutor(
     // A bookmarked article has its bookmark removed, and any other article gets one added.
     articleWrapper.article.run {
       when {
-        isBookmarked -> launchTeaserOpen(
+        isBookmarked -> removeBookmark(
           id,
           topicKey,
           isPuzzle
         )
-        else -> launchArticleOpen(
+        else -> addBookmark(
           id,
           topicKey,
           isPuzzle
@@ -357,14 +354,14 @@ internal class TopicExecutor(
     }
   }
 
-  private fun launchArticleOpen(articleId: String, topicKey: String, isPuzzle: Boolean) {
+  private fun addBookmark(articleId: String, topicKey: String, isPuzzle: Boolean) {
     scope.launch(ioContext) {
       bookmarksRepository.addArticle(topicKey, articleId).await()
       bookmarksAnalyticsRepository.trackBookmarkAdded(topicKey, articleId, isPuzzle)
     }
   }
 
-  private fun launchTeaserOpen(articleId: String, topicKey: String, isPuzzle: Boolean) {
+  private fun removeBookmark(articleId: String, topicKey: String, isPuzzle: Boolean) {
     scope.launch(ioContext) {
       bookmarksRepository.removeArticle(topicKey, articleId).await()
       bookmarksAnalyticsRepository.trackBookmarkRemoved(topicKey, articleId, isPuzzle)
@@ -565,27 +562,27 @@ internal class TopicExecutor(
     }
   }
 
-  internal suspend fun getBulkCommentsCountObservable(
+  internal suspend fun fetchCommentCounts(
     articleUis: List<ArticleUi>,
     host: String
   ): List<ArticleUi> {
     val url = articleUis.getOrNull(0)?.url ?: ""
 
     // For an unknown host the articles come back with their comment counts untouched.
-    val androidDomain =
-      commentRepository.getAndroidDomain(host)
+    val siteInfo =
+      commentRepository.getSiteInfo(host)
         ?: return articleUis
 
     // The key format must match the one in applyCommentCounts: siteName "site" and id "42" give
     // "site-prod-42".
     val articleMap = articleUis
       .associateBy {
-        "${androidDomain.siteName}-prod-${it.id}"
+        "${siteInfo.siteName}-prod-${it.id}"
       }
 
     val commentCounts = runCatching {
       commentRepository.getCommentCounts(
-        androidDomain,
+        siteInfo,
         articleMap,
         url
       )
@@ -596,7 +593,7 @@ internal class TopicExecutor(
       emptyList()
     }
 
-    return applyCommentCounts(articleUis, commentCounts, androidDomain)
+    return applyCommentCounts(articleUis, commentCounts, siteInfo)
   }
 
   override fun executeIntent(intent: ViewIntent) {
