@@ -8,6 +8,7 @@ import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
+import java.net.HttpURLConnection
 import logging.Logger
 import app.model.UserInfo
 import model.ResourceResult
@@ -38,26 +39,26 @@ class BookmarksRepositoryImpl(
      */
     override fun getArticles(): Observable<List<ArticleUi>> =
         getBookmarksByUserId()
-            .flatMapSingle { fetchBookmarkedList(it) }
+            .flatMapSingle { bookmarkedArticleIds(it) }
             .flatMapObservable { fetchBookmarkedArticlesAndRequestNew(it) }
 
-    override fun removeArticle(topicKey: String, articlesId: String): Completable =
+    override fun removeArticle(topicKey: String, articleId: String): Completable =
         Completable.concatArray(
-            clearUnbookmarkedArticles(listOf(articlesId)),
-            removeUnbookmarkedFromArticleTable(listOf(articlesId))
+            deleteBookmarksForCurrentUser(listOf(articleId)),
+            removeUnbookmarkedFromArticleTable(listOf(articleId))
         )
             .andThen(notifyPopularTagUpdated(topicKey))
 
-    override fun addArticle(topicKey: String, articlesId: String): Completable =
+    override fun addArticle(topicKey: String, articleId: String): Completable =
         Completable.mergeArray(
-            setArticlesBookmarked(listOf(articlesId)),
-            addBookmarksForCurrentUser(listOf(articlesId))
+            setArticlesBookmarked(listOf(articleId)),
+            addBookmarksForCurrentUser(listOf(articleId))
         )
             .andThen(notifyPopularTagUpdated(topicKey))
 
     override fun removeArticles(articlesIds: List<String>): Completable =
         Completable.concatArray(
-            clearUnbookmarkedArticles(articlesIds),
+            deleteBookmarksForCurrentUser(articlesIds),
             removeUnbookmarkedFromArticleTable(articlesIds)
         )
             .andThen(notifyTopics(articlesIds))
@@ -74,12 +75,12 @@ class BookmarksRepositoryImpl(
         val userId = event.userInfo?.userId ?: return Completable.complete()
         return when (event) {
             is SsoEvent.LoggedIn -> markBookmarkedAndNotify(userId)
-            is SsoEvent.LoggedOut -> fetchUserBookmarksAdd(userId)
+            is SsoEvent.LoggedOut -> markUserBookmarksUnbookmarked(userId)
             else -> Completable.complete()
         }
     }
 
-    fun fetchUserBookmarksAdd(userId: String): Completable = fetchUserBookmarks(userId)
+    fun markUserBookmarksUnbookmarked(userId: String): Completable = fetchUserBookmarks(userId)
         .flatMapCompletable { markUnbookmarkedAndNotify(it) }
 
     fun markBookmarkedAndNotify(userId: String?): Completable {
@@ -90,11 +91,11 @@ class BookmarksRepositoryImpl(
 
     private fun fetchUserBookmarks(userId: String): Single<List<String>> = bookmarksDao
         .getByUserId(userId)
-        .flatMapSingle { fetchBookmarkedList(it) }
+        .flatMapSingle { bookmarkedArticleIds(it) }
         .map { articleRepository.filterExistingIds(it).first }
         .flatMap { toArticleIds(it) }
 
-    private fun fetchBookmarkedList(bookmarks: List<BookmarkEntity>): Single<List<String>> =
+    private fun bookmarkedArticleIds(bookmarks: List<BookmarkEntity>): Single<List<String>> =
         Observable
             .fromIterable(bookmarks)
             .map { it.articleId }
@@ -131,8 +132,8 @@ class BookmarksRepositoryImpl(
      * last one.
      */
     private fun toOrderedList(orderedIds: List<String>, articles: List<ArticleUi>): List<ArticleUi> {
-        val individually = articles.associateBy { it.id }
-        return orderedIds.mapNotNull { individually[it] }
+        val articlesById = articles.associateBy { it.id }
+        return orderedIds.mapNotNull { articlesById[it] }
     }
 
     private fun loadBookmarkedArticles(
@@ -150,10 +151,10 @@ class BookmarksRepositoryImpl(
                         .map { it.articleUi }
                         .doOnError { error ->
                             // A 404 means the article no longer exists, so its bookmark is dropped
-                            if (error is HttpException && error.code() == 404) {
+                            if (error is HttpException && error.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                                 // This clear is fire-and-forget. Its failure is only logged, and
                                 // the original error still goes downstream.
-                                clearUnbookmarkedArticles(listOf(articleId))
+                                deleteBookmarksForCurrentUser(listOf(articleId))
                                     .doOnError { Logger.d(it) }
                                     .subscribe()
                             }
@@ -175,9 +176,9 @@ class BookmarksRepositoryImpl(
     private fun persistArticleUpdate(article: Article): Single<Article> = setArticlesBookmarked(listOf(article.id))
         .andThen(Single.just(article))
 
-    override fun getFollowedCount(): Long = bookmarksDao.count()
+    override fun getBookmarkCount(): Long = bookmarksDao.count()
 
-    private fun removeFromArticleTable(articleIds: List<String>): Completable {
+    private fun setArticlesUnbookmarked(articleIds: List<String>): Completable {
         return articleRepository.setBookmarked(articleIds, false)
     }
 
@@ -196,7 +197,7 @@ class BookmarksRepositoryImpl(
             .toList()
             .flatMapCompletable { insertBookmarkEntities(it) }
 
-    private fun newBookmarkEntity(uid: String, it: String) = BookmarkEntity(it, 0, uid)
+    private fun newBookmarkEntity(uid: String, articleId: String) = BookmarkEntity(articleId, 0, uid)
 
     private fun userIdFromUserInfo(it: ResourceResult<UserInfo>): String = it.extractUserId()
 
@@ -216,11 +217,11 @@ class BookmarksRepositoryImpl(
     private fun markUnbookmarkedAndNotify(
         articleIds: List<String>
     ): Completable = Completable.concatArray(
-        removeFromArticleTable(articleIds),
+        setArticlesUnbookmarked(articleIds),
         notifyTopics(articleIds)
     )
 
-    private fun clearUnbookmarkedArticles(articleIds: List<String>): Completable =
+    private fun deleteBookmarksForCurrentUser(articleIds: List<String>): Completable =
         ssoRepository
             .getUserInfo()
             .map { userIdFromSsoResult(it) }
@@ -229,9 +230,9 @@ class BookmarksRepositoryImpl(
 
     // Only articles no longer bookmarked by any user are removed from the article table
     private fun removeUnbookmarkedFromArticleTable(articlesIds: List<String>): Completable = bookmarksDao.getAll()
-        .flatMapSingle { fetchBookmarkedList(it) }
+        .flatMapSingle { bookmarkedArticleIds(it) }
         .map { subtractBookmarkedIds(articlesIds, it) }
-        .flatMapCompletable { removeFromArticleTable(it) }
+        .flatMapCompletable { setArticlesUnbookmarked(it) }
 
     /**
      * This removes every id that is still in the bookmark table. For example, [a, b] with
@@ -239,8 +240,8 @@ class BookmarksRepositoryImpl(
      */
     private fun subtractBookmarkedIds(
         articlesIds: List<String>,
-        unavailableBookmarkIds: List<String>
-    ): List<String> = articlesIds - unavailableBookmarkIds.toSet()
+        bookmarkedIds: List<String>
+    ): List<String> = articlesIds - bookmarkedIds.toSet()
 
     private fun deleteBookmarksForUser(articleIds: List<String>, uid: String) {
         bookmarksDao.deleteForUser(
@@ -250,13 +251,13 @@ class BookmarksRepositoryImpl(
 
     private fun userIdFromSsoResult(it: ResourceResult<UserInfo>): String = it.extractUserId()
 
-    private fun insertBookmarkEntities(articlesIds: List<BookmarkEntity>): Completable =
+    private fun insertBookmarkEntities(bookmarks: List<BookmarkEntity>): Completable =
         Completable.fromAction {
-            insertBookmarksIntoDao(articlesIds)
+            insertBookmarksIntoDao(bookmarks)
         }
 
-    private fun insertBookmarksIntoDao(articlesIds: List<BookmarkEntity>) {
-        bookmarksDao.insert(articlesIds)
+    private fun insertBookmarksIntoDao(bookmarks: List<BookmarkEntity>) {
+        bookmarksDao.insert(bookmarks)
     }
 
     /**

@@ -132,6 +132,6 @@ class BookmarksTest {
     fun followedCountCountsTheBookmarks() {
         signIn("u1")
         bookmarks.addArticles(listOf("1", "2")).run()
-        assertEquals(2L, Single.fromCallable { bookmarks.getFollowedCount() }.subscribeOn(Schedulers.io()).blockingGet())
+        assertEquals(2L, Single.fromCallable { bookmarks.getBookmarkCount() }.subscribeOn(Schedulers.io()).blockingGet())
     }
 }

@@ -9,9 +9,9 @@ import io.reactivex.Observable
  */
 interface SolriRaSource {
     fun getArticles(): Observable<List<ArticleUi>>
-    fun addArticle(topicKey: String, articlesId: String): Completable
-    fun removeArticle(topicKey: String, articlesId: String): Completable
+    fun addArticle(topicKey: String, articleId: String): Completable
+    fun removeArticle(topicKey: String, articleId: String): Completable
     fun addArticles(articlesIds: List<String>): Completable
     fun removeArticles(articlesIds: List<String>): Completable
-    fun getFollowedCount(): Long
+    fun getBookmarkCount(): Long
 }
