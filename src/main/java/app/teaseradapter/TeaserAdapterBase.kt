@@ -50,9 +50,9 @@ abstract class TeaserAdapterBase(
 
     abstract fun viewType(teaserItem: TeaserItem): Int
 
-    protected fun isWx(): Boolean = teaserAdapterHelperDelegate.isWideLayout()
+    protected fun isWideLayout(): Boolean = teaserAdapterHelperDelegate.isWideLayout()
 
-    protected fun hasTapAd(): Boolean = isTapTagEnabled
+    protected fun hasTapTag(): Boolean = isTapTagEnabled
 
     protected fun defaultViewType(): Int = ARTICLE
 

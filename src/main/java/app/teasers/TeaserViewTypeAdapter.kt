@@ -21,9 +21,9 @@ class TeaserViewTypeAdapter(
     ssoRepository
 ) {
     /**
-     * The default type is used only when neither isWx() nor hasTapAd() holds. teaserItem itself is
+     * The default type is used only when neither isWideLayout() nor hasTapTag() holds. teaserItem itself is
      * never read.
      */
     override fun viewType(teaserItem: TeaserItem): Int =
-            if (!isWx() && !hasTapAd()) defaultViewType() else alternateViewType()
+            if (!isWideLayout() && !hasTapTag()) defaultViewType() else alternateViewType()
 }

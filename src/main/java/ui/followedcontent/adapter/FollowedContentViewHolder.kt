@@ -30,7 +30,7 @@ import model.FollowedItem
 
 abstract class FollowedContentViewHolder(viewItem: View) : RecyclerView.ViewHolder(viewItem) {
 
-    var isSelected = false
+    var inEditMode = false
 
     private val toggleView: ImageView
             by lazy { itemView.findViewById<ImageView>(R.id.followed_item_toggle) }
@@ -88,18 +88,18 @@ abstract class FollowedContentViewHolder(viewItem: View) : RecyclerView.ViewHold
      * The item view's tag must hold a FollowedItem, or this cast throws ClassCastException.
      */
     private fun getFollowedItem(view: View) = view.tag as FollowedItem
-    private fun buildCheckedEvent(itemView: View): FollowedContentAction.ToggleItem {
+    private fun buildToggleEvent(itemView: View): FollowedContentAction.ToggleItem {
         val item = getFollowedItem(itemView)
         updateCheckbox(item.isSelected)
         return FollowedContentAction.ToggleItem(item)
     }
-    private fun buildUncheckedEvent(itemView: View): FollowedContentAction.LongClick  {
+    private fun buildLongClickEvent(itemView: View): FollowedContentAction.LongClick  {
         val item = getFollowedItem(itemView)
         updateCheckbox(item.isSelected)
         return FollowedContentAction.LongClick(item)
     }
     /**
-     * When isSelected, a click emits ToggleItem and first redraws the checkbox from the tagged
+     * In edit mode, a click emits ToggleItem and first redraws the checkbox from the tagged
      * item's own isSelected. Otherwise it emits OpenFollowedContent. Clicks within THROTTLE ms of the last
      * accepted one are dropped.
      */
@@ -108,21 +108,21 @@ abstract class FollowedContentViewHolder(viewItem: View) : RecyclerView.ViewHold
             .onEach { disableToggleDuringThrottle(getDeleteCheckBox()) }
             .throttleFirst(THROTTLE)
             .map {
-                if (isSelected) {
-                    buildCheckedEvent(itemView)
+                if (inEditMode) {
+                    buildToggleEvent(itemView)
                 } else {
                     FollowedContentAction.OpenFollowedContent(getFollowedItem(itemView))
                 }
             }
     /**
-     * Every accepted long click emits LongClick, whatever isSelected is.
+     * Every accepted long click emits LongClick, in edit mode or not.
      */
     private fun longClick() =
         itemView.longClicks()
             .onEach { disableToggleDuringThrottle(getDeleteCheckBox()) }
             .throttleFirst(THROTTLE)
             .map {
-                buildUncheckedEvent(itemView)
+                buildLongClickEvent(itemView)
             }
 
     abstract fun bind(item: FollowedItem, inEditMode: Boolean)

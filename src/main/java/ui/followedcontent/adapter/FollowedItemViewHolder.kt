@@ -11,7 +11,7 @@ class FollowedItemViewHolder(parent: ViewGroup) :
 
     override fun bind(item: FollowedItem, inEditMode: Boolean) {
         itemView.tag = item
-        isSelected = inEditMode
+        this.inEditMode = inEditMode
         nameView.text = item.name
         setDeleteCheckBoxVisible(inEditMode)
         updateCheckbox(item.isSelected)

@@ -13,7 +13,7 @@ interface ArticleWrapperView {
     fun onRetry(publish: (ArticleWrapperEvent) -> Unit)
     fun onShareClicked(publish: (ArticleWrapperEvent) -> Unit, article: ArticleUi, scope: CoroutineScope)
     fun onTopicSelected(publish: (ArticleWrapperCommand) -> Unit, topic: String)
-    fun onArticleNavigate(publish: (ArticleWrapperEvent) -> Unit, path: String, tiKey: String, articleUi: ArticleUi)
+    fun onArticleNavigate(publish: (ArticleWrapperEvent) -> Unit, path: String, topicKey: String, articleUi: ArticleUi)
     fun onArticleClicked(publish: (ArticleWrapperEvent) -> Unit, articleUi: ArticleUi, scope: CoroutineScope)
     fun onFullscreenToggle(publish: (ArticleWrapperEvent) -> Unit, article: ArticleUi, isSelf: Boolean, isFullScreenEnabled: Boolean, scope: CoroutineScope)
     fun onLoginRequested(publish: (ArticleWrapperEvent) -> Unit, scope: CoroutineScope)

@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class DevMode(isDebug: Boolean) {
-    private val enabledFlow: MutableStateFlow<Boolean> = MutableStateFlow(isDebug)
-    val enabledFlow_: Flow<Boolean> get() = enabledFlow
+    private val _enabledFlow: MutableStateFlow<Boolean> = MutableStateFlow(isDebug)
+    val enabledFlow: Flow<Boolean> get() = _enabledFlow
     private var tapCount = 0
     private var lastClickTime: Long = 0
     private var enabled = isDebug
@@ -15,7 +15,7 @@ class DevMode(isDebug: Boolean) {
         // Checked before counting, so the tap after the count passes 20 enables dev mode: the
         // first tap resets to 0, and with quick gaps the 23rd tap enables.
         if (tapCount > 20) {
-            enabledFlow.emit(true)
+            _enabledFlow.emit(true)
             enabled = true
         }
         val currentTime = System.currentTimeMillis()

@@ -47,7 +47,7 @@ class MyAccountExecutor(
     /** Follows the signed-in user, and turns dev mode on when DevMode does. */
     override fun executeAction(action: Unit) {
         scope.launch { ssoRepository.observeUserState().asFlow().collect { dispatch(MyAccountMsg.User(it.value)) } }
-        scope.launch { devMode.enabledFlow_.collect { if (it) setDevMode(true) } }
+        scope.launch { devMode.enabledFlow.collect { if (it) setDevMode(true) } }
     }
 
     override fun executeIntent(intent: Intent) {
