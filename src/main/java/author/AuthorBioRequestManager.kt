@@ -16,7 +16,7 @@ import urls.ArticleUrlHelpers
 import java.io.IOException
 
 class AuthorBioRequestManager(
-    private val authorBioRequest: AuthorBioRepository,
+    private val authorBioRepository: AuthorBioRepository,
     private val schedulerProvider: SchedulerProvider,
     private val configurationStorage: ConfigurationStorage,
     private val flavorConfig: FlavorConfig
@@ -57,7 +57,7 @@ class AuthorBioRequestManager(
         // subscribeOn covers the whole chain, so the URL read also runs on io.
         Single.fromCallable { configurationStorage.getArticleApiUrl() }
             .map { articleApiUrl -> buildAuthorUrl(articleApiUrl, authorId) }
-            .flatMap(authorBioRequest::fetchAuthorBio)
+            .flatMap(authorBioRepository::fetchAuthorBio)
             .subscribeOn(schedulerProvider.io())
             .subscribe({ onResponse(it) }, { throwable -> onError(authorId, throwable) })
     }

@@ -69,11 +69,10 @@ object AnalyticsModule {
     ): FirebaseAnalyticsRepository {
         // getInstance returns the process-wide FirebaseAnalytics object, so every repository built
         // here shares it.
-        val firebaseAnalytic = FirebaseAnalytics.getInstance(context)
         return FirebaseAnalyticsRepositoryImpl(
             context = context,
             analyticsConfig = analyticsConfig,
-            firebaseAnalytics = firebaseAnalytic,
+            firebaseAnalytics = FirebaseAnalytics.getInstance(context),
             flavorConfig = flavorConfig,
             advertisingIdRepository = advertisingIdRepository,
             ssoRepository = ssoRepository

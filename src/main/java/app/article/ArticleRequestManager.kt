@@ -18,7 +18,7 @@ interface ArticleRequestManager {
     fun getArticle(articleId: String): Single<Article>
 
     class Impl(
-        private val articleRequest: RemoteArticleLoader,
+        private val remoteArticleLoader: RemoteArticleLoader,
         private val schedulerProvider: SchedulerProvider,
         private val configurationStorage: ConfigurationStorage,
         private val flavorConfig: FlavorConfig
@@ -46,7 +46,7 @@ interface ArticleRequestManager {
         override fun getArticle(articleId: String): Single<Article> {
             return Single.fromCallable { configurationStorage.getArticleApiUrl() }
                 .map { articleApiUrl -> buildArticleUrl(articleApiUrl, articleId) }
-                .flatMap { url -> articleRequest.loadArticle(url, articleId) }
+                .flatMap { url -> remoteArticleLoader.loadArticle(url, articleId) }
         }
 
         // Failures are reported with the articleId, since no Article exists to identify the

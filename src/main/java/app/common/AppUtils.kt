@@ -82,7 +82,7 @@ object AppUtils {
         return spValue * scaleFactor
     }
 
-    fun getDimenPx(resources: Resources, @DimenRes dimenResId: Int): Float =
+    fun getDimenSp(resources: Resources, @DimenRes dimenResId: Int): Float =
         pxToSp(resources.getDimensionPixelSize(dimenResId))
 
     /**

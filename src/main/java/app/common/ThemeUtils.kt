@@ -2,6 +2,7 @@ package app.common
 
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import androidx.annotation.AttrRes
@@ -16,7 +17,7 @@ object ThemeUtils {
         val array = context.obtainStyledAttributes(null, intArrayOf(attrResId))
         try {
             // The fallback colour is returned when the theme leaves the attribute unset.
-            return array.getColor(0, 0xFF_FF_00_FF.toInt())
+            return array.getColor(0, Color.MAGENTA)
         } finally {
             // Recycled in finally so the TypedArray is released even if getColor throws.
             array.recycle()

@@ -8,7 +8,7 @@ import timber.log.Timber
 
 class ConfigSyncCoordinator(
     private val mirrorDatabaseHelper: MirrorDatabaseHelper,
-    private val preferencesProcessor: IconsAndUrlsProcessor,
+    private val iconsAndUrlsProcessor: IconsAndUrlsProcessor,
     private val onBoardingProcessor: OnboardingProcessor,
     private val topicsProcessor: TopicsProcessor,
 ) {
@@ -19,7 +19,7 @@ class ConfigSyncCoordinator(
     fun sync(configResponseDto: ConfigResponseDto?): Completable {
         val writableDatabase = mirrorDatabaseHelper.writableDatabase
         return Completable.concatArray(
-            preferencesProcessor.updateIconsAndUrls(configResponseDto!!),
+            iconsAndUrlsProcessor.updateIconsAndUrls(configResponseDto!!),
             onBoardingProcessor.updateOnBoarding(writableDatabase, configResponseDto),
             topicsProcessor.syncTopics(writableDatabase, configResponseDto)
         )

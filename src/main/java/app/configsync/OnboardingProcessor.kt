@@ -46,9 +46,7 @@ class OnboardingProcessor(
         get() = topics.areAllTopicsEnabled
 
     private val List<TopicInfo>.areAllTopicsEnabled: Boolean
-        get() = all { (_, _, _, _, _, isDisabled): TopicInfo ->
-                !isDisabled
-            }
+        get() = all { !it.isDisabled }
 
     /**
      * Runs after the pages are rewritten, so both stores are invalidated against the new

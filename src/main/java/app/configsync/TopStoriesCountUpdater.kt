@@ -8,7 +8,7 @@ import timber.log.Timber
 
 class TopStoriesCountUpdater(
     private val tacoHelper: TacoHelper,
-    private val getTopicStoriesCount: ZeroArgCallback<Long>
+    private val getTopStoriesCount: ZeroArgCallback<Long>
 ) {
 
     /**
@@ -16,7 +16,7 @@ class TopStoriesCountUpdater(
      * completed Completable and writes nothing.
      */
     fun updateTopStoriesCount(database: SQLiteDatabase?): Completable {
-        val topStoriesArticlesCount = getTopicStoriesCount()
+        val topStoriesArticlesCount = getTopStoriesCount()
         Timber.d("TopStories articles count: $topStoriesArticlesCount")
         return if (topStoriesArticlesCount > 0) {
             createUpdateCompletable(database, topStoriesArticlesCount)

@@ -29,7 +29,6 @@ class TweetJsonParser(
      * throw.
      */
     override fun parseTweet(tweetJsonString: String?): TweetResult? {
-        val tweetAda = tweetJsonString?.let { tweetAdapter.fromJson(it) }
-        return tweetAda?.let { it.toTweetResult() }
+        return tweetJsonString?.let { tweetAdapter.fromJson(it) }?.toTweetResult()
     }
 }
