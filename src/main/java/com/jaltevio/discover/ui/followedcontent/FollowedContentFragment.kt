@@ -72,7 +72,7 @@ internal abstract class FollowedContentFragment : Fragment(R.layout.fragment_fol
     /**
      * One adapter per fragment instance, sharing the actions flow that undo clicks are emitted on.
      */
-    private var adapter = FollowedContentAdapter(actions)
+    private val adapter = FollowedContentAdapter(actions)
     private val eventRelay: Subject<FollowedContentEvent> = PublishSubject()
 
     override fun onViewCreated(
@@ -187,13 +187,11 @@ internal abstract class FollowedContentFragment : Fragment(R.layout.fragment_fol
         // Checked first because requireActivity throws IllegalStateException when the fragment has
         // no activity.
         if (isUnavailable(activity)) return
-        val activity = requireActivity()
-        navigation.navigate(activity, item.type, item.id)
+        navigation.navigate(requireActivity(), item.type, item.id)
     }
 
     private fun openUndoSnackBar(items: List<FollowedItem>) {
-        val snackBar = Snackbar.make(requireView(), resources.getString(R.string.discover_followed_items_removed), Snackbar.LENGTH_LONG)
-        snackBar
+        Snackbar.make(requireView(), resources.getString(R.string.discover_followed_items_removed), Snackbar.LENGTH_LONG)
             .setAction(resources.getString(R.string.discover_followed_items_undo)) {
                 // The click listener is not a coroutine, so the suspending emit needs its own
                 // launch. It goes onto the actions flow handed to the adapter, not through

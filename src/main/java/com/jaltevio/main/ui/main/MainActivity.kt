@@ -3,7 +3,6 @@
 package com.jaltevio.main.ui.main
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
 import android.content.Intent
@@ -158,7 +157,6 @@ class MainActivity : BaseActivity(),
         mediaController.start()
     }
 
-    @SuppressLint("MissingSuperCall")
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Only ACTION_VIEW intents go to the link dispatcher. Any other intent is treated as a
@@ -221,10 +219,11 @@ class MainActivity : BaseActivity(),
 
     override fun onDownloadCompleted() {
         Logger.log("#onDownloadCompleted")
-        val message = getString(UpdatesR.string.snackbar_download_completed_message)
-        val actionLabel = getString(UpdatesR.string.snackbar_download_completed_btn)
         // The snackbar action tells the update component to complete the downloaded update.
-        showSnackbarWithAction(message, actionLabel) { inAppUpdates.completeUpdate() }
+        showSnackbarWithAction(
+            getString(UpdatesR.string.snackbar_download_completed_message),
+            getString(UpdatesR.string.snackbar_download_completed_btn)
+        ) { inAppUpdates.completeUpdate() }
     }
 
     /**
@@ -265,10 +264,10 @@ class MainActivity : BaseActivity(),
                 // In the animated case the card starts transparent and its height is animated up
                 // to the mini player height.
                 binding.mcvPodcastsMiniPlayer.mcvMiniPlayer.alpha = 0f
-                val height = resources.getDimensionPixelSize(
-                    PodcastR.dimen.podcast_mini_player_height
+                MiniPlayerAnimator.animateHeight(
+                    binding.mcvPodcastsMiniPlayer.mcvMiniPlayer,
+                    resources.getDimensionPixelSize(PodcastR.dimen.podcast_mini_player_height)
                 )
-                MiniPlayerAnimator.animateHeight(binding.mcvPodcastsMiniPlayer.mcvMiniPlayer, height)
             }
         }
     }
@@ -294,8 +293,8 @@ class MainActivity : BaseActivity(),
         }
     }
 
-    private fun navigateToFlow(@IdRes originId: Int) {
-        val flow = when (originId) {
+    private fun navigateToFlow(@IdRes flowId: Int) {
+        val flow = when (flowId) {
             RoutingR.id.myNewsFlow -> MainContract.Flow.MY_NEWS_OPENED
             RoutingR.id.discoverFlow -> MainContract.Flow.DISCOVER_OPENED
             R.id.bookmarksFlow -> MainContract.Flow.BOOKMARKS_OPENED
@@ -311,8 +310,7 @@ class MainActivity : BaseActivity(),
     private fun setupUi(savedInstanceState: Bundle?) {
         // The root view check runs on ioContext, off the main thread.
         lifecycleScope.launch(ioContext) {
-            val root = binding.root.rootView
-            RootViewChecker.check(root)
+            RootViewChecker.check(binding.root.rootView)
         }
         setupToolbar()
         setupNavigation(savedInstanceState)
@@ -332,8 +330,7 @@ class MainActivity : BaseActivity(),
      * onRestoreInstanceState to show the card.
      */
     private fun saveMiniPlayerState(outState: Bundle) {
-        val isMiniPlayerVisible = miniPlayerFragment?.isVisible == true
-        outState.putBoolean(KEY_MINI_PLAYER, isMiniPlayerVisible)
+        outState.putBoolean(KEY_MINI_PLAYER, miniPlayerFragment?.isVisible == true)
     }
 
     private fun restoreMiniPlayer(savedInstanceState: Bundle?) {
@@ -520,14 +517,12 @@ class MainActivity : BaseActivity(),
         // Only the nav host's first child fragment is inspected, so the list must not be empty;
         // when that child isn't a TopicsPagerFragment, or the pager has no current item, adapter
         // or item id, the result is null.
-        val myNews = navHost.childFragmentManager.fragments[0]
-        val topicsPager = myNews as? TopicsPagerFragment ?: return null
+        val topicsPager = navHost.childFragmentManager.fragments[0] as? TopicsPagerFragment ?: return null
         val position = topicsPager.viewPager()?.currentItem ?: return null
         val pagerAdapter = topicsPager.adapter() ?: return null
         val itemId = pagerAdapter.itemIdAt(position) ?: return null
         // Pager pages are tagged with "f" followed by their item id.
-        val tag = "f$itemId"
-        return topicsPager.childFragmentManager.findFragmentByTag(tag) as? TopicPage
+        return topicsPager.childFragmentManager.findFragmentByTag("f$itemId") as? TopicPage
     }
 
     private fun showRateDialog() {
