@@ -37,7 +37,7 @@ class AuthorBioRequestManager(
      */
     private fun onError(authorId: String?, e: Throwable?) {
         CoroutineScope(Dispatchers.IO).launch {
-            Analytics.track(AnalyticsEvent.Log(authorId, e))
+            Analytics.track(AnalyticsEvent.AuthorBioResult(authorId, e))
         }
         // Network and HTTP failures are only warnings; any other throwable logs as an error.
         if (e is IOException) {
@@ -64,7 +64,7 @@ class AuthorBioRequestManager(
 
     private fun onResponse(response: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            Analytics.track(AnalyticsEvent.Log(response))
+            Analytics.track(AnalyticsEvent.AuthorBioResult(response))
         }
     }
 }

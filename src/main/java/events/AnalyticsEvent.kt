@@ -9,10 +9,10 @@ sealed class AnalyticsEvent {
     data class ArticleErrorEvent(val articleId: String, val throwable: Throwable) : AnalyticsEvent()
 
     /** An article's contents were processed, or it was [skipped]. */
-    data class Notify(val articleId: String, val skipped: Boolean) : AnalyticsEvent()
+    data class ArticleProcessed(val articleId: String, val skipped: Boolean) : AnalyticsEvent()
 
     /** A request for [id] (an author bio) succeeded, or failed with [error]. */
-    data class Log(val id: String?, val error: Throwable? = null) : AnalyticsEvent()
+    data class AuthorBioResult(val id: String?, val error: Throwable? = null) : AnalyticsEvent()
 
     /** An activity's result, handed on by the main screen. */
     data class ActivityResult(val requestCode: Int, val resultCode: Int, val data: Intent?) : AnalyticsEvent()

@@ -232,7 +232,7 @@ class RemoteContentProcessor(
      */
     private fun notifyUi(skipped: Boolean) {
         CoroutineScope(Dispatchers.Default).launch {
-            Analytics.track(AnalyticsEvent.Notify(articleId, skipped))
+            Analytics.track(AnalyticsEvent.ArticleProcessed(articleId, skipped))
         }
     }
 

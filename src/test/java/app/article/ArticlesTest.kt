@@ -9,7 +9,7 @@ import com.jaltevio.news.remote.model.ArticleResponseDto
 import content.ContentIdentifier
 import events.Analytics
 import events.AnalyticsEvent
-import events.AnalyticsEvent.Notify
+import events.AnalyticsEvent.ArticleProcessed
 import flavor.FlavorConfig
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -62,7 +62,7 @@ class ArticlesTest {
 
     private fun loadAndProcess(id: Long, vararg included: String, skipped: Boolean = false) {
         server.put("articles/$id", article(id, *included))
-        awaitEvent({ it == Notify("$id", skipped) }) { app.articleRequestManager.getArticle("$id").blockingGet() }
+        awaitEvent({ it == ArticleProcessed("$id", skipped) }) { app.articleRequestManager.getArticle("$id").blockingGet() }
     }
 
     @Test
@@ -114,7 +114,7 @@ class ArticlesTest {
 
         // The next article is processed at once from its cached JSON
         app.articleContentCache.cacheArticle(db, dto(article(44, PARAGRAPH)), "ARTICLE_${found[0].contentId}")
-        awaitEvent({ it == Notify("44", false) }) { repository.processContentNow(TOPIC, found[0]) }
+        awaitEvent({ it == ArticleProcessed("44", false) }) { repository.processContentNow(TOPIC, found[0]) }
         assertEquals(listOf("image", "paragraph"), repository.observeContentsByKey(key).blockingGet().map { it.type })
     }
 
@@ -122,8 +122,8 @@ class ArticlesTest {
     fun authorBioIsStoredWithItsFollowedFlag() {
         app.authorHelper.store(Author("7", "Old", "", null, null, true))
         server.put("articles/7", """{"data":{"id":7,"attributes":{"name":"Ann","jobTitle":"Editor"},"links":{"imageUrl":"a.jpg"}}}""")
-        val event = awaitEvent({ it is AnalyticsEvent.Log }) { app.authorBioRequestManager.requestAuthorBio("7") }
-        assertEquals(AnalyticsEvent.Log("7"), event)
+        val event = awaitEvent({ it is AnalyticsEvent.AuthorBioResult }) { app.authorBioRequestManager.requestAuthorBio("7") }
+        assertEquals(AnalyticsEvent.AuthorBioResult("7"), event)
         assertEquals(listOf("Ann|Editor|a.jpg|1"), rows("SELECT name, job_title, image_url, is_followed FROM authors"))
     }
 
@@ -178,7 +178,7 @@ class ArticlesTest {
     @Test
     fun cacheMissCountsAsProcessedAndLoadErrorsAreReported() {
         val input = RemoteContentProcessorInput(TOPIC, "48", ContentIdentifier(99, "ARTICLE_"))
-        awaitEvent({ it == Notify("48", false) }) { app.remoteContentProcessor.process(input).blockingAwait() }
+        awaitEvent({ it == ArticleProcessed("48", false) }) { app.remoteContentProcessor.process(input).blockingAwait() }
         val error = awaitEvent({ it is AnalyticsEvent.ArticleErrorEvent }) { app.articleRequestManager.loadArticle("49") }
         assertEquals(404, ((error as AnalyticsEvent.ArticleErrorEvent).throwable as HttpException).code())
     }

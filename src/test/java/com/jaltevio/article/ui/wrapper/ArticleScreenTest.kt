@@ -62,7 +62,7 @@ class ArticleScreenTest {
 
     private fun storeArticle(id: Int, url: String) {
         putArticle(id, url)
-        awaitEvent({ it == AnalyticsEvent.Notify("$id", false) }) { app.articleRequestManager.getArticle("$id").blockingGet() }
+        awaitEvent({ it == AnalyticsEvent.ArticleProcessed("$id", false) }) { app.articleRequestManager.getArticle("$id").blockingGet() }
     }
 
     private fun idleUntil(done: () -> Boolean) {
