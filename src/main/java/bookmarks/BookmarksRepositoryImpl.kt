@@ -199,7 +199,7 @@ class BookmarksRepositoryImpl(
 
     private fun newBookmarkEntity(uid: String, articleId: String) = BookmarkEntity(articleId, 0, uid)
 
-    private fun userIdFromUserInfo(it: ResourceResult<UserInfo>): String = it.extractUserId()
+    private fun userIdFromUserInfo(result: ResourceResult<UserInfo>): String = result.extractUserId()
 
     /**
      * concatArray sets the flag before topics are notified, so observers read the updated state.
@@ -249,7 +249,7 @@ class BookmarksRepositoryImpl(
         )
     }
 
-    private fun userIdFromSsoResult(it: ResourceResult<UserInfo>): String = it.extractUserId()
+    private fun userIdFromSsoResult(result: ResourceResult<UserInfo>): String = result.extractUserId()
 
     private fun insertBookmarkEntities(bookmarks: List<BookmarkEntity>): Completable =
         Completable.fromAction {
@@ -271,5 +271,5 @@ class BookmarksRepositoryImpl(
         .map { userIdFromResult(it) }
         .flatMapMaybe { bookmarksDao.getByUserId(it) }
 
-    private fun userIdFromResult(it: ResourceResult<UserInfo>): String = it.extractUserId()
+    private fun userIdFromResult(result: ResourceResult<UserInfo>): String = result.extractUserId()
 }

@@ -165,9 +165,9 @@ class TopicRepository(
         topicFeed.getListApiUrl()
             .map { buildTagTopicUrl(this, tag, it) }
 
-    private fun buildTagTopicUrl(topicRepository: TopicRepository, tag: Tag, it: String) =
+    private fun buildTagTopicUrl(topicRepository: TopicRepository, tag: Tag, listApiUrl: String) =
         topicRepository.tacoHelper.buildTagTopicUrl(
-            it,
+            listApiUrl,
             topicRepository.flavorConfig.getPlatform(),
             topicRepository.flavorConfig.getVersion().toString(),
             tag.id.toString()
@@ -253,14 +253,14 @@ class TopicRepository(
         }
     }
 
-    private fun falseOnError(it: Throwable) = false
+    private fun falseOnError(error: Throwable) = false
 
     private fun logError(throwable: Throwable) = Logger.d(throwable)
 
     private fun isTopicSelected(topic: Topic) = topic.isSelected
 
-    private fun saveTopic(it: TopicDb) =
-        saveTopicCompletable(topicDb = it)
+    private fun saveTopic(topicDb: TopicDb) =
+        saveTopicCompletable(topicDb)
 
     private fun saveTopicCompletable(topicDb: TopicDb): Completable {
         return Completable.fromAction {

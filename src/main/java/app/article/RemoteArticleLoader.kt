@@ -39,7 +39,7 @@ class RemoteArticleLoader(
                                 url)
                     }
 
-    private fun getArticleId(it: ArticleInput) = it.articleResponseDto.data.id
+    private fun getArticleId(articleInput: ArticleInput) = articleInput.articleResponseDto.data.id
 
     private fun storeArticleInput(articleInput: ArticleInput) = remoteArticleProcessor.process(articleInput)
 
