@@ -51,7 +51,7 @@ class BookmarksTest {
     private fun signIn(userId: String) = app.ssoRepository.saveSession(UserInfo(userId = userId))
 
     /** The database work runs off the main thread, as Room asks. */
-    private fun Completable.run() = subscribeOn(Schedulers.io()).blockingAwait()
+    private fun Completable.awaitOnIo() = subscribeOn(Schedulers.io()).blockingAwait()
     private fun bookmarked(userId: String) =
         app.bookmarksDatabase.bookmarksDao().getByUserId(userId).subscribeOn(Schedulers.io()).blockingGet().map { it.articleId }
     private fun flags(vararg ids: String) = app.articleRepository.filterExistingIds(ids.toList()).first.associate { it.id to it.isBookmarked }
@@ -64,14 +64,14 @@ class BookmarksTest {
             val event = async(start = CoroutineStart.UNDISPATCHED) {
                 withTimeout(10_000) { Analytics.events().first { it is AnalyticsEvent.TopicEvent.TopicUpdated } }
             }
-            bookmarks.addArticle("news", "1").run()
+            bookmarks.addArticle("news", "1").awaitOnIo()
             shadowOf(Looper.getMainLooper()).idle()
             event.await()
         }
         assertEquals(AnalyticsEvent.TopicEvent.TopicUpdated("news", false), told)
         assertEquals(listOf("1"), bookmarked("u1"))
         assertEquals(mapOf("1" to true), flags("1"))
-        bookmarks.removeArticle("news", "1").run()
+        bookmarks.removeArticle("news", "1").awaitOnIo()
         assertEquals(emptyList<String>(), bookmarked("u1"))
         assertEquals(mapOf("1" to false), flags("1"))
     }
@@ -80,14 +80,14 @@ class BookmarksTest {
     fun articleIsUnflaggedOnlyWhenNoUserKeepsIt() {
         store("1", "2")
         signIn("u1")
-        bookmarks.addArticles(listOf("1", "2")).run()
+        bookmarks.addArticles(listOf("1", "2")).awaitOnIo()
         signIn("u2")
-        bookmarks.addArticles(listOf("1")).run()
+        bookmarks.addArticles(listOf("1")).awaitOnIo()
         signIn("u1")
-        bookmarks.removeArticles(listOf("1", "2")).run()
+        bookmarks.removeArticles(listOf("1", "2")).awaitOnIo()
         assertEquals(mapOf("1" to true, "2" to false), flags("1", "2"))
         signIn("u2")
-        bookmarks.removeArticles(listOf("1")).run()
+        bookmarks.removeArticles(listOf("1")).awaitOnIo()
         assertEquals(mapOf("1" to false, "2" to false), flags("1", "2"))
     }
 
@@ -96,7 +96,7 @@ class BookmarksTest {
         store("1")
         serve("2")
         signIn("u1")
-        bookmarks.addArticles(listOf("2", "1")).run()
+        bookmarks.addArticles(listOf("2", "1")).awaitOnIo()
         val lists = bookmarks.getArticles().subscribeOn(Schedulers.io()).test()
         assertTrue(lists.await(10, TimeUnit.SECONDS))
         lists.assertNoErrors()
@@ -108,7 +108,7 @@ class BookmarksTest {
     fun missingArticleThatIsGoneDropsItsBookmark() {
         store("1")
         signIn("u1")
-        bookmarks.addArticles(listOf("1", "9")).run()
+        bookmarks.addArticles(listOf("1", "9")).awaitOnIo()
         val lists = bookmarks.getArticles().subscribeOn(Schedulers.io()).test()
         assertTrue(lists.await(10, TimeUnit.SECONDS))
         assertEquals(listOf(listOf("1")), lists.values().map { list -> list.map { it.id } })
@@ -121,7 +121,7 @@ class BookmarksTest {
         store("1")
         bookmarks
         signIn("u1")
-        bookmarks.addArticle("news", "1").run()
+        bookmarks.addArticle("news", "1").awaitOnIo()
         app.ssoRepository.logout()
         await { flags("1") == mapOf("1" to false) }
         app.ssoRepository.startSsoFlow({}, ResourceResult.success(UserInfo(userId = "u1")))
@@ -131,7 +131,7 @@ class BookmarksTest {
     @Test
     fun followedCountCountsTheBookmarks() {
         signIn("u1")
-        bookmarks.addArticles(listOf("1", "2")).run()
+        bookmarks.addArticles(listOf("1", "2")).awaitOnIo()
         assertEquals(2L, Single.fromCallable { bookmarks.getBookmarkCount() }.subscribeOn(Schedulers.io()).blockingGet())
     }
 }

@@ -20,6 +20,7 @@ import com.jaltevio.main.ui.main.MainContract.Flow
 import com.jaltevio.main.ui.main.MainContract.Model
 import com.jaltevio.main.ui.main.MainEvent
 import com.jaltevio.main.ui.main.MainViewModel
+import com.jaltevio.myaccount.ui.myaccount.MyAccountFragment
 import deeplinks.FlowRouter
 import io.reactivex.schedulers.Schedulers
 import miniplayer.MiniPlayerFragment
@@ -77,7 +78,7 @@ class MainScreenTest {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(activity).clickMenuItem(R.id.myAccount)
         idle()
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("my_account") != null)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(MyAccountFragment.TAG) != null)
     }
 
     @Test
@@ -144,7 +145,7 @@ class MainScreenTest {
 
         assertEquals(R.id.bookmarksFlow, tabs.selectedItemId)
         assertEquals(listOf(MainEvent.OpenFlow(Flow.BOOKMARKS_OPENED), MainEvent.UserInteraction), events)
-        assertEquals(1, app.getSharedPreferences("chartbeat", 0).getInt("engaged", 0))
+        assertEquals(1, app.getSharedPreferences("chartbeat", Context.MODE_PRIVATE).getInt("engaged", 0))
         assertEquals(link, shadowOf(activity).nextStartedActivity.dataString)
     }
 }

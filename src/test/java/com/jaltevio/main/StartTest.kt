@@ -1,6 +1,5 @@
 package com.jaltevio.main
 
-import android.app.Dialog
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -76,7 +75,7 @@ class StartTest {
             shadowOf(Looper.getMainLooper()).idle()
             describe(activity.window.decorView, "", screen.clear())
         }
-        (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.let { describe(it.window!!.decorView, "", screen.append("-- dialog\n")) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { describe(it.window!!.decorView, "", screen.append("-- dialog\n")) }
         val out = File("target/start").apply { mkdirs() }
         File(out, "screen.txt").writeText(screen.toString())
         if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {

@@ -97,7 +97,7 @@ class MyAccountTest {
         click(R.id.btnDelete)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { shown(R.id.btnRetry) }
-        assertEquals(app.getString(auth.R.string.trinity_mirror_error_no_connection), text(R.id.tvError))
+        assertEquals(app.getString(R.string.trinity_mirror_error_no_connection), text(R.id.tvError))
 
         shadowOf(network).setActiveNetworkInfo(online)
         click(R.id.btnRetry)

@@ -61,7 +61,7 @@ class TopicPagesTest {
     }
 
     /** Stores and fetches the followed topic news_uk (tag 5, "100% Brexit", on ids <= 2), the tag's feed, the comments service's files; online. */
-    private fun setUp(vararg ids: Int, adUnit: String? = "unit-1", popularTags: Boolean = true) {
+    private fun storeNewsUk(vararg ids: Int, adUnit: String? = "unit-1", popularTags: Boolean = true) {
         val topic = Topic("news_uk", "news", "UK", "${server.url}feeds/news_uk", false, true, ads = adUnit?.let(::TopicAds))
         app.tacoHelper.saveTopics(app.mirrorDatabaseHelper.writableDatabase, listOf(topic))
         app.tacoHelper.resetSecondaryFollowTopics(app.mirrorDatabaseHelper.writableDatabase)
@@ -105,7 +105,7 @@ class TopicPagesTest {
 
     @Test
     fun pageShowsTeasersAdvertsCommentsAndThePopularTagAndReportsNewArticles() {
-        setUp(1, 2, 3, 4, 5)
+        storeNewsUk(1, 2, 3, 4, 5)
         val host = openPages()
         await { "Advert 1" in host.page() && "More on 100% Brexit" in host.page() }
         assertEquals(
@@ -123,7 +123,7 @@ class TopicPagesTest {
 
     @Test
     fun pageOpensArticlesAndTagsAndBookmarksAfterSignIn() {
-        setUp(1, 2, 3)
+        storeNewsUk(1, 2, 3)
         val host = openPages()
         await { "More on 100% Brexit" in host.page() }
 
@@ -182,7 +182,7 @@ class TopicPagesTest {
 
     @Test
     fun scrollDepthIsTrackedInItsStepsAndASignedInBookmarkToggles() {
-        setUp(1)
+        storeNewsUk(1)
         val store = recordingStore()
         listOf(5, 10, 50, 75, 95, 100, 120).forEach { store.accept(ViewIntent.ScrollDepthIntent(it)) }
         assertEquals(listOf("SCROLL_NONE", "SCROLL_10_PERCENT", "SCROLL_25_PERCENT", "SCROLL_75_PERCENT", "SCROLL_90_PERCENT",
@@ -200,7 +200,7 @@ class TopicPagesTest {
     @Test
     fun advertsFillTheirSlotsInOrderOnceTheFeedIsStoredAndAreKeptOnRefresh() {
         // The first refresh runs before the feed is stored: no slots yet
-        setUp(popularTags = false)
+        storeNewsUk(popularTags = false)
         val store = recordingStore()
         await { store.state.topic != null }
         refetch(store, 1, 2, 3, 4, 5, 6, 7, 8)
@@ -221,7 +221,7 @@ class TopicPagesTest {
 
     @Test
     fun withoutAnAdUnitOrThePopularTagsFlagSlotsStayEmptyAndNoTagIsFetched() {
-        setUp(1, 2, 3, 4, adUnit = null, popularTags = false)
+        storeNewsUk(1, 2, 3, 4, adUnit = null, popularTags = false)
         val store = recordingStore()
         await { store.state.topic != null }
         assertEquals(listOf("Article", "Article", "Article", "Article", "Advert"), store.kinds())
@@ -231,7 +231,7 @@ class TopicPagesTest {
 
     @Test
     fun aPopularTagThatCannotBeFollowedLeavesItsTeaserEmpty() {
-        setUp(1, 2)
+        storeNewsUk(1, 2)
         app.getSharedPreferences("configuration_storage", Context.MODE_PRIVATE).edit().remove("list_api_url").commit()
         val store = recordingStore()
         await { store.state.topic != null }
@@ -240,7 +240,7 @@ class TopicPagesTest {
 
     @Test
     fun commentCountsNeedTheSitesKeysAndAnUnknownHostLeavesThemAlone() {
-        setUp(1, 2)
+        storeNewsUk(1, 2)
         server.put("comments/counts/jal", """[{"key":"jal-prod-2","count":7},{"key":"jal-1","count":3}]""")
         val store = recordingStore()
         val counts = { store.state.teasers.filterIsInstance<TeaserItem.Article>().map { it.article.commentCount } }

@@ -1,8 +1,10 @@
 package com.jaltevio.auth.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -65,7 +67,7 @@ class SignInScreensTest {
 
     private fun screens() = activity.supportFragmentManager.fragments
 
-    private fun <T : android.view.View> top(id: Int) = screens().last().requireView().findViewById<T>(id)
+    private fun <T : View> top(id: Int) = screens().last().requireView().findViewById<T>(id)
 
     @Test
     fun emailLoginSignsInThroughTheScreensAndClosesThem() {
@@ -85,7 +87,7 @@ class SignInScreensTest {
         // The sign-in screens close; a user with a nickname is not asked for one
         await { screens().isEmpty() }
         assertEquals(origin, (events.values().single() as SsoEvent.LoggedIn).origin)
-        assertEquals(1, app.getSharedPreferences("chartbeat", 0).getInt("engaged", 0))
+        assertEquals(1, app.getSharedPreferences("chartbeat", Context.MODE_PRIVATE).getInt("engaged", 0))
     }
 
     @Test
