@@ -65,7 +65,7 @@ def qualifier_api(folder):
     return int(m.group(1)) if m else 0
 
 
-def expand_macros(res_dirs):
+def collect_macros(res_dirs):
     """material's <macro name="m_x">@style/...</macro>: uses of @macro/m_x get the value.
     Percent dimens become fractions: their uses are collected under '@dimen/'."""
     macros = {}
@@ -125,7 +125,7 @@ def split_inline_aapt_attrs(path, text, out_dir, counter):
     return ElementTree.tostring(root, encoding="unicode")
 
 
-def copy_aar_res(aar_dir, index):
+def aar_res_pair(aar_dir, index):
     res = os.path.join(aar_dir, "res")
     if not os.path.isdir(res):
         return None
@@ -134,8 +134,8 @@ def copy_aar_res(aar_dir, index):
 
 
 def prepare_library_res(unpacked):
-    pairs = [p for p in (copy_aar_res(d, i) for i, d in enumerate(unpacked)) if p]
-    macros = expand_macros([res for res, _ in pairs])
+    pairs = [p for p in (aar_res_pair(d, i) for i, d in enumerate(unpacked)) if p]
+    macros = collect_macros([res for res, _ in pairs])
     shutil.rmtree(os.path.join(TARGET, "aar-res"), ignore_errors=True)
     out_dirs = []
     for res, out in pairs:

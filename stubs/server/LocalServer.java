@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +34,7 @@ public class LocalServer {
             try {
                 server.handle(exchange);
             } catch (RuntimeException e) {
-                send(exchange, 500, "text/plain", String.valueOf(e).getBytes());
+                send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes());
             } finally {
                 exchange.close();
             }
@@ -50,21 +51,21 @@ public class LocalServer {
         }
         Path file = resolve(exchange.getRequestURI().getPath());
         if (file == null) {
-            send(exchange, 404, "text/plain", "not found".getBytes());
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes());
         } else {
-            send(exchange, 200, contentType(file), Files.readAllBytes(file));
+            send(exchange, HttpURLConnection.HTTP_OK, contentType(file), Files.readAllBytes(file));
         }
     }
 
     private void put(HttpExchange exchange) throws IOException {
         Path file = data.resolve(exchange.getRequestURI().getPath().replaceFirst("^/+", "")).normalize();
         if (!file.startsWith(data) || file.equals(data)) {
-            send(exchange, 403, "text/plain", "forbidden".getBytes());
+            send(exchange, HttpURLConnection.HTTP_FORBIDDEN, "text/plain", "forbidden".getBytes());
             return;
         }
         Files.createDirectories(file.getParent());
         Files.write(file, exchange.getRequestBody().readAllBytes());
-        send(exchange, 204, "text/plain", new byte[0]);
+        send(exchange, HttpURLConnection.HTTP_NO_CONTENT, "text/plain", new byte[0]);
     }
 
     /** The data file for a request path, or null when the data folder holds none. */
