@@ -111,7 +111,7 @@ class RemoteContentProcessor(
     private fun processIncludedContent(db: SQLiteDatabase, articleResponse: ArticleResponseDto): Completable =
         Observable.fromIterable(articleResponse.included)
             .filter { content -> isContentKept(content) }
-            .zipWith(Observable.range(0, Integer.MAX_VALUE)) { first, position -> Pair(first, position) }
+            .zipWith(Observable.range(0, Integer.MAX_VALUE)) { content, position -> Pair(content, position) }
             .flatMapCompletable { processIndexedContent(db, it) }
 
     /**

@@ -19,9 +19,9 @@ class ExpiringCache<T>(
         }
     }
 
-    private fun isExpired(expiringAtMillis: Long, cachedContent: CacheEntry<T>): Boolean {
+    private fun isExpired(expirationMillis: Long, entry: CacheEntry<T>): Boolean {
         // Strictly greater: an entry read exactly expirationMillis after put is still fresh.
-        return clock.get() - cachedContent.contentTimestamp > expiringAtMillis
+        return clock.get() - entry.contentTimestamp > expirationMillis
     }
 
     fun containsKey(key: String): Boolean = entries.containsKey(key)

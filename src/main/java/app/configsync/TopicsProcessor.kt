@@ -26,7 +26,7 @@ class TopicsProcessor(
         return Completable.concatArray(
             createSaveTopicsCompletable(db, configResponseDto),
             createTopicsOrderCompletable(db, configResponseDto),
-            createClearIfEmptyCompletable(db),
+            createResetSecondaryFollowCompletable(db),
             createStoriesCountUpdate(db)
         )
     }
@@ -119,11 +119,11 @@ class TopicsProcessor(
             .blockingGet()
     }
 
-    private fun createClearIfEmptyCompletable(database: SQLiteDatabase): Completable {
-        return Completable.fromAction { clearTopicsIfEmpty(database) }
+    private fun createResetSecondaryFollowCompletable(database: SQLiteDatabase): Completable {
+        return Completable.fromAction { resetSecondaryFollowTopicsIfNone(database) }
     }
 
-    private fun clearTopicsIfEmpty(database: SQLiteDatabase) {
+    private fun resetSecondaryFollowTopicsIfNone(database: SQLiteDatabase) {
         val secondaryFollowTopicKeys = tacoHelper.getSecondaryFollowTopicKeys()
         if (CollectionUtils.isNullOrEmpty(secondaryFollowTopicKeys)) {
             tacoHelper.resetSecondaryFollowTopics(database)

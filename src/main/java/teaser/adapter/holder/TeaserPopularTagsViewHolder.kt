@@ -124,10 +124,10 @@ abstract class TeaserPopularTagsViewHolder(
      * the current article list throws IndexOutOfBoundsException.
      */
     private inner class BookmarkClicksFlow(
-        private val tagClicksFlow: Flow<ArticleClickEvent>,
+        private val sourceFlow: Flow<ArticleClickEvent>,
     ) : Flow<BookmarkClick> {
         override suspend fun collect(collector: FlowCollector<BookmarkClick>) {
-            tagClicksFlow.collect {
+            sourceFlow.collect {
                 collector.emit(
                     BookmarkClick(it.source(), adapterPosition, articles[it.index()], it.index())
                 )

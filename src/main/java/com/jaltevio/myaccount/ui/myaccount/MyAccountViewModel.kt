@@ -24,8 +24,6 @@ class MyAccountViewModel(
         myAccountExecutor
     ).create()
 
-    private val actionMapper = ActionMapper
-
     fun onViewCreated(view: MyAccountFragment, lifecycle: Lifecycle) {
         // Binds store states and labels to the view and view events to the store for the view's lifetime
         bind(lifecycle, BinderLifecycleMode.CREATE_DESTROY) {
@@ -33,7 +31,7 @@ class MyAccountViewModel(
             store.labels bindTo view::handleLabel
             // View events pass through ActionMapper, so each Action reaches the store as its
             // matching Intent.
-            view.events.map(actionMapper) bindTo store
+            view.events.map(ActionMapper) bindTo store
         }
     }
 
