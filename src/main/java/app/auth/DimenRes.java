@@ -4,20 +4,11 @@ package app.auth;
  * Dimension resource ids.
  */
 public final class DimenRes {
-    /**
-     * Every field is a compile-time constant, so each caller keeps its own copy of the value once
-     * compiled. Changing a number here only reaches callers that are recompiled. The gap entries
-     * run consecutively from 2131166114 to 2131166118.
-     */
     public static final int trinity_mirror_gap_button = 2131166114;
     public static final int trinity_mirror_gap_extra_big = 2131166115;
     public static final int trinity_mirror_gap_extra_extra_big = 2131166116;
     public static final int trinity_mirror_gap_extra_extra_extra_big = 2131166117;
     public static final int trinity_mirror_gap_form = 2131166118;
-    /**
-     * This group starts at 2131166122, four above the last gap entry, so the values in this class
-     * do not form one unbroken run.
-     */
     public static final int trinity_mirror_login_or_register_button_gap = 2131166122;
     public static final int trinity_mirror_login_or_register_button_top_margin = 2131166123;
     public static final int trinity_mirror_login_or_register_intro_text_side_margin = 2131166124;
@@ -26,10 +17,6 @@ public final class DimenRes {
     public static final int trinity_mirror_login_or_register_social_text_top_margin = 2131166127;
     public static final int trinity_mirror_verification_top_margin = 2131166133;
 
-    /**
-     * These are plain ints, so a dimension id passed where a view or layout id is expected still
-     * compiles and only fails when used.
-     */
     public static final int login_dialog_button_margin_top = 2131165576;
     public static final int login_dialog_ic_close_padding = 2131165577;
     public static final int login_dialog_margin_top = 2131165578;
@@ -55,10 +42,6 @@ public final class DimenRes {
     public static final int button_reset_minwidth = 2131165303;
     public static final int button_retry_minwidth = 2131165304;
 
-    /**
-     * Height and width are separate ids for each image, so changing one size leaves the other as
-     * it was.
-     */
     public static final int forgotten_password_error_image_height = 2131165489;
     public static final int forgotten_password_error_image_width = 2131165490;
     public static final int forgotten_password_success_image_height = 2131165491;

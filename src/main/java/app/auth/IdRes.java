@@ -4,17 +4,7 @@ package app.auth;
  * View, fragment and navigation action ids.
  */
 public final class IdRes {
-    /**
-     * Each value must stay distinct within this class, because a lookup by id returns whatever
-     * carries it. The fields are not in numeric order, so reading neighbouring lines will not show
-     * a clash. All are compile-time constants copied into callers, so changing one needs those
-     * callers rebuilt.
-     */
     public static final int accountCreatedFragment = 2131361849;
-    /**
-     * Navigation actions, destinations and containers share one int space with the views below. A
-     * destination id passed where an action id is expected compiles without complaint.
-     */
     public static final int action_loginEmailFragment_to_ForgotPassword = 2131361886;
     public static final int action_loginOrRegisterFragment_to_accountCreatedFragment = 2131361887;
     public static final int action_loginOrRegisterFragment_to_loginEmailFragment = 2131361888;
@@ -29,10 +19,6 @@ public final class IdRes {
     public static final int fcvForgotPasswordFragment = 2131362398;
     public static final int fcvLoginOrRegisterFragment = 2131362401;
     public static final int fcvRegisterEmailFragment = 2131362407;
-    /**
-     * The same name is used in NavigationRes with the value 2131755012. The two are not
-     * interchangeable, so a caller must name the class.
-     */
     public static final int email_verification = 2131362323;
     public static final int emailVerificationAccountCreatedFragment = 2131362318;
     public static final int emailVerificationErrorWithSingleButtonFragment = 2131362319;
@@ -59,11 +45,6 @@ public final class IdRes {
     public static final int btnCreate = 2131362022;
     public static final int evEmail = 2131362334;
     public static final int evPassword = 2131362335;
-    /**
-     * These three names also exist in LayoutRes with other values. For example,
-     * fragment_delete_error is 2131362460 here and 2131558540 there. Both are int, so the compiler
-     * will not flag the wrong one.
-     */
     public static final int fragment_delete_error = 2131362460;
     public static final int fragment_delete_loading = 2131362461;
     public static final int fragment_delete_main_content = 2131362462;
@@ -82,10 +63,6 @@ public final class IdRes {
     public static final int btnErrorLeft = 2131362032;
     public static final int btnErrorRight = 2131362033;
     public static final int tvErrorTitle = 2131363217;
-    /**
-     * tvErrorText is 2131363216, one below tvErrorTitle at 2131363217, though it is declared after
-     * it. Declaration order carries no meaning.
-     */
     public static final int tvErrorText = 2131363216;
     public static final int btnError = 2131362031;
     public static final int btnSend = 2131362060;
@@ -158,10 +135,6 @@ public final class IdRes {
 
 
     public static final int btnRetry = 2131362059;
-    /**
-     * The same name is used in NavigationRes with the value 2131755015. Pick the class that matches
-     * what the id is passed to.
-     */
     public static final int login_register = 2131362655;
 
     public static final int rootView = 2131362924;

@@ -4,12 +4,6 @@ package app.auth;
  * Layout resource ids.
  */
 public final class LayoutRes {
-    /**
-     * Compile-time constants: callers hold their own copy of each value after compilation, so
-     * renumbering here needs those callers rebuilt. fragment_delete_error, fragment_delete_loading
-     * and fragment_delete_main_content reuse names from IdRes with other values. A layout id and
-     * a view id are both int, so mixing them up compiles without warning.
-     */
     public static final int fragment_account_created = 2131558533;
     public static final int activity_email_verification = 2131558431;
     public static final int fragment_email_verification = 2131558546;
@@ -44,9 +38,5 @@ public final class LayoutRes {
     public static final int activity_update_password = 2131558450;
     public static final int login_dialog = 2131558591;
     public static final int activity_login_email = 2131558439;
-    /**
-     * fragment_register (2131558571) sits one below fragment_register_email (2131558572). They are
-     * separate layouts despite the shared prefix.
-     */
     public static final int fragment_register = 2131558571;
 }

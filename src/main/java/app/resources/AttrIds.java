@@ -1,15 +1,9 @@
 package app.resources;
 
 /**
- * Attribute identifiers. Every field is a static final int set from a literal, so javac copies the
- * value into each class that reads it. A changed value here reaches callers only after they are
- * recompiled.
+ * Attribute resource ids.
  */
 public final class AttrIds {
-	/**
-	 * This is a different number from ColorIds.colorApprove. Lookups go by the number, not the
-	 * name, so use the class that matches the kind of lookup.
-	 */
 	public static final int colorApprove = 2130968886;
 	public static final int colorErrorSurface = 2130968895;
 	public static final int colorOnPrimarySurfaceSecondary = 2130968903;

@@ -1,7 +1,7 @@
 package app.resources;
 
 /**
- * These ints name boolean resources. They are not the true or false values themselves.
+ * Boolean resource ids.
  */
 public final class BoolIds {
 	public static final int isToolbarNestedScrollingEnabled = 2131034129;

@@ -1,16 +1,10 @@
 package app.resources;
 
 /**
- * Colour identifiers. These ints are not ARGB colour values, so passing one where a colour int is
- * expected paints an arbitrary colour. Resolve the id to a colour first. The values rise in the
- * same order as the names sort.
+ * Colour resource ids.
  */
 public final class ColorIds {
 	public static final int black_40p = 2131099687;
-	/**
-	 * Shares its name with AttrIds.colorApprove but holds a different number, so the two fields
-	 * cannot stand in for each other.
-	 */
 	public static final int colorApprove = 2131099730;
 	public static final int colorBackground = 2131099731;
 	public static final int colorDivider = 2131099732;
@@ -40,10 +34,6 @@ public final class ColorIds {
 	public static final int colorSurfaceLight = 2131099757;
 	public static final int colorSurfaceLightVariant = 2131099758;
 	public static final int colorSurfaceVariant = 2131099759;
-	/**
-	 * The colorway names here also appear in AttrIds, each with a different value. Mixing the two
-	 * classes resolves the wrong resource.
-	 */
 	public static final int colorwayDefault = 2131099760;
 	public static final int colorwayOpinionDefault = 2131099761;
 	public static final int colorwayOpinionVariantFour = 2131099762;
@@ -88,8 +78,5 @@ public final class ColorIds {
 	public static final int white_10p = 2131100515;
 	public static final int white_38p = 2131100516;
 	public static final int white_87p = 2131100517;
-	/**
-	 * Every field is a constant expression, so any of them can be used as a switch case label.
-	 */
 	public static final int yellow = 2131100523;
 }

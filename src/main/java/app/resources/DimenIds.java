@@ -1,8 +1,7 @@
 package app.resources;
 
 /**
- * Dimension identifiers. The size itself is resolved at runtime from the resource, so arithmetic
- * on these ints gives no meaningful length.
+ * Dimension resource ids.
  */
 public final class DimenIds {
 	public static final int article_detail_content_margin_left = 2131165278;
@@ -37,10 +36,6 @@ public final class DimenIds {
 	public static final int listSubheadingHeight = 2131165573;
 	public static final int listTwoLineDenseHeight = 2131165574;
 	public static final int liveCircleSize = 2131165575;
-	/**
-	 * This is an identifier, not ViewGroup.LayoutParams.MATCH_PARENT (-1). Assigned straight to a
-	 * layout width, this large positive value would be read as a size in pixels.
-	 */
 	public static final int match_parent = 2131165743;
 	public static final int myaccountTextOffset = 2131165997;
 	public static final int paragraphVerticalMargin = 2131166016;
@@ -76,9 +71,5 @@ public final class DimenIds {
 	public static final int viewMarginSmall = 2131166224;
 	public static final int viewMarginSmallest = 2131166225;
 	public static final int viewMarginTripleExtraLarge = 2131166226;
-	/**
-	 * This is an identifier, not ViewGroup.LayoutParams.WRAP_CONTENT (-2). It has to be resolved
-	 * before it can serve as a size.
-	 */
 	public static final int wrap_content = 2131166228;
 }

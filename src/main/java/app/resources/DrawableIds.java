@@ -1,8 +1,7 @@
 package app.resources;
 
 /**
- * Drawable identifiers. Renaming a field breaks callers at compile time, but a changed value only
- * reaches them once they are recompiled.
+ * Drawable resource ids.
  */
 public final class DrawableIds {
 	public static final int article_media_share_btn_bg = 2131230826;

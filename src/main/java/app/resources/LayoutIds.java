@@ -1,7 +1,7 @@
 package app.resources;
 
 /**
- * These are ids of layout resources, not views. A layout must be inflated before use.
+ * Layout resource ids.
  */
 public final class LayoutIds {
 	public static final int general_error_view_horizontal = 2131558581;

@@ -1,8 +1,7 @@
 package app.resources;
 
 /**
- * String identifiers. The text is looked up at runtime, so one id may give different text in
- * different locales. Joining these ints into a message inserts the number, not the string.
+ * String resource ids.
  */
 public final class StringIds {
 	public static final int app_name = 2131951651;

@@ -1,8 +1,7 @@
 package app.resources;
 
 /**
- * View identifiers. Every value here is distinct, so all of them can appear as case labels in one
- * switch without a duplicate-label error.
+ * View ids.
  */
 public final class ViewIds {
 	public static final int btnArticleDetailTag = 2131362019;
