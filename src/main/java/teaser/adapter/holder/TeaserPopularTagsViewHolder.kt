@@ -114,10 +114,6 @@ abstract class TeaserPopularTagsViewHolder(
         tagNameView.setTextColor(presenter.textColor())
     }
 
-    companion object {
-
-    }
-
     /**
      * Inner flows read articles, tag, tagTopicKey and adapterPosition when each event is emitted,
      * not when the flow is built. Events therefore follow the most recent bind, and an index past

@@ -13,7 +13,7 @@ import com.arkivanov.mvikotlin.main.store.DefaultStoreFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
 
-public class SingleTopicViewModel internal constructor(
+class SingleTopicViewModel internal constructor(
     singleTopicExecutor: SingleTopicExecutor,
     private val savedStateHandle: SavedStateHandle
 ): ViewModel() {
@@ -32,7 +32,7 @@ public class SingleTopicViewModel internal constructor(
 
     private var miniPlayerEnabled = false
 
-    public fun onViewCreated(view: SingleTopicActivity, lifecycle: Lifecycle, miniPlayer: Boolean) {
+    fun onViewCreated(view: SingleTopicActivity, lifecycle: Lifecycle, miniPlayer: Boolean) {
         // Stored before store is read below, so a store built after this call sees the new
         // flag; an already-built store keeps its own.
         setMiniPlayer(miniPlayer)
@@ -70,6 +70,4 @@ public class SingleTopicViewModel internal constructor(
         super.onCleared()
         store.dispose()
     }
-
-    companion object
 }
